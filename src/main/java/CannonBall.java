@@ -31,8 +31,8 @@ public final class CannonBall extends GameScene {
 	private static int frameCounter;
 
 	public CannonBall() {
-		animation = 0;
-		animLoopFlag = 0;
+		offsetX = 0;
+		offsetY = 0;
 		zoom = 909;
 		autoActivate = true;
 		spawnY = -8189;
@@ -70,7 +70,7 @@ public final class CannonBall extends GameScene {
 			lives = 3;
 			lastDistance = 0;
 			SpriteEngine.cameraX = 0;
-			SpriteEngine.sceneReady = false;
+			SpriteEngine.cameraMoving = false;
 			if (!initShots(-1)) return false;
 		}
 		sliderValue = cannonStats[GameScene.hardMode ? 0 : 1][0];
@@ -88,7 +88,7 @@ public final class CannonBall extends GameScene {
 			// The "/cb" resource holds: a shape count byte, then per shape a frame-count byte and
 			// a part-count byte, then per part a type byte and two signed shorts for x and y.
 			shapeCount = (shapeData = new int[(stream
-					= new DataInputStream(((Object) Engine.resourceHolder).getClass().getResourceAsStream("/cb")))
+					= new DataInputStream(((Object) Engine.midlet).getClass().getResourceAsStream("/cb")))
 					.readUnsignedByte()][][]).length;
 			shapeFrameCounts = new int[shapeCount];
 			for (int shape = 0; shape < shapeCount; shape++) {
@@ -121,14 +121,14 @@ public final class CannonBall extends GameScene {
 		SpriteEngine.resetScene();
 		SpriteEngine.setScrolling(true);
 		SpriteEngine.gravity = -1536;
-		SpriteEngine.scrollLocked = false;
+		SpriteEngine.cameraLocked = false;
 		SpriteEngine.worldHeight = 432;
 		SpriteEngine.setViewport(22, areaWidth, areaHeight);
-		SpriteEngine.baseY = SpriteEngine.worldHeight - SpriteEngine.viewHeight;
-		groundY = SpriteEngine.worldHeight - (SpriteEngine.terrainWidth - SpriteEngine.terrainHeight >> 1);
+		SpriteEngine.cameraY = SpriteEngine.worldHeight - SpriteEngine.viewHeight;
+		groundY = SpriteEngine.worldHeight - (SpriteEngine.groundSpriteHeight - SpriteEngine.groundSpriteInset >> 1);
 		if (!loadShapes()) return false;
 		int hudY = SpriteEngine.worldHeight - (SpriteEngine.viewHeight >> 1);
-		SpriteEngine.placeSprite(SpriteEngine.viewWidth >> 1, hudY, 36);
+		SpriteEngine.centerOn(SpriteEngine.viewWidth >> 1 << 10, hudY << 10, false);
 		return true;
 	}
 
@@ -143,7 +143,7 @@ public final class CannonBall extends GameScene {
 		} else {
 			shotOrder = new int[8];
 			for (int index = 0; index < shotOrder.length; index++) {
-				shotOrder[index] = Engine.randomInt(shapeCount);
+				shotOrder[index] = Engine.random(shapeCount);
 			}
 		}
 		lives = startLives < 0 ? 3 : startLives;
@@ -151,10 +151,10 @@ public final class CannonBall extends GameScene {
 	}
 
 	private boolean placeEntities() {
-		SpriteEngine.rebuildLayout();
-		int x = 24 - SpriteEngine.spriteSizes[SpriteEngine.spriteDefs[21][2]][0];
-		int y = groundY - (SpriteEngine.spriteSizes[SpriteEngine.spriteDefs[21][2]][5]
-				+ SpriteEngine.spriteSizes[SpriteEngine.spriteDefs[21][2]][1]);
+		SpriteEngine.clearSprites();
+		int x = 24 - SpriteEngine.spriteSizes[SpriteEngine.typeInfo[21][2]][0];
+		int y = groundY - (SpriteEngine.spriteSizes[SpriteEngine.typeInfo[21][2]][5]
+				+ SpriteEngine.spriteSizes[SpriteEngine.typeInfo[21][2]][1]);
 		cannonBodyIndex = SpriteEngine.spawnEntity(21, x, y, 0, 0, 0, 0);
 		cannonBarrelIndex = SpriteEngine.spawnEntity(22, x - 21, y - 11, 0, 0, 0, 0);
 		flagIndex = SpriteEngine.spawnEntity(23, x, y, SpriteEngine.flagAnim, 0, 0, 0);
@@ -166,7 +166,7 @@ public final class CannonBall extends GameScene {
 		lastTick = 0;
 		frameCounter = 0;
 		flashTimer = 0;
-		SpriteEngine.scrollX = SpriteEngine.viewWidth << 4;
+		SpriteEngine.worldWidth = SpriteEngine.viewWidth << 4;
 		shotIndex = -1;
 		scrollOffset = 220;
 		int[] flags = SpriteEngine.entityFlags;
@@ -178,7 +178,7 @@ public final class CannonBall extends GameScene {
 		updateFlag();
 		lastDistance = 0;
 		aimAngle = 45;
-		SpriteEngine.followTarget(SpriteEngine.xFixed[cannonIndex], SpriteEngine.yFixed[cannonIndex], false);
+		SpriteEngine.centerOn(SpriteEngine.xFixed[cannonIndex], SpriteEngine.yFixed[cannonIndex], false);
 		Engine.hudText[3].delete(0, Engine.hudText[3].length());
 		if (GameScene.hardMode) {
 			Engine.hudText[3].append(LocaleStrings.strings[73]);
@@ -198,7 +198,7 @@ public final class CannonBall extends GameScene {
 			Engine.hudText[3].append(LocaleStrings.strings[96]);
 			Engine.hudText[3].append(3);
 		}
-		SpriteEngine.showMessage(SpriteEngine.hudX + (SpriteEngine.viewHeight >> 1), 2, Engine.textColor, 16, -1, 1,
+		SpriteEngine.showMessage(SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), 2, Engine.screenHeight, 16, -1, 1,
 				true);
 		visible = true;
 		frames += shotScore + bonusScore;
@@ -208,31 +208,31 @@ public final class CannonBall extends GameScene {
 	}
 
 	public final void paint(Graphics graphics) {
-		SpriteEngine.drawBackground(graphics, areaWidth, areaHeight);
-		SpriteEngine.drawLayer(graphics, 0, 22, areaWidth, areaHeight, false);
+		SpriteEngine.drawBackground(graphics, 0, 22, areaWidth, areaHeight, false);
+		SpriteEngine.drawSprites(graphics, 0, 22, areaWidth, areaHeight);
 		int hitIndex = hitListHead;
-		short stepY = SpriteEngine.spriteSizes[SpriteEngine.spriteDefs[30][2]][5];
-		short halfWidth = SpriteEngine.spriteSizes[SpriteEngine.spriteDefs[30][2]][4];
+		short stepY = SpriteEngine.spriteSizes[SpriteEngine.typeInfo[30][2]][5];
+		short halfWidth = SpriteEngine.spriteSizes[SpriteEngine.typeInfo[30][2]][4];
 		while (hitIndex >= 0) {
 			int screenX;
 			if ((screenX = (SpriteEngine.xFixed[hitIndex] >> 10) - SpriteEngine.cameraX) > -halfWidth
 					&& screenX < Engine.screenWidth + halfWidth) {
 				// Columns are stacked from the ground up to the top of the world at the sprite's
 				// own height step.
-				for (int y = groundY - SpriteEngine.baseY; y > 0; y -= stepY) {
+				for (int y = groundY - SpriteEngine.cameraY + SpriteEngine.viewTop; y > SpriteEngine.viewTop; y -= stepY) {
 					SpriteEngine.drawSprite(graphics, 30, 0, screenX, y, 20, false, 0, 22, areaWidth, areaHeight);
 				}
 			}
-			hitIndex = SpriteEngine.partnerIndex[hitIndex];
+			hitIndex = SpriteEngine.next[hitIndex];
 		}
-		SpriteEngine.drawHud(graphics, 0, 22, areaWidth, areaHeight);
+		SpriteEngine.drawForeground(graphics, 0, 22, areaWidth, areaHeight);
 	}
 
 	private static void updateFlag() {
 		// Maps power 10..58 to a flag frame 0..6, rounding to the nearest step of 8; e.g. power 34
 		// gives (34-10+4)/8 = 3, drawn at animation frame 9.
 		int frame = (power - 10 + 4) / 8;
-		SpriteEngine.animSets[flagIndex] = -1;
+		SpriteEngine.spriteState[flagIndex] = -1;
 		SpriteEngine.setAnim(flagIndex, SpriteEngine.flagAnim, frame * 3, true);
 	}
 
@@ -290,7 +290,7 @@ public final class CannonBall extends GameScene {
 				case 5:
 					// Part type 5 picks one of two sprite variants at random, so the same shape
 					// can look different between runs.
-					spriteType = (Engine.randomInt(1000) & 1) == 0 ? 26 : 27;
+					spriteType = (Engine.random(1000) & 1) == 0 ? 26 : 27;
 					break;
 				case 6:
 					spriteType = 29;
@@ -342,11 +342,11 @@ public final class CannonBall extends GameScene {
 				// animation's frame groups, as in updateFlag.
 				if (partType == 2) {
 					SpriteEngine.animFrames[entity]
-							= Engine.randomInt(SpriteEngine.spriteDefs[24][0]) * 3;
+							= Engine.random(SpriteEngine.typeInfo[24][0]) * 3;
 				} else if (partType == 0) {
 					// Only type 0 parts join the hit list, which paint walks to draw their
 					// vertical columns down to the ground.
-					hitListHead = SpriteEngine.addToHitList(hitListHead, entity);
+					hitListHead = SpriteEngine.link(hitListHead, entity);
 				} else if (SpriteEngine.entityType[entity] == 9) {
 					// Type 9 entities get a paired type 10 entity linked as partner; the later
 					// per-frame loop keeps the partner at the same position.
@@ -358,38 +358,38 @@ public final class CannonBall extends GameScene {
 			// The next group starts after the rightmost part of this one; a shape whose parts all
 			// lie at or left of scrollOffset adds nothing and the next group overlaps it.
 			scrollOffset += maxRight;
-			SpriteEngine.scrollX += maxRight;
+			SpriteEngine.worldWidth += maxRight;
 		}
-		if (MenuState.menuActive && MenuState.menuReady && (Engine.keyState & 0x8000) != 0
-				&& !SpriteEngine.isAnimating() && GameScene.hardMode) {
-			Engine.consumeKeys(32768);
+		if (MenuState.codeEntryOn && MenuState.debugOn && (Engine.keys & 0x8000) != 0
+				&& !SpriteEngine.isBusy() && GameScene.hardMode) {
+			Engine.clearKeys(32768);
 			phase = 6;
 			int msgCode = 0;
 			boolean blocking = true;
 			if (level + 1 >= 3) {
-				if ((MenuState.unlockMask & 1 << unlockBit) == 0) {
-					MenuState.unlockMask |= 1 << unlockBit;
+				if ((MenuState.enabledMask & 1 << unlockBit) == 0) {
+					MenuState.enabledMask |= 1 << unlockBit;
 				}
-				SpriteEngine.recordWin();
+				SpriteEngine.saveProgress();
 				msgCode = 6;
 				blocking = false;
 			}
 			Engine.hudText[3].delete(0, Engine.hudText[3].length());
 			Engine.hudText[3].append(LocaleStrings.strings[99]);
-			SpriteEngine.showMessage(SpriteEngine.hudX + (SpriteEngine.viewHeight >> 1), 2, Engine.textColor, 16, -1,
+			SpriteEngine.showMessage(SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), 2, Engine.screenHeight, 16, -1,
 					msgCode, blocking);
 		}
 		switch (phase) {
 		case 0:
-			if (!SpriteEngine.isAnimating()) {
+			if (!SpriteEngine.isBusy()) {
 				// Firing uses the current swinging power as an angle offset: higher power gives a
 				// smaller launch angle value 256 - power.
-				if ((Engine.keyState & 0x24000) != 0 && !SpriteEngine.isBlocked()) {
-					Engine.consumeKeys(147456);
+				if ((Engine.keys & 0x24000) != 0 && !SpriteEngine.isWaiting()) {
+					Engine.clearKeys(147456);
 					// The ball is first moved 24 steps along the launch direction so it starts
 					// clear of the barrel.
-					int dx = 24 * SpriteEngine.cosValue(256 - power);
-					int dy = 24 * SpriteEngine.sinValue(256 - power);
+					int dx = 24 * SpriteEngine.cos(256 - power);
+					int dy = 24 * SpriteEngine.sin(256 - power);
 					SpriteEngine.xFixed[cannonIndex] += dx;
 					SpriteEngine.yFixed[cannonIndex] += dy;
 					SpriteEngine.setKinematics(cannonIndex, 256 - power, 16384, 268435456,
@@ -399,7 +399,7 @@ public final class CannonBall extends GameScene {
 					entityFlags[cannon] = (int) (entityFlags[cannon] & ~8L);
 					flashTimer = 15;
 					phase = 1;
-					Engine.soundPlayer.playSound((byte) 1, 128, 1);
+					Engine.sound.playSound((byte) 1, 128, 1);
 				} else {
 					// Power sweeps back and forth between 10 and 58 by powerStep each frame until
 					// the fire key is pressed; clamping keeps it inside the range after each
@@ -419,9 +419,9 @@ public final class CannonBall extends GameScene {
 			int thrust;
 			// Holding the key while aimAngle is above zero spends one unit per frame as thrust;
 			// aimAngle is the remaining boost shown on the HUD.
-			if (aimAngle > 0 && (Engine.keyState & 0x24000) != 0) {
+			if (aimAngle > 0 && (Engine.keys & 0x24000) != 0) {
 				thrust = 1;
-				if (!MenuState.menuActive || !MenuState.lockAim) {
+				if (!MenuState.codeEntryOn || !MenuState.hintsOn) {
 					aimAngle--;
 				}
 				int[] entityFlags = SpriteEngine.entityFlags;
@@ -435,8 +435,8 @@ public final class CannonBall extends GameScene {
 				SpriteEngine.spawnEntity(7, SpriteEngine.xFixed[cannonIndex] >> 10,
 						SpriteEngine.yFixed[cannonIndex] >> 10, SpriteEngine.flashAnim, 64, 0, 0);
 			}
-			int groundLevel = SpriteEngine.spriteSizes[SpriteEngine.spriteDefs[SpriteEngine.entityType[cannonIndex]][2]
-					+ SpriteEngine.frameOffsets[SpriteEngine.animSets[cannonIndex]][SpriteEngine.animFrames[cannonIndex]]][1]
+			int groundLevel = SpriteEngine.spriteSizes[SpriteEngine.typeInfo[SpriteEngine.entityType[cannonIndex]][2]
+					+ SpriteEngine.animScripts[SpriteEngine.spriteState[cannonIndex]][SpriteEngine.animFrames[cannonIndex]]][1]
 					<< 10;
 			// A falling ball below this height enters the splash sequence (phase 3) instead of the
 			// ground bounce.
@@ -447,9 +447,9 @@ public final class CannonBall extends GameScene {
 				SpriteEngine.velY[cannonIndex] = 0;
 				SpriteEngine.entityFlags[cannonIndex] &= 0xefffffff;
 				SpriteEngine.xFixed[splashIndex] = SpriteEngine.xFixed[cannonIndex];
-				SpriteEngine.yFixed[splashIndex] = -(SpriteEngine.halfHeight[splashIndex]
-						+ SpriteEngine.spriteSizes[SpriteEngine.spriteDefs[SpriteEngine.entityType[splashIndex]][2]
-						+ SpriteEngine.frameOffsets[SpriteEngine.animSets[splashIndex]][SpriteEngine.animFrames[splashIndex]]][1]
+				SpriteEngine.yFixed[splashIndex] = -(SpriteEngine.height[splashIndex]
+						+ SpriteEngine.spriteSizes[SpriteEngine.typeInfo[SpriteEngine.entityType[splashIndex]][2]
+						+ SpriteEngine.animScripts[SpriteEngine.spriteState[splashIndex]][SpriteEngine.animFrames[splashIndex]]][1]
 						<< 10);
 				SpriteEngine.xFixed[cannonIndex] = SpriteEngine.xFixed[splashIndex];
 				SpriteEngine.yFixed[cannonIndex] = SpriteEngine.yFixed[splashIndex] + 15360;
@@ -489,7 +489,7 @@ public final class CannonBall extends GameScene {
 					Engine.hudText[3].delete(0, Engine.hudText[3].length());
 					phase = 4;
 					// Lives are not spent when the menu's infinite-lives option is on.
-					if (!MenuState.menuActive || !MenuState.infiniteLives) {
+					if (!MenuState.codeEntryOn || !MenuState.vibrationOn) {
 						lives--;
 					}
 					int msg = 0;
@@ -505,10 +505,10 @@ public final class CannonBall extends GameScene {
 							Engine.hudText[3].append(LocaleStrings.strings[99]);
 							phase = 6;
 							if (level + 1 >= 3) {
-								if ((MenuState.unlockMask & 1 << unlockBit) == 0) {
-									MenuState.unlockMask |= 1 << unlockBit;
+								if ((MenuState.enabledMask & 1 << unlockBit) == 0) {
+									MenuState.enabledMask |= 1 << unlockBit;
 								}
-								SpriteEngine.recordWin();
+								SpriteEngine.saveProgress();
 								msg = 6;
 							}
 							blocking = false;
@@ -527,7 +527,7 @@ public final class CannonBall extends GameScene {
 					} else {
 						Engine.hudText[3].append(LocaleStrings.strings[101]);
 					}
-					SpriteEngine.showMessage(SpriteEngine.hudX + (SpriteEngine.viewHeight >> 1), 2, Engine.textColor,
+					SpriteEngine.showMessage(SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), 2, Engine.screenHeight,
 							16, -1, msg, blocking);
 				}
 			} else if ((SpriteEngine.entityFlags[cannonIndex] & 0x40L) == 0L) {
@@ -543,7 +543,7 @@ public final class CannonBall extends GameScene {
 				// sweep tests the whole segment moved this frame, not just the end point.
 				int prevX = SpriteEngine.xFixed[cannonIndex] - SpriteEngine.velX[cannonIndex] >> 10;
 				int prevY = SpriteEngine.yFixed[cannonIndex] - SpriteEngine.velY[cannonIndex] - SpriteEngine.gravity >> 10;
-				int entity = SpriteEngine.headIndex;
+				int entity = SpriteEngine.firstSprite;
 				// Obstacles are grown by 13 units on each side to cover the ball's radius; 6 more
 				// is added when the list head is type 31 or 34.
 				int margin = 13;
@@ -554,18 +554,18 @@ public final class CannonBall extends GameScene {
 					// Only entities with bit 0x80 set and bit 0x40 clear take part; setting 0x40
 					// on a hit entity removes it from later collisions.
 					if ((SpriteEngine.entityFlags[entity] & 0xc0L) != 128L) {
-						entity = SpriteEngine.nextIndex[entity];
+						entity = SpriteEngine.nextSprite[entity];
 						continue;
 					}
-					int frameOff = SpriteEngine.frameOffsets[SpriteEngine.animSets[entity]][SpriteEngine.animFrames[entity]];
+					int frameOff = SpriteEngine.animScripts[SpriteEngine.spriteState[entity]][SpriteEngine.animFrames[entity]];
 					int entX = (SpriteEngine.xFixed[entity] >> 10)
-							+ SpriteEngine.spriteSizes[SpriteEngine.spriteDefs[SpriteEngine.entityType[entity]][2]
+							+ SpriteEngine.spriteSizes[SpriteEngine.typeInfo[SpriteEngine.entityType[entity]][2]
 							+ frameOff][0] - margin;
 					int entY = (SpriteEngine.yFixed[entity] >> 10)
-							+ SpriteEngine.spriteSizes[SpriteEngine.spriteDefs[SpriteEngine.entityType[entity]][2]
+							+ SpriteEngine.spriteSizes[SpriteEngine.typeInfo[SpriteEngine.entityType[entity]][2]
 							+ frameOff][1] - margin;
-					int entW = SpriteEngine.halfWidth[entity] + (margin << 1);
-					int entH = SpriteEngine.halfHeight[entity] + (margin << 1);
+					int entW = SpriteEngine.width[entity] + (margin << 1);
+					int entH = SpriteEngine.height[entity] + (margin << 1);
 					if ((prevX < entX + entW && endX < entX + entW && endX > entX || prevX < entX && endX > entX + entW)
 							&& (SpriteEngine.velY[cannonIndex] > 0 && (prevY < entY + entH && endY < entY + entH
 							&& endY > entY || prevY < entY && endY > entY + entH) || prevY > entY && endY > entY
@@ -616,9 +616,9 @@ public final class CannonBall extends GameScene {
 								int[] entityFlags = SpriteEngine.entityFlags;
 								entityFlags[entity] = (int) (entityFlags[entity] | 0x40L);
 								int[] flagsB = SpriteEngine.entityFlags;
-								int partnerA = SpriteEngine.partnerIndex[entity];
+								int partnerA = SpriteEngine.next[entity];
 								flagsB[partnerA] = (int) (flagsB[partnerA] | 0x40L);
-								int partnerB = SpriteEngine.partnerIndex[entity];
+								int partnerB = SpriteEngine.next[entity];
 								SpriteEngine.velX[partnerB] = SpriteEngine.velX[entity];
 								SpriteEngine.velY[partnerB] = SpriteEngine.velY[entity];
 								int[] flagsC = SpriteEngine.entityFlags;
@@ -653,7 +653,7 @@ public final class CannonBall extends GameScene {
 								entityFlags = SpriteEngine.entityFlags;
 								entityFlags[entity] = (int) (entityFlags[entity] | 0x40L);
 								if (SpriteEngine.entityType[entity] == 25) {
-									SpriteEngine.animSets[entity] = -1;
+									SpriteEngine.spriteState[entity] = -1;
 									SpriteEngine.setAnim(entity, SpriteEngine.animR, 3, true);
 									speedPct = thrust != 0 ? 120 : 60;
 								} else {
@@ -728,7 +728,7 @@ public final class CannonBall extends GameScene {
 								}
 								if (wreck != 0) {
 									SpriteEngine.entityType[entity] = 5;
-									entityFlags = SpriteEngine.entityFlags;
+									int[] entityFlags = SpriteEngine.entityFlags;
 									entityFlags[entity] = (int) (entityFlags[entity] | 0x41L);
 									SpriteEngine.setAnim(entity, SpriteEngine.wreckAnim, 0, true);
 								}
@@ -736,7 +736,7 @@ public final class CannonBall extends GameScene {
 								if (SpriteEngine.velX[cannonIndex] == 0) {
 									slope = 0;
 								} else if ((slope = SpriteEngine.velY[cannonIndex]
-										/ SpriteEngine.cosValue(SpriteEngine.angleOf(SpriteEngine.velX[cannonIndex],
+										/ SpriteEngine.cos(SpriteEngine.angleOf(SpriteEngine.velX[cannonIndex],
 										SpriteEngine.velX[cannonIndex])) << 10) < 0) {
 									slope = -slope;
 								}
@@ -761,7 +761,7 @@ public final class CannonBall extends GameScene {
 							break;
 						}
 					}
-					entity = SpriteEngine.nextIndex[entity];
+					entity = SpriteEngine.nextSprite[entity];
 				}
 			}
 			if (thrust != 0) {
@@ -790,7 +790,7 @@ public final class CannonBall extends GameScene {
 				idle = 0;
 				aimAngle = Math.min(aimAngle + 2, 45);
 			}
-			if (idle != 0 && !SpriteEngine.sceneReady) {
+			if (idle != 0 && !SpriteEngine.cameraMoving) {
 				placeEntities();
 			}
 			break;
@@ -800,13 +800,13 @@ public final class CannonBall extends GameScene {
 			if (SpriteEngine.yFixed[splashIndex] >= 73728) {
 				SpriteEngine.setKinematics(cannonIndex, 8, SpriteEngine.velX[splashIndex], 268435456, -1, -1);
 				SpriteEngine.setAnim(cannonIndex, SpriteEngine.cannonIdleAnim, 0, false);
-				SpriteEngine.moveToward(splashIndex, SpriteEngine.xFixed[splashIndex] + 245760,
-						-SpriteEngine.halfHeight[splashIndex] << 10, 16384, -1, -1);
+				SpriteEngine.moveTo(splashIndex, SpriteEngine.xFixed[splashIndex] + 245760,
+						-SpriteEngine.height[splashIndex] << 10, 16384, -1, -1);
 				phase = 1;
 			}
 			break;
 		case 4:
-			if (!SpriteEngine.isAnimating()) {
+			if (!SpriteEngine.isBusy()) {
 				// Phase 5 leaves the scene after the last message finishes; hard mode returns to
 				// the menu, endless mode opens the score scene.
 				if (lives <= 0) {
@@ -817,21 +817,21 @@ public final class CannonBall extends GameScene {
 			}
 			break;
 		case 5:
-			if (!SpriteEngine.isAnimating()) {
+			if (!SpriteEngine.isBusy()) {
 				if (GameScene.hardMode) {
-					Engine.exitFlag = false;
-					MenuState.returnToMenu(-1, -1);
+					Engine.inGame = false;
+					MenuState.leaveMenu(-1, -1);
 				} else {
-					MenuState.openScene(124, 123, true, false);
+					MenuState.startOverlay(124, 123, true, false);
 				}
 			}
 			break;
 		case 6:
-			if (!SpriteEngine.isAnimating()) {
+			if (!SpriteEngine.isBusy()) {
 				// After the third level the campaign ends; otherwise the next level's shot list is
 				// built with full lives.
 				if (++level >= 3) {
-					SpriteEngine.endCampaign();
+					SpriteEngine.finishScene();
 				} else {
 					initShots(-1);
 				}
@@ -842,9 +842,9 @@ public final class CannonBall extends GameScene {
 		}
 		// Floating motion applies only the change in the sine wave since last frame, so entities
 		// oscillate around their spawn point without drift.
-		int timeSin = SpriteEngine.sinValue(frameCounter << 3 & 0xff);
+		int timeSin = SpriteEngine.sin(frameCounter << 3 & 0xff);
 		int speedFactor = 0;
-		for (int entity = SpriteEngine.headIndex; entity >= 0; entity = SpriteEngine.nextIndex[entity]) {
+		for (int entity = SpriteEngine.firstSprite; entity >= 0; entity = SpriteEngine.nextSprite[entity]) {
 			int moveY = 0;
 			int moveX = 0;
 			switch (SpriteEngine.entityType[entity]) {
@@ -862,9 +862,9 @@ public final class CannonBall extends GameScene {
 						SpriteEngine.entityType[entity] = 5;
 						SpriteEngine.setAnim(entity, SpriteEngine.wreckAnim, 0, true);
 						int[] flagsC = SpriteEngine.entityFlags;
-						int partner = SpriteEngine.partnerIndex[entity];
+						int partner = SpriteEngine.next[entity];
 						flagsC[partner] = (int) (flagsC[partner] | 4L);
-						SpriteEngine.attachEntity(entity, SpriteEngine.partnerIndex[entity]);
+						SpriteEngine.attach(entity, SpriteEngine.next[entity]);
 					}
 					break;
 				} else {
@@ -890,11 +890,11 @@ public final class CannonBall extends GameScene {
 					// A resting type 26/27 entity starts drifting left at a random speed once it
 					// nears the screen, and is removed once it passes off the left edge.
 					if (SpriteEngine.velX[entity] == 0) {
-						if (dist < Engine.screenWidth + SpriteEngine.halfWidth[entity]) {
+						if (dist < Engine.screenWidth + SpriteEngine.width[entity]) {
 							SpriteEngine.setVelocity(entity, -Engine.randomRange(1536, 2304), 0, 0, -1, -1);
 						}
 						break;
-					} else if (dist < -SpriteEngine.halfWidth[entity]) {
+					} else if (dist < -SpriteEngine.width[entity]) {
 						int[] entityFlags = SpriteEngine.entityFlags;
 						entityFlags[entity] = (int) (entityFlags[entity] | 4L);
 					}
@@ -915,7 +915,7 @@ public final class CannonBall extends GameScene {
 			}
 		}
 		lastTick = timeSin;
-		for (int entity = SpriteEngine.headIndex; entity >= 0; entity = SpriteEngine.nextIndex[entity]) {
+		for (int entity = SpriteEngine.firstSprite; entity >= 0; entity = SpriteEngine.nextSprite[entity]) {
 			switch (SpriteEngine.entityType[entity]) {
 			case 9:
 			case 10:
@@ -930,14 +930,14 @@ public final class CannonBall extends GameScene {
 			case 34:
 				// Obstacles more than their width behind the camera are flagged with bit 4 and
 				// type 30 ones also leave the hit list so paint stops drawing them.
-				if ((SpriteEngine.xFixed[entity] >> 10) + (SpriteEngine.halfWidth[entity] << 1)
+				if ((SpriteEngine.xFixed[entity] >> 10) + (SpriteEngine.width[entity] << 1)
 						< SpriteEngine.cameraX) {
 					if (SpriteEngine.entityType[entity] == 30) {
-						hitListHead = SpriteEngine.unlinkEntity(hitListHead, entity);
+						hitListHead = SpriteEngine.unlink(hitListHead, entity);
 					}
 					int[] entityFlags = SpriteEngine.entityFlags;
 					entityFlags[entity] = (int) (entityFlags[entity] | 4L);
-				} else if ((SpriteEngine.xFixed[entity] >> 10) - (SpriteEngine.halfWidth[entity] << 1)
+				} else if ((SpriteEngine.xFixed[entity] >> 10) - (SpriteEngine.width[entity] << 1)
 						< SpriteEngine.cameraX + SpriteEngine.viewWidth && (SpriteEngine.entityFlags[entity]
 						& 0x10L) != 0L) {
 					int[] entityFlags = SpriteEngine.entityFlags;
@@ -945,8 +945,8 @@ public final class CannonBall extends GameScene {
 				}
 				// A type 10 partner follows its partner entity until it is flagged with bit 4.
 				if (SpriteEngine.entityType[entity] == 10 && (SpriteEngine.entityFlags[entity] & 4L) == 0L) {
-					SpriteEngine.xFixed[entity] = SpriteEngine.xFixed[SpriteEngine.partnerIndex[entity]];
-					SpriteEngine.yFixed[entity] = SpriteEngine.yFixed[SpriteEngine.partnerIndex[entity]];
+					SpriteEngine.xFixed[entity] = SpriteEngine.xFixed[SpriteEngine.next[entity]];
+					SpriteEngine.yFixed[entity] = SpriteEngine.yFixed[SpriteEngine.next[entity]];
 				}
 				break;
 			default:
@@ -954,10 +954,10 @@ public final class CannonBall extends GameScene {
 			}
 		}
 		if (phase == 2) {
-			SpriteEngine.followTarget(SpriteEngine.xFixed[cannonBodyIndex],
+			SpriteEngine.centerOn(SpriteEngine.xFixed[cannonBodyIndex],
 					SpriteEngine.yFixed[cannonBodyIndex], true);
 		} else {
-			SpriteEngine.followTarget(SpriteEngine.xFixed[cannonIndex], SpriteEngine.yFixed[cannonIndex],
+			SpriteEngine.centerOn(SpriteEngine.xFixed[cannonIndex], SpriteEngine.yFixed[cannonIndex],
 					false);
 		}
 		int animId;
@@ -977,9 +977,9 @@ public final class CannonBall extends GameScene {
 			animLoop = 0;
 			break;
 		}
-		if (animation != animId || animLoopFlag != animLoop) {
-			animation = animId;
-			animLoopFlag = animLoop;
+		if (offsetX != animId || offsetY != animLoop) {
+			offsetX = animId;
+			offsetY = animLoop;
 			needsInit = true;
 		}
 		timer = 0;

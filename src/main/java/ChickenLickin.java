@@ -125,10 +125,10 @@ public final class ChickenLickin extends GameScene {
         doneHard = true;
         doneEasy = false;
 
-        scoreNames = new String[]{"KID", "ACE", "ZAP", "FBI", "ORB", "KGB", "SKY", "OWL", "FOX", "GEM"};
-        scoreValues = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
-        defaultScoreNames = new String[]{"KID", "ACE", "ZAP", "FBI", "ORB", "KGB", "SKY", "OWL", "FOX", "GEM"};
-        defaultScoreValues = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+        rankNames = new String[]{"KID", "ACE", "ZAP", "FBI", "ORB", "KGB", "SKY", "OWL", "FOX", "GEM"};
+        rankScores = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+        pilotNames = new String[]{"KID", "ACE", "ZAP", "FBI", "ORB", "KGB", "SKY", "OWL", "FOX", "GEM"};
+        pilotScores = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
     }
 
     public final boolean enter(boolean firstRun, boolean isHard, int context) {
@@ -142,7 +142,7 @@ public final class ChickenLickin extends GameScene {
 
         if (firstRun) {
             lives    = 3;
-            frames = 0;
+            frames = 0; level = 0;
             if (!setupLevel()) return false;
         }
 
@@ -151,16 +151,16 @@ public final class ChickenLickin extends GameScene {
 
     private boolean setupLevel() {
 
-        SpriteEngine.clear();
+        SpriteEngine.clearSprites();
         SpriteEngine.gravity   = (-2) << 8;
         state = 1;
 
 
 
-        int totalWidth = SpriteEngine.worldWidth - SpriteEngine.frameInfo[SpriteEngine.typeInfo[64][2]][4];
+        int totalWidth = SpriteEngine.worldWidth - SpriteEngine.frameData[SpriteEngine.typeInfo[64][2]][4];
         int layoutType = 64;
 
-        int spacing = SpriteEngine.frameInfo[SpriteEngine.typeInfo[layoutType][2]][5];
+        int spacing = SpriteEngine.frameData[SpriteEngine.typeInfo[layoutType][2]][5];
         int spriteCount = ROWS;
         int iRow = 0;
 
@@ -184,10 +184,10 @@ public final class ChickenLickin extends GameScene {
         }
 
 
-        short w = SpriteEngine.frameInfo[SpriteEngine.typeInfo[64][2]][4];
-        short h = SpriteEngine.frameInfo[SpriteEngine.typeInfo[64][2]][5];
-        short x1 = SpriteEngine.frameInfo[SpriteEngine.typeInfo[64][2]][0];
-        short y1 = SpriteEngine.frameInfo[SpriteEngine.typeInfo[64][2]][1];
+        short w = SpriteEngine.frameData[SpriteEngine.typeInfo[64][2]][4];
+        short h = SpriteEngine.frameData[SpriteEngine.typeInfo[64][2]][5];
+        short x1 = SpriteEngine.frameData[SpriteEngine.typeInfo[64][2]][0];
+        short y1 = SpriteEngine.frameData[SpriteEngine.typeInfo[64][2]][1];
 
         // Draw offset for the chick overlay: horizontal centre and bottom edge of the type 64
         // frame.
@@ -199,18 +199,18 @@ public final class ChickenLickin extends GameScene {
         sliderSprite = SpriteEngine.spawn(60, sliderStartX >> 10, 1120, 0, 0, 0, 0);
         if (sliderSprite < 0) { return false; }
         SpriteEngine.spriteVelX[chickenSprite] = 0;
-        SpriteEngine.spriteVelY[chickenSprite] = 0;
+        SpriteEngine.velY[chickenSprite] = 0;
 
         for (int i = 0; i < MAX_EGGS; i++) {
             eggSprites[i] = -1;
         }
 
         falling = false;
-        SpriteEngine.scrollTo(SpriteEngine.spriteX[chickenSprite], floorY, false);
+        SpriteEngine.centerOn(SpriteEngine.spriteX[chickenSprite], floorY, false);
 
         // Flag 0x10 is set on every active sprite while the intro message shows. State 0 clears it
         // once the engine is no longer busy.
-        for (int i = SpriteEngine.firstActive; i > -1; i = SpriteEngine.nextActive[i]) {
+        for (int i = SpriteEngine.firstSprite; i > -1; i = SpriteEngine.nextSprite[i]) {
             SpriteEngine.flags[i] |= 0x10L;
         }
 
@@ -238,7 +238,7 @@ public final class ChickenLickin extends GameScene {
         SpriteEngine.showMessage(42, 16, Engine.screenHeight, 16, -1,
                 1, true);
 
-        SpriteEngine.setFocus(-1, 2);
+        SpriteEngine.setState(-1, 2);
 
         return true;
     }
@@ -285,20 +285,20 @@ public final class ChickenLickin extends GameScene {
 
 
 
-            SpriteEngine.drawFrame(g, 61, 0,
+            SpriteEngine.drawSprite(g, 61, 0,
                     centerX, lineY, 0,
                     false, 0, 22, width, height);
         }
 
         for (int row = 0; row < ROWS; row++) {
             int lineY = rowY[row] - SpriteEngine.cameraY + SpriteEngine.viewTop;
-            Engine.drawText(g, null, rowLabels[row], ChickenLickin.centerX, lineY, 3, 3, 22, 22 + height);
+            Engine.drawString(g, null, rowLabels[row], ChickenLickin.centerX, lineY, 3, 3, 22, 22 + height);
         }
 
 
-        for (int i = SpriteEngine.firstActive; i > -1; i = SpriteEngine.nextActive[i]) {
+        for (int i = SpriteEngine.firstSprite; i > -1; i = SpriteEngine.nextSprite[i]) {
             if (SpriteEngine.spriteType[i] == 64 && (SpriteEngine.flags[i] & 8) == 0)
-                SpriteEngine.drawFrame(g, 65, (SpriteEngine.spriteVelX[i] > 0 ? 0 : 2) + Engine.random(2),
+                SpriteEngine.drawSprite(g, 65, (SpriteEngine.spriteVelX[i] > 0 ? 0 : 2) + Engine.random(2),
                         ( SpriteEngine.spriteX[i] >> 10) + offsetX2 - SpriteEngine.cameraX,
                         ( SpriteEngine.spriteY[i] >> 10) + offsetY2 - SpriteEngine.cameraY + SpriteEngine.viewTop, 0, false,
                         0, 22, width, height);
@@ -307,7 +307,7 @@ public final class ChickenLickin extends GameScene {
         // Once the camera is high enough that the slider is off screen, a marker frame is drawn at
         // the bottom edge at the slider's x.
         if (SpriteEngine.cameraY < 1161 - height - 41)
-            SpriteEngine.drawFrame(g, 63, 0,
+            SpriteEngine.drawSprite(g, 63, 0,
                     (SpriteEngine.spriteX[sliderSprite] >> 10) + 20, 22 + height, 0,
                     false, 0xFFFFFFF, 0xFFFFFFF, 0xFFFFFFF, 0xFFFFFFF);
 
@@ -329,10 +329,10 @@ public final class ChickenLickin extends GameScene {
         }
         // Nothing moves the slider while a message is busy. If both keys are held, left wins.
         if (SpriteEngine.isBusy()) {
-        } else if ((Engine.keyState & 0x1000) != 0) {
+        } else if ((Engine.keys & 0x1000) != 0) {
             // Moves 8 px per frame in fixed point (2 << 12 = 8192).
             SpriteEngine.spriteX[sliderSprite] -= 2 << 12;
-        } else if ((Engine.keyState & 0x2000) != 0) {
+        } else if ((Engine.keys & 0x2000) != 0) {
             SpriteEngine.spriteX[sliderSprite] += 2 << 12;
         }
 
@@ -349,13 +349,13 @@ public final class ChickenLickin extends GameScene {
                 if (!SpriteEngine.isBusy()) {
                     // Releases the sprites held by flag 0x10 once the message has gone, then puts
                     // the chicken back at its start with no speed.
-                    for (int i = SpriteEngine.firstActive; i > -1; i = SpriteEngine.nextActive[i]) {
+                    for (int i = SpriteEngine.firstSprite; i > -1; i = SpriteEngine.nextSprite[i]) {
                         SpriteEngine.flags[i] &= ~0x10L;
                     }
                     SpriteEngine.spriteX[chickenSprite] = startX;
                     SpriteEngine.spriteY[chickenSprite] = startY;
                     SpriteEngine.spriteVelX[chickenSprite] = 0;
-                    SpriteEngine.spriteVelY[chickenSprite] = 0;
+                    SpriteEngine.velY[chickenSprite] = 0;
                     // A value of 1 asks for an egg burst at the chicken's own height on this
                     // frame.
                     PlayPaceMod = 1;
@@ -368,23 +368,23 @@ public final class ChickenLickin extends GameScene {
                 // A throw needs an idle slider, a fire key and an expired cooldown. Cooldown timer
                 // 2 is then set to 1000.
                 if (SpriteEngine.spriteState[sliderSprite] == 0 &&
-                    (Engine.keyState & 0x24000) != 0 &&
+                    (Engine.keys & 0x24000) != 0 &&
                         SpriteEngine.getTimer(sliderSprite, 2) <= 0) {
                     Engine.clearKeys(147456);
-                    SpriteEngine.setState(sliderSprite, SpriteEngine.STATE_ANIM_THROW, 0, true);
+                    SpriteEngine.setAnim(sliderSprite, SpriteEngine.STATE_ANIM_THROW, 0, true);
                     SpriteEngine.setTimer(sliderSprite, 2, 1000);
                 }
 
-                for (int i = SpriteEngine.firstActive; i > -1; i = SpriteEngine.nextActive[i]) {
+                for (int i = SpriteEngine.firstSprite; i > -1; i = SpriteEngine.nextSprite[i]) {
                     if (SpriteEngine.spriteType[i] == 64 && SpriteEngine.spriteState[i] == 0 &&
                         SpriteEngine.intersects(
                             hitBounds[0] + SpriteEngine.spriteX[i], hitBounds[1] + SpriteEngine.spriteY[i],
                             hitBounds[2], hitBounds[3],
                             SpriteEngine.spriteX[chickenSprite], SpriteEngine.spriteY[chickenSprite], 24 << 10, 28 << 10)) {
 
-                        SpriteEngine.setState(i, SpriteEngine.STATE_ANIM_SHOOT, 0, true);
+                        SpriteEngine.setAnim(i, SpriteEngine.STATE_ANIM_SHOOT, 0, true);
                         SpriteEngine.setTimer(i, 1, 10000);
-                        SpriteEngine.spriteVelY[chickenSprite] = 0;
+                        SpriteEngine.velY[chickenSprite] = 0;
 
                         // This local frames only holds this chick's score and is separate from
                         // this.frames.
@@ -394,14 +394,14 @@ public final class ChickenLickin extends GameScene {
                         int eggCount = Engine.randomRange(4, 8);
                         for (int j = 0; j < eggCount; j++) {
                             int eggSprite = SpriteEngine.spawn(
-                                    62, (SpriteEngine.spriteX[i] >> 10) + Engine.random(SpriteEngine.frameInfo[SpriteEngine.typeInfo[64][2]][4]),
-                                    (SpriteEngine.spriteY[i] >> 10) + Engine.random(SpriteEngine.frameInfo[SpriteEngine.typeInfo[64][2]][5]),
+                                    62, (SpriteEngine.spriteX[i] >> 10) + Engine.random(SpriteEngine.frameData[SpriteEngine.typeInfo[64][2]][4]),
+                                    (SpriteEngine.spriteY[i] >> 10) + Engine.random(SpriteEngine.frameData[SpriteEngine.typeInfo[64][2]][5]),
                                     SpriteEngine.STATE_ANIM_FALL + Engine.random(3),
                                     268435456,
                                     0,
                                     0);
                             SpriteEngine.spriteVelX[eggSprite] = Engine.random(j % 2 == 0 ? 5120 : -5120);
-                            SpriteEngine.spriteVelY[eggSprite] = -6144;
+                            SpriteEngine.velY[eggSprite] = -6144;
                         }
 
                         // Score is (8 - (row + 1)) * 1000, where row is the world y divided by
@@ -419,10 +419,10 @@ public final class ChickenLickin extends GameScene {
 
                 // The slider can only hit the chicken while throwing and while the chicken's y
                 // velocity is positive.
-                if (SpriteEngine.spriteState[sliderSprite] == SpriteEngine.STATE_ANIM_THROW && SpriteEngine.spriteVelY[chickenSprite] > 0) {
+                if (SpriteEngine.spriteState[sliderSprite] == SpriteEngine.STATE_ANIM_THROW && SpriteEngine.velY[chickenSprite] > 0) {
                     // Two animation frames share one hit box. Entry 0 has width -1, which means no
                     // hit area.
-                    int hit = SpriteEngine.spriteFrame[sliderSprite] >> 1;
+                    int hit = SpriteEngine.animFrames[sliderSprite] >> 1;
                     if (hitOffsets[hit][2] > -1 && 
                         SpriteEngine.intersects(
                         SpriteEngine.spriteX[sliderSprite] + hitOffsets[hit][0], SpriteEngine.spriteY[sliderSprite] + hitOffsets[hit][1],
@@ -454,12 +454,12 @@ public final class ChickenLickin extends GameScene {
 
                         // Reverses the y velocity and adds 10 percent. Example: 6144 becomes
                         // -6758.
-                        SpriteEngine.spriteVelY[chickenSprite] = -(110 * SpriteEngine.spriteVelY[chickenSprite]) / 100;
+                        SpriteEngine.velY[chickenSprite] = -(110 * SpriteEngine.velY[chickenSprite]) / 100;
 
                         paddleHit = 1;
                         int snd= 1;
                         int lastSnd= 128;
-                        Engine.sound.play((byte)9, lastSnd, snd);
+                        Engine.sound.playSound((byte)9, lastSnd, snd);
                     }
                 }
 
@@ -476,14 +476,14 @@ public final class ChickenLickin extends GameScene {
 
                     state = 3;
                     SpriteEngine.setTimer(sliderSprite, 1, 1000);
-                    if (!MenuState.cheatsEnabled || !MenuState.infiniteLives) {
+                    if (!MenuState.codeEntryOn || !MenuState.vibrationOn) {
                         lives--;
                     }
                 } else {
                     // Clamps at the world top and stops upward motion.
                     if (SpriteEngine.spriteY[chickenSprite] < 0) {
                         SpriteEngine.spriteY[chickenSprite] = 0;
-                        SpriteEngine.spriteVelY[chickenSprite] = 0;
+                        SpriteEngine.velY[chickenSprite] = 0;
                     }
                     // While in flight, each frame adds 10 points per 140 px row above the slider
                     // line.
@@ -526,8 +526,8 @@ public final class ChickenLickin extends GameScene {
 
                 }
 
-                int maxX = (SpriteEngine.worldWidth - SpriteEngine.frameInfo[SpriteEngine.typeInfo[64][2]][4]) << 10;
-                for (int i = SpriteEngine.firstActive; i > -1; i = SpriteEngine.nextActive[i]) {
+                int maxX = (SpriteEngine.worldWidth - SpriteEngine.frameData[SpriteEngine.typeInfo[64][2]][4]) << 10;
+                for (int i = SpriteEngine.firstSprite; i > -1; i = SpriteEngine.nextSprite[i]) {
                     if (SpriteEngine.spriteType[i] == 64) {
 
                         // A hit chick only returns to state 0 on a frame with a slider hit and
@@ -535,7 +535,7 @@ public final class ChickenLickin extends GameScene {
                         if (paddleHit != 0 && (SpriteEngine.flags[i] & 8) != 0) {
                             int duration = SpriteEngine.getTimer(i, 1);
                             if (duration <= 0) {
-                                SpriteEngine.setState(i, 0, 0, true);
+                                SpriteEngine.setAnim(i, 0, 0, true);
                                 SpriteEngine.flags[i] &= ~8;
                             }
                         }
@@ -598,9 +598,9 @@ public final class ChickenLickin extends GameScene {
                 }
                 if (GameScene.hardMode) {
                     Engine.inGame = false;
-                    MenuState.showMenu(-1, -1);
+                    MenuState.leaveMenu(-1, -1);
                 } else {
-                    MenuState.showHighScores(124, 123, true, false);
+                    MenuState.startOverlay(124, 123, true, false);
                 }
 
                 return;
@@ -618,7 +618,7 @@ public final class ChickenLickin extends GameScene {
             case 6: // all levels cleared
                 if (GameScene.hardMode) {
                     if (!SpriteEngine.isBusy()) {
-                        SpriteEngine.exitScene();
+                        SpriteEngine.finishScene();
                         return;
                     }
                 }
@@ -676,19 +676,19 @@ public final class ChickenLickin extends GameScene {
 
 
             // falling is set once the y velocity goes negative and is only cleared on reset.
-            if (!falling && SpriteEngine.spriteVelY[chickenSprite] < 0) {
+            if (!falling && SpriteEngine.velY[chickenSprite] < 0) {
                 falling = true;
             }
             // While falling, the camera leads the chicken by dropStep, but never past floorY.
             int iY = falling && SpriteEngine.spriteY[chickenSprite] + dropStep <= floorY ? 
                 SpriteEngine.spriteY[chickenSprite] + dropStep: floorY;
-            SpriteEngine.scrollTo(SpriteEngine.spriteX[chickenSprite], iY, false);
+            SpriteEngine.centerOn(SpriteEngine.spriteX[chickenSprite], iY, false);
 
             if (GameScene.hardMode && state == 1) {
                 boolean debug = false;
-                if (MenuState.cheatsEnabled && MenuState.levelSkip)
+                if (MenuState.codeEntryOn && MenuState.debugOn)
                 {
-                    if ((Engine.keyState & 0x8000) != 0)
+                    if ((Engine.keys & 0x8000) != 0)
                     {
                         if (!SpriteEngine.isBusy()) {
                             debug = true;
@@ -707,8 +707,8 @@ public final class ChickenLickin extends GameScene {
                     // There are three levels, indexed 0 to 2. Clearing the last one sets this
                     // game's unlock bit and saves progress.
                     if (++this.level >= 3) {
-                        if ((MenuState.unlockedGames & (1<<unlockBit))==0){
-                            MenuState.unlockedGames |= 1<<unlockBit;
+                        if ((MenuState.enabledMask & (1<<unlockBit))==0){
+                            MenuState.enabledMask |= 1<<unlockBit;
                         }
                         SpriteEngine.saveProgress();
                         Engine.textBuffers[3].append(LocaleStrings.strings[74]);

@@ -117,12 +117,12 @@ public final class CityChase extends GameScene
     offsetX = 51;
     offsetY = 1;
     zoom = 4109;
-    sliderDirection = true;
-    sliderValue = -6637;
-    sliderGoodColor = 2132000;
-    sliderFairColor = 16772096;
-    sliderPoorColor = 16746496;
-    sliderBadColor = 16711680;
+    autoActivate = true;
+    spawnY = -6637;
+    animFrame = 2132000;
+    animStep = 16772096;
+    pageIndex = 16746496;
+    pageCount = 16711680;
 
     if (modeBarStyles == null)
     {
@@ -146,7 +146,7 @@ public final class CityChase extends GameScene
           };
     }
 
-    posFrame = modeBarStyles[0][0];
+    sliderValue = modeBarStyles[0][0];
     posX = modeBarStyles[0][1];
     posY = modeBarStyles[0][2];
     posZ = modeBarStyles[0][3];
@@ -164,17 +164,17 @@ public final class CityChase extends GameScene
     doneHard = true;
     doneEasy = false;
 
-    highScoreNames = new String[]
+    rankNames = new String[]
       {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
-    highScores = new String[]
+    rankScores = new String[]
       {"20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500"};
-    defaultNames = new String[]
+    pilotNames = new String[]
       {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
-    defaultScores = new String[]
+    pilotScores = new String[]
       {"20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500"};
   }
 
-  public final int getMusic(int mission)
+  public final int getStartMusic(int mission)
   {
     switch (mission)
     {
@@ -192,7 +192,7 @@ public final class CityChase extends GameScene
     }
   }
 
-  public final boolean start(boolean restart, boolean hard, int event)
+  public final boolean enter(boolean restart, boolean hard, int event)
   {
     hardMode = hard;
     pendingEvent = event;
@@ -221,7 +221,7 @@ public final class CityChase extends GameScene
       startWaves(-1);
     }
 
-    posFrame = modeBarStyles[hardMode ? 0 : 1][0];
+    sliderValue = modeBarStyles[hardMode ? 0 : 1][0];
 
     posX = modeBarStyles[hardMode ? 0 : 1][1];
 
@@ -243,28 +243,28 @@ public final class CityChase extends GameScene
     }
     timer = 0x7;
 
-    refresh();
+    visible = true;
 
     return true;
   }
 
   private static void setupScene()
   {
-    SpriteEngine.reset();
-    SpriteEngine.update(true);
+    SpriteEngine.resetScene();
+    SpriteEngine.setScrolling(true);
     SpriteEngine.parallax = false;
-    SpriteEngine.scrollY = 0;
+    SpriteEngine.cameraY = 0;
     SpriteEngine.wrap = false;
 
     SpriteEngine.setViewport(22, viewWidth, viewHeight);
-    SpriteEngine.boundsWidth = SpriteEngine.areaWidth;
-    SpriteEngine.boundsHeight = SpriteEngine.areaHeight;
-    SpriteEngine.scrollOffset = 0;
-    SpriteEngine.particleSpeed = -3686;
-    groundY = SpriteEngine.boundsHeight - ((SpriteEngine.floorBottom - SpriteEngine.floorTop) >> 1);
-    virusSpawnX = SpriteEngine.areaWidth - SpriteEngine.frameData[SpriteEngine.typeData[9][2]][0];
+    SpriteEngine.worldWidth = SpriteEngine.viewWidth;
+    SpriteEngine.worldHeight = SpriteEngine.viewHeight;
+    SpriteEngine.cameraX = 0;
+    SpriteEngine.gravity = -3686;
+    groundY = SpriteEngine.worldHeight - ((SpriteEngine.groundSpriteHeight - SpriteEngine.groundSpriteInset) >> 1);
+    virusSpawnX = SpriteEngine.viewWidth - SpriteEngine.frameData[SpriteEngine.typeData[9][2]][0];
     // This and the following bounds are in 10-bit fixed point, produced by shifting left by 10.
-    virusMinX = ((virusSpawnX - SpriteEngine.areaWidth) << 10);
+    virusMinX = ((virusSpawnX - SpriteEngine.viewWidth) << 10);
     virusMaxX = ((virusSpawnX - SpriteEngine.frameData[SpriteEngine.typeData[9][2]][4]) << 10);
 
     virusMinY = ((SpriteEngine.frameData[SpriteEngine.typeData[9][2]][5]) >> 1) << 10;
@@ -273,15 +273,15 @@ public final class CityChase extends GameScene
         frameData[SpriteEngine.typeData[9][2]][5] << 1);
     virusMaxY <<= 10;
 
-    bomberX = ((SpriteEngine.areaWidth) - SpriteEngine.frameData[SpriteEngine.typeData[11][2]][0]);
+    bomberX = ((SpriteEngine.viewWidth) - SpriteEngine.frameData[SpriteEngine.typeData[11][2]][0]);
 
-    bomberExitX = (bomberX) - (SpriteEngine.areaWidth) - (SpriteEngine.frameData[SpriteEngine.typeData[11][2]][4]);
+    bomberExitX = (bomberX) - (SpriteEngine.viewWidth) - (SpriteEngine.frameData[SpriteEngine.typeData[11][2]][4]);
 
     bomberY = (5 + (SpriteEngine.frameData[SpriteEngine.typeData[11][2]][5] >> 1));
 
-    tankX = ((SpriteEngine.areaWidth) - SpriteEngine.frameData[SpriteEngine.typeData[12][2]][0]);
+    tankX = ((SpriteEngine.viewWidth) - SpriteEngine.frameData[SpriteEngine.typeData[12][2]][0]);
 
-    tankExitX = (tankX) - (SpriteEngine.areaWidth) - (SpriteEngine.frameData[SpriteEngine.typeData[12][2]][4]);
+    tankExitX = (tankX) - (SpriteEngine.viewWidth) - (SpriteEngine.frameData[SpriteEngine.typeData[12][2]][4]);
 
     tankStartY = (5 - SpriteEngine.frameData[SpriteEngine.typeData[12][2]][1]) << 10;
 
@@ -293,9 +293,9 @@ public final class CityChase extends GameScene
 
     tankMaxX = ((tankX - SpriteEngine.frameData[SpriteEngine.typeData[12][2]][4]) << 10);
 
-    SpriteEngine.centerOn(0 + (viewWidth >> 1),
-                          22 + (viewHeight >> 1),
-                          36);
+    SpriteEngine.centerOn(0 + (viewWidth >> 1) << 10,
+                          22 + (viewHeight >> 1) << 10,
+                          false);
     playerWidth = SpriteEngine.frameData[SpriteEngine.typeData[43][2]][4];
     playerHeight = SpriteEngine.frameData[SpriteEngine.typeData[43][2]][5];
     playerOffsetX = SpriteEngine.frameData[SpriteEngine.typeData[43][2]][0];
@@ -304,7 +304,7 @@ public final class CityChase extends GameScene
     int left = (0 - playerOffsetX); // left side
     playerStartX = left + (playerWidth >> 1); // player center
     playerEntryX = left - playerWidth;
-    playerExitX = left + SpriteEngine.areaWidth; // hide from right side
+    playerExitX = left + SpriteEngine.viewWidth; // hide from right side
     playerStartX <<= 10; // convert to fixed point
     playerEntryX <<= 10;
     playerExitX <<= 10;
@@ -318,9 +318,9 @@ public final class CityChase extends GameScene
 
     blinkTimer = 0;
 
-    explosion = false;
+    explosion = false; bombs[0] = bombs[1] = bombs[2] = -1;
 
-    SpriteEngine.clear();
+    SpriteEngine.clearSprites();
 
     hatchSprite = SpriteEngine.spawn(55, 0, 0,
                                      SpriteEngine.hatchIdleAnim, 0, 0, 0);
@@ -393,23 +393,23 @@ public final class CityChase extends GameScene
       SpriteEngine.speedX[player] = 0xC00; //fly forward
       if (hardMode)
       {
-        Engine.buffers[3].append(Texts.lines[74]);
+        Engine.buffers[3].append(LocaleStrings.strings[74]);
 
-        if ((level >= (waveData.length - 1)) && (MenuState.completed & (1 << key)) == 0)
+        if ((level >= (waveData.length - 1)) && (MenuState.enabledMask & (1 << unlockBit)) == 0)
         {
-          MenuState.completed |= 1 << key;
+          MenuState.enabledMask |= 1 << unlockBit;
         }
 
-        SpriteEngine.markComplete();
+        SpriteEngine.saveProgress();
       }
       else
       {
-        Engine.buffers[3].append(Texts.lines[76]);
+        Engine.buffers[3].append(LocaleStrings.strings[76]);
 
         Engine.buffers[3].append(frames);
       }
 
-      SpriteEngine.showMessage(SpriteEngine.areaX + (SpriteEngine.areaHeight >> 1), 32, Engine.font, 16, -1, ((hardMode) ? 6 : 3),
+      SpriteEngine.showMessage(SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), 32, Engine.screenHeight, 16, -1, ((hardMode) ? 6 : 3),
                                false);
 
       return;
@@ -459,24 +459,24 @@ public final class CityChase extends GameScene
     switch (priority)
     {
       case 0:
-        Engine.buffers[3].append(Texts.lines[81]);
+        Engine.buffers[3].append(LocaleStrings.strings[81]);
         break;
       case 1:
-        Engine.buffers[3].append(Texts.lines[82]);
+        Engine.buffers[3].append(LocaleStrings.strings[82]);
         break;
       case 2:
-        Engine.buffers[3].append(Texts.lines[83]);
+        Engine.buffers[3].append(LocaleStrings.strings[83]);
         break;
     }
 
-    SpriteEngine.showMessage(SpriteEngine.areaX + (SpriteEngine.areaHeight >> 1), 32, Engine.font, 16, -1, 1,
+    SpriteEngine.showMessage(SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), 32, Engine.screenHeight, 16, -1, 1,
                              true);
   }
 
   public final void paint(Graphics graphics)
   {
-    SpriteEngine.drawBackground(graphics, viewWidth, viewHeight);
-    SpriteEngine.drawSprites(graphics, 0, 22, viewWidth, viewHeight, false);
+    SpriteEngine.drawBackground(graphics, 0, 22, viewWidth, viewHeight, false);
+    SpriteEngine.drawSprites(graphics, 0, 22, viewWidth, viewHeight);
     SpriteEngine.drawForeground(graphics, 0, 22, viewWidth, viewHeight);
   }
 
@@ -513,11 +513,11 @@ public final class CityChase extends GameScene
     // Damage is only taken in attack mode, outside the post-hit blink, and unless both cheats and
     // invincibility are on.
     boolean canLoseHealth = (mode == 2) && (blinkTimer <= 0) &&
-        ((!MenuState.cheats) || (!MenuState.invincible));
+        ((!MenuState.codeEntryOn) || (!MenuState.vibrationOn));
 
     boolean sky = false;
 
-    SpriteEngine.update(false);
+    SpriteEngine.setScrolling(false);
 
     SpriteEngine.backgroundX -= backgroundSpeed;
 
@@ -531,14 +531,14 @@ public final class CityChase extends GameScene
         SpriteEngine.spriteY[player] = (playerGroundY << 10);
         SpriteEngine.speedY[player] = 0;
         SpriteEngine.flags[player] &= 0xEFFFFFFF;
-        SpriteEngine.setAnimation(jetSprite, SpriteEngine.jetIdleAnim, 0, false);
+        SpriteEngine.setAnim(jetSprite, SpriteEngine.jetIdleAnim, 0, false);
         int x = (SpriteEngine.spriteX[player] >> 10) + playerOffsetX;
         spawnObject(5, x + (playerWidth >> 2), groundY);
         spawnObject(5, x + (playerWidth - (playerWidth >> 2)), groundY);
       }
     }
 
-    if ((MenuState.cheats) && (MenuState.bombCheat) &&
+    if ((MenuState.codeEntryOn) && (MenuState.debugOn) &&
         ((Engine.keys & 0x8000) != 0) &&
         (mode == 2) && (!SpriteEngine.isBusy()))
     {
@@ -555,7 +555,7 @@ public final class CityChase extends GameScene
         if (enemy > -1)
         {
           SpriteEngine.flags[enemy] &= ~8;
-          SpriteEngine.flags[SpriteEngine.linked[enemy]] &=
+          SpriteEngine.flags[SpriteEngine.next[enemy]] &=
               ~8;
           SpriteEngine.flags[enemy] &= 0x8FFFFFFF;
           SpriteEngine.flags[enemy] |= 0x10000000;
@@ -799,7 +799,7 @@ public final class CityChase extends GameScene
                     }
 
                     SpriteEngine.flags[enemy] &= ~8;
-                    SpriteEngine.flags[SpriteEngine.linked[enemy]] &= ~8;
+                    SpriteEngine.flags[SpriteEngine.next[enemy]] &= ~8;
 
                     if (virusBlink[i] > 0)
                     {
@@ -807,7 +807,7 @@ public final class CityChase extends GameScene
                       if ((virusBlink[i] & 1) != 0)
                       {
                         SpriteEngine.flags[enemy] |= 8;
-                        SpriteEngine.flags[SpriteEngine.linked[enemy]] |= 8;
+                        SpriteEngine.flags[SpriteEngine.next[enemy]] |= 8;
                       }
                     }
 
@@ -932,7 +932,7 @@ public final class CityChase extends GameScene
 
                 boolean aimRight = (SpriteEngine.spriteX[bomber] >
                                     (SpriteEngine.spriteX[player] +
-                                     (SpriteEngine.widths[player] >> 1))) ? true : false;
+                                     ((SpriteEngine.width[player] >> 1) << 10))) ? true : false;
                 SpriteEngine.speedX[bomber] += (aimRight) ? -bomberAcceleration : bomberAcceleration;
 
                 if (aimRight)
@@ -988,12 +988,12 @@ public final class CityChase extends GameScene
           {
             if (hardMode)
             {
-              Engine.playing = false;
-              MenuState.showGameOver(-1, -1);
+              Engine.inGame = false;
+              MenuState.leaveMenu(-1, -1);
             }
             else
             {
-              MenuState.showDialog(124, 123,
+              MenuState.startOverlay(124, 123,
                                    true, false);
             }
             return;
@@ -1004,7 +1004,7 @@ public final class CityChase extends GameScene
       case 5:
         if (!SpriteEngine.isBusy())
         {
-          SpriteEngine.endScene();
+          SpriteEngine.finishScene();
           return;
         }
         break;
@@ -1051,10 +1051,10 @@ public final class CityChase extends GameScene
       }
       else if (SpriteEngine.spriteX[player] >
                ((Engine.screenWidth -
-                 (SpriteEngine.widths[player] + playerOffsetX)) << 10))
+                 (SpriteEngine.width[player] + playerOffsetX)) << 10))
       {
         SpriteEngine.spriteX[player] = (Engine.screenWidth -
-                                        (SpriteEngine.widths[player] + playerOffsetX)) << 10;
+                                        (SpriteEngine.width[player] + playerOffsetX)) << 10;
         SpriteEngine.speedX[player] = 0;
       }
 
@@ -1067,10 +1067,10 @@ public final class CityChase extends GameScene
             ((SpriteEngine.flags[player] & 0x10000000) == 0))
         {
           Engine.clearKeys(0x24000); // consume the action keys
-          SpriteEngine.launch(player, 0,
+          SpriteEngine.setVelocity(player, 0,
                               -19513,
                               0x10000000, -1, -1);
-          SpriteEngine.setAnimation(jetSprite, SpriteEngine.jetBoostAnim, 0, false);
+          SpriteEngine.setAnim(jetSprite, SpriteEngine.jetBoostAnim, 0, false);
         }
 
       }
@@ -1081,7 +1081,7 @@ public final class CityChase extends GameScene
           Engine.clearKeys(0x24000); // consume the action keys
           SpriteEngine.setTimer(player, 1, 1500);
 
-          SpriteEngine.setAnimation(hatchSprite, SpriteEngine.hatchOpenAnim, 6, true);
+          SpriteEngine.setAnim(hatchSprite, SpriteEngine.hatchOpenAnim, 6, true);
           int free = -1;
           for (int i = (0); i < 3; i++)
           {
@@ -1122,8 +1122,8 @@ public final class CityChase extends GameScene
          ob = SpriteEngine.nextSprite[ob])
     {
 
-      short h = SpriteEngine.frameData[SpriteEngine.typeData[54][2] +
-          SpriteEngine.animations[SpriteEngine.animIds[ob]][SpriteEngine.animFrames[ob]]][0];
+      short h = SpriteEngine.frameData[SpriteEngine.typeData[SpriteEngine.types[ob]][2] +
+          SpriteEngine.animScripts[SpriteEngine.spriteState[ob]][SpriteEngine.animFrames[ob]]][0];
 
       switch (SpriteEngine.types[ob])
       {
@@ -1164,9 +1164,9 @@ public final class CityChase extends GameScene
 
         case 9: // virus
 
-          SpriteEngine.spriteX[SpriteEngine.linked[ob]] =
+          SpriteEngine.spriteX[SpriteEngine.next[ob]] =
               SpriteEngine.spriteX[ob];
-          SpriteEngine.spriteY[SpriteEngine.linked[ob]] =
+          SpriteEngine.spriteY[SpriteEngine.next[ob]] =
               SpriteEngine.spriteY[ob];
 
           int hit = -1;
@@ -1208,7 +1208,7 @@ public final class CityChase extends GameScene
                 virusHealthTotal -= virusHealth[hit];
 
                 SpriteEngine.flags[ob] &= ~8;
-                SpriteEngine.flags[SpriteEngine.linked[ob]] &= ~8;
+                SpriteEngine.flags[SpriteEngine.next[ob]] &= ~8;
                 viruses[hit] = -1;
                 SpriteEngine.flags[ob] &= 0x8FFFFFFF;
                 SpriteEngine.flags[ob] |= 0x10000000;
@@ -1235,10 +1235,10 @@ public final class CityChase extends GameScene
               SpriteEngine.speedX[ob] = SpriteEngine.speedY[ob] = 0;
               SpriteEngine.flags[ob] &= 0xEFFFFFFF;
               SpriteEngine.flags[ob] |= 0x00000040;
-              SpriteEngine.setAnimation(ob, SpriteEngine.explodeAnim, 0, true);
+              SpriteEngine.setAnim(ob, SpriteEngine.explodeAnim, 0, true);
 
-              SpriteEngine.flags[SpriteEngine.linked[ob]] |= 4;
-              SpriteEngine.detach(ob, SpriteEngine.linked[ob]);
+              SpriteEngine.flags[SpriteEngine.next[ob]] |= 4;
+              SpriteEngine.detach(ob, SpriteEngine.next[ob]);
             }
 
           }
@@ -1338,7 +1338,7 @@ public final class CityChase extends GameScene
             SpriteEngine.flags[ob] &= 0xEFFFFFFF;
             SpriteEngine.flags[ob] |= 0x00000001 |
                 ((blow) ? 0x00000040 : 0);
-            SpriteEngine.setAnimation(ob, SpriteEngine.explodeAnim, 0, true);
+            SpriteEngine.setAnim(ob, SpriteEngine.explodeAnim, 0, true);
           }
           else if (SpriteEngine.types[ob] == 54)
           {
@@ -1397,7 +1397,7 @@ public final class CityChase extends GameScene
           // An enemy that has scrolled fully past the left edge is flagged with 4 and gets no
           // further processing this frame.
           if ((SpriteEngine.spriteX[ob] >> 10) <
-              ( -(SpriteEngine.widths[ob] + h)))
+              ( -(SpriteEngine.width[ob] + h)))
           {
             SpriteEngine.flags[ob] |= 4;
             break;
@@ -1410,7 +1410,7 @@ public final class CityChase extends GameScene
             {
               SpriteEngine.spriteY[ob] = (groundY << 10);
 
-              SpriteEngine.bounce(ob, 176, 15952, 0x10000000,
+              SpriteEngine.setKinematics(ob, 176, 15952, 0x10000000,
                                   -1, -1);
             }
 
@@ -1423,14 +1423,14 @@ public final class CityChase extends GameScene
                        10) +
                   SpriteEngine.frameData
                   [SpriteEngine.typeData[SpriteEngine.types[ob]][2] +
-                  SpriteEngine.animations[SpriteEngine.animIds[ob]][SpriteEngine.animFrames[ob]]][1];
+                  SpriteEngine.animScripts[SpriteEngine.spriteState[ob]][SpriteEngine.animFrames[ob]]][1];
 
               short h2 = SpriteEngine.frameData[SpriteEngine.typeData[43][2]][0];
 
               int left = (SpriteEngine.spriteX[player] >> 10) + h2;
-              int right = left + SpriteEngine.widths[player];
+              int right = left + SpriteEngine.width[player];
               int bottom = (SpriteEngine.spriteY[player] >> 10) +
-                  SpriteEngine.heights[player] +
+                  SpriteEngine.height[player] +
                   SpriteEngine.frameData[SpriteEngine.typeData[43][2]][1];
 
               if ((x >= left) && (x <= right) &&
@@ -1439,12 +1439,12 @@ public final class CityChase extends GameScene
                 SpriteEngine.flags[ob] |= 0x00000040; // mark as destroyed
                 if (SpriteEngine.types[ob] == 51)
                 {
-                  SpriteEngine.bounce(ob, 176,
+                  SpriteEngine.setKinematics(ob, 176,
                                       15952, 0x10000000, -1, -1);
                 }
                 else
                 {
-                  SpriteEngine.setAnimation(ob, SpriteEngine.hitAnim, 0, true);
+                  SpriteEngine.setAnim(ob, SpriteEngine.hitAnim, 0, true);
 
                   if (SpriteEngine.types[ob] == 49)
                   {
@@ -1464,7 +1464,7 @@ public final class CityChase extends GameScene
                   }
                   else
                   {
-                    Engine.sound.play((byte) 5, 128, 1);
+                    Engine.sound.playSound((byte) 5, 128, 1);
                     blinkTimer = 16;
                   }
 
@@ -1496,7 +1496,7 @@ public final class CityChase extends GameScene
       if (bombs[i] > -1)
       {
         if (((SpriteEngine.spriteY[bombs[i]] >> 10) +
-             SpriteEngine.heights[bombs[i]]) < 0)
+             SpriteEngine.height[bombs[i]]) < 0)
         {
           SpriteEngine.flags[bombs[i]] |= 0x4;
           bombs[i] = -1;
@@ -1523,7 +1523,7 @@ public final class CityChase extends GameScene
         {
           SpriteEngine.spriteY[player] = groundY << 10;
         }
-        SpriteEngine.launch(player, 0,
+        SpriteEngine.setVelocity(player, 0,
                             -19513,
                             0x10000000, -1, -1);
 
@@ -1531,7 +1531,7 @@ public final class CityChase extends GameScene
         blinkTimer = 0;
 
         int explode;
-        SpriteEngine.setAnimation(player, 0, 0, true);
+        SpriteEngine.setAnim(player, 0, 0, true);
         SpriteEngine.setTimer(player, 1, 250);
         if ((explode = SpriteEngine.spawn(5,
                                           SpriteEngine.spriteX[player] >> 10, SpriteEngine.spriteY[player] >> 10,
@@ -1545,7 +1545,7 @@ public final class CityChase extends GameScene
         redrawPlan = true;
         mode = 4;
 
-        Engine.sound.play((byte) 6, 128, 1);
+        Engine.sound.playSound((byte) 6, 128, 1);
 
       }
       else
@@ -1565,15 +1565,15 @@ public final class CityChase extends GameScene
             Engine.buffers[3].delete(0, Engine.buffers[3].length());
             if (hardMode)
             {
-              Engine.buffers[3].append(Texts.lines[79]);
+              Engine.buffers[3].append(LocaleStrings.strings[79]);
             }
             else
             {
-              Engine.buffers[3].append(Texts.lines[80]);
+              Engine.buffers[3].append(LocaleStrings.strings[80]);
 
               Engine.buffers[3].append(frames);
             }
-            SpriteEngine.showMessage(SpriteEngine.areaX + (SpriteEngine.areaHeight >> 1), 32, Engine.font, 16, -1, ((hardMode) ? 2 : 3), false);
+            SpriteEngine.showMessage(SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), 32, Engine.screenHeight, 16, -1, ((hardMode) ? 2 : 3), false);
 
           }
           else
@@ -1707,7 +1707,7 @@ public final class CityChase extends GameScene
         for (int i = (0); i < (grain); i++)
         {
           int depth = SpriteEngine.debrisAnim +
-              Engine.randomIndex(3);
+              Engine.random(3);
 
           if ((id = SpriteEngine.spawn(53, x + Engine.random( -range, range),
                                        y + Engine.random( -range,
@@ -1715,8 +1715,8 @@ public final class CityChase extends GameScene
           {
             SpriteEngine.speedX[id] = -Engine.random(scrollSpeed << 1,
                                                      scrollSpeed);
-            SpriteEngine.speedY[id] = Engine.random( -SpriteEngine.particleSpeed,
-                SpriteEngine.particleSpeed);
+            SpriteEngine.speedY[id] = Engine.random( -SpriteEngine.gravity,
+                SpriteEngine.gravity);
           }
         }
         break;
@@ -1746,7 +1746,7 @@ public final class CityChase extends GameScene
         id = SpriteEngine.spawn(57, x, y,
                                 SpriteEngine.bombAnim, 0, 0, 0);
 
-        Engine.sound.play((byte) 4, 128, 1);
+        Engine.sound.playSound((byte) 4, 128, 1);
 
         break;
 
@@ -1766,12 +1766,12 @@ public final class CityChase extends GameScene
         // difficulty 0, so the loop always ends.
         do
         {
-          pick = Engine.randomIndex(6);
+          pick = Engine.random(6);
         }
         while (groundEnemies[pick][1] > difficulty);
 
         id = SpriteEngine.spawn(groundEnemies[pick][0],
-                                SpriteEngine.areaWidth -
+                                SpriteEngine.viewWidth -
                                 SpriteEngine.frameData[SpriteEngine.typeData[groundEnemies[pick][0]][2]][0],
                                 groundY, 0, 1, 0, 0);
 
@@ -1797,7 +1797,7 @@ public final class CityChase extends GameScene
           SpriteEngine.types[bomb] = 6;
           SpriteEngine.speedX[bomb] = SpriteEngine.speedY[bomb] = 0;
           SpriteEngine.flags[bomb] |= 0x40 | 1;
-          SpriteEngine.setAnimation(bomb,
+          SpriteEngine.setAnim(bomb,
                                     SpriteEngine.explodeAnim, 0, true);
           return true;
         }
@@ -1848,7 +1848,7 @@ public final class CityChase extends GameScene
     health = hp;
     needsInit = true;
 
-    posFrame = modeBarStyles[hardMode ? 0 : 1][0];
+    sliderValue = modeBarStyles[hardMode ? 0 : 1][0];
 
     posX = modeBarStyles[hardMode ? 0 : 1][1];
 
@@ -1866,6 +1866,6 @@ public final class CityChase extends GameScene
     cursorY = 1;
     timer = 0x7;
 
-    refresh();
+    visible = true;
   }
 }

@@ -100,7 +100,7 @@ public class GameScene {
 	 */
 	public final void activate() {
 		if(needsInit) {
-			MainCanvas.initStage = 2;
+			Engine.initStage = 2;
 			needsInit = false;
 		}
 		if(autoActivate) {

@@ -28,8 +28,8 @@ public final class LocaleStrings {
 
 		DataInputStream dis = null;
 		try {
-			dis = new DataInputStream(MainCanvas.midlet.getClass().getResourceAsStream("/Locale.cfg"));
-			StringBuffer k = MainCanvas.workBuffer, v = MainCanvas.valueBuffer;
+			dis = new DataInputStream(Engine.midlet.getClass().getResourceAsStream("/Locale.cfg"));
+			StringBuffer k = Engine.workBuffer, v = Engine.valueBuffer;
 			LineReader.readLine(dis, k, true); // count
 			try {
 				localeCount = Integer.parseInt(k.toString());
@@ -59,7 +59,7 @@ public final class LocaleStrings {
 	}
 
 	public static void expandPlaceholders() {
-		StringBuffer s = MainCanvas.workBuffer;
+		StringBuffer s = Engine.workBuffer;
 		boolean dirty = false;
 		s.setLength(0);
 		// Replaces each placeholder with its mapped string; off advances by one so an insert

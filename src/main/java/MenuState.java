@@ -887,7 +887,7 @@ public final class MenuState
             {
                 // (arrow width + 8) << 1 reserves both arrows with their gaps; an arrow 6 wide
                 // reserves 28 pixels.
-                int w2 = SpriteEngine.frames[SpriteEngine.frameIndex(2, -1, -1) + 2][4] + 4 + 4 << 1;
+                int w2 = SpriteEngine.frameData[SpriteEngine.frameIndex(2, -1, -1) + 2][4] + 4 + 4 << 1;
                 int imgWidth;
                 switch (id & 0x7000)
                 {
@@ -1139,7 +1139,7 @@ public final class MenuState
                     int contrlH = Engine.typedText[3] + 8;
                     if (i == selectedRow)
                     {
-                        int arrowPad = SpriteEngine.frames[SpriteEngine.animations[2][2] + 2][4] + 4 + 8;
+                        int arrowPad = SpriteEngine.frameData[SpriteEngine.typeInfo[2][2] + 2][4] + 4 + 8;
                         g.setColor(16766004);
                         g.fillRect(clipX + arrowPad + 4, contrlY, clipW - (arrowPad + 4 << 1), contrlH);
                         g.setColor(0);
@@ -1603,7 +1603,7 @@ public final class MenuState
         {
             if (Engine.musicDelay == 0)
             {
-                Engine.sound.playMusic((byte)0, 64, 0);
+                Engine.sound.playSound((byte)0, 64, 0);
             } else
             {
                 Engine.musicDelay--;
@@ -1863,9 +1863,9 @@ public final class MenuState
                             }
                             proceed = false;
                             SpriteEngine.fullRedraw = true;
-                            if (SpriteEngine.levels[SpriteEngine.levelIndex].musicTrack > -1)
+                            if (SpriteEngine.levels[SpriteEngine.levelIndex].lastCommand > -1)
                             {
-                                Engine.sound.playTrack(SpriteEngine.levels[SpriteEngine.levelIndex].musicTrack);
+                                Engine.sound.playSound(SpriteEngine.levels[SpriteEngine.levelIndex].lastCommand, 64, 0);
                             }
                         } else
                         if ((item & 0x20000000) != 0)
@@ -2346,7 +2346,7 @@ public final class MenuState
         int n = 0;
         for (int i = 0; i < SpriteEngine.stageList.length; i++)
         {
-            stateStyles[STATE_HELP][n << 1] = SpriteEngine.levels[SpriteEngine.stageList[i][0]].getTitle(SpriteEngine.stageList[i][1]);
+            stateStyles[STATE_HELP][n << 1] = SpriteEngine.levels[SpriteEngine.stageList[i][0]].getStartMusic(SpriteEngine.stageList[i][1]);
             // 0x5000000 is 0x4000000, shown only when the stage's visibleMask bit is set, plus
             // 0x1000000, start on select; the group is the stage index.
             stateStyles[STATE_HELP][(n << 1) + 1] = 0x5000000 | i << 16;
@@ -2356,7 +2356,7 @@ public final class MenuState
         stateStyles[STATE_CREDITS] = new int[SpriteEngine.challengeList.length << 1];
         for (int i = 0; i < SpriteEngine.challengeList.length; i++)
         {
-            stateStyles[STATE_CREDITS][i << 1] = SpriteEngine.levels[SpriteEngine.challengeList[i][0]].getTitle(-1);
+            stateStyles[STATE_CREDITS][i << 1] = SpriteEngine.levels[SpriteEngine.challengeList[i][0]].getStartMusic(-1);
             // 0x9000000 adds the challenge lock 0x8000000 to start-on-select; the group is the
             // challenge index.
             stateStyles[STATE_CREDITS][(i << 1) + 1] = 0x9000000 | i << 16;
@@ -2375,7 +2375,7 @@ public final class MenuState
         // Opens the menu over the game at STATE_PROFILE, whose flag 0x4000 makes back resume play.
         inMenu = true;
         enterState(STATE_PROFILE, 0);
-        Engine.sound.playMusic((byte)0, 64, 0);
+        Engine.sound.playSound((byte)0, 64, 0);
     }
 
     /**
@@ -2425,7 +2425,7 @@ public final class MenuState
                     SoundPlayer.stopCurrent();
                     return;
                 }
-                Engine.sound.playMusic((byte)0, 64, 0);
+                Engine.sound.playSound((byte)0, 64, 0);
             }
             break;
 
@@ -2459,8 +2459,8 @@ public final class MenuState
         {
             for (int j = 0; j < 10; j++)
             {
-                SpriteEngine.levels[i].rankNames[j] = SpriteEngine.levels[i].defaultNames[j];
-                SpriteEngine.levels[i].rankScores[j] = SpriteEngine.levels[i].defaultScores[j];
+                SpriteEngine.levels[i].rankNames[j] = SpriteEngine.levels[i].pilotNames[j];
+                SpriteEngine.levels[i].rankScores[j] = SpriteEngine.levels[i].pilotScores[j];
             }
         }
         Engine.resetRecords(-1559221480);
@@ -2472,7 +2472,7 @@ public final class MenuState
      */
     public static boolean isNewHighScore(int level)
     {
-        if (((GameScene)SpriteEngine.levels[level]).score > Integer.parseInt(SpriteEngine.levels[level].rankScores[9]))
+        if (((GameScene)SpriteEngine.levels[level]).frames > Integer.parseInt(SpriteEngine.levels[level].rankScores[9]))
         {
             return true;
         }
@@ -2520,7 +2520,7 @@ public final class MenuState
 
         case 4:
             stream.writeByte(SpriteEngine.levelIndex);
-            stream.writeInt(((GameScene)SpriteEngine.levels[SpriteEngine.levelIndex]).score);
+            stream.writeInt(((GameScene)SpriteEngine.levels[SpriteEngine.levelIndex]).frames);
             return;
 
         case 6:
@@ -2732,7 +2732,7 @@ public final class MenuState
         {
             // With arrows, twice the arrow sprite height plus 4 is kept free, which lowers the
             // number of visible lines.
-            arrowH = SpriteEngine.frames[SpriteEngine.frameIndex(2, -1, -1)][5];
+            arrowH = SpriteEngine.frameData[SpriteEngine.frameIndex(2, -1, -1)][5];
             arrowH = bodyBottom - bodyTop - (arrowH + 4 << 1);
             arrowH /= lineH;
         } else
@@ -2788,7 +2788,7 @@ public final class MenuState
         int clipBottom;
         if (scrollArrows)
         {
-            arrowH = SpriteEngine.frames[SpriteEngine.frameIndex(2, -1, -1)][5];
+            arrowH = SpriteEngine.frameData[SpriteEngine.frameIndex(2, -1, -1)][5];
             arrowH = bodyBottom - bodyTop - (arrowH + 4 << 1);
             arrowH /= lineH;
         } else

@@ -55,9 +55,9 @@ public final class MissileMastar extends GameScene {
 
 	private static final int[] laneOffsets = {0, 2, 4};
 
-	private static final int playHeight = MainCanvas.width - 19 - 4;
+	private static final int playHeight = Engine.screenWidth - 19 - 4;
 
-	private static final int floorY = MainCanvas.height - 9 - 4;
+	private static final int floorY = Engine.screenHeight - 9 - 4;
 
 	private static final int lowerY = floorY;
 
@@ -82,10 +82,10 @@ public final class MissileMastar extends GameScene {
 	 * Speeds are width in 20-bit fixed point divided by a constant, giving a fixed-point step per
 	 * tick that scales with screen width.
 	 */
-	private final static int dropSpeedMin = (((MainCanvas.width << 10) << 10) / 91136);
-	private final static int dropSpeedMax = (((MainCanvas.width << 10) << 10) / 60416);
+	private final static int dropSpeedMin = (((Engine.screenWidth << 10) << 10) / 91136);
+	private final static int dropSpeedMax = (((Engine.screenWidth << 10) << 10) / 60416);
 
-	private final static int bossVelocity = (((MainCanvas.width << 10) << 10) / 60416);
+	private final static int bossVelocity = (((Engine.screenWidth << 10) << 10) / 60416);
 
 	/**
 	 * Lane span times 1024 divided by 29696 (29 << 10), so holding a key crosses the lane span in
@@ -93,9 +93,9 @@ public final class MissileMastar extends GameScene {
 	 */
 	private final static int shipStep = ((rightBound - (44 << 10))  << 10) / 29696;
 
-	private final static int shipRow = MainCanvas.height >> 1;
+	private final static int shipRow = Engine.screenHeight >> 1;
 
-	private final static int shipRowAlt = MainCanvas.height - 4;
+	private final static int shipRowAlt = Engine.screenHeight - 4;
 
 	/**
 	 * Hit boxes as {x offset, y offset, width, height} in fixed point, relative to the sprite
@@ -114,18 +114,18 @@ public final class MissileMastar extends GameScene {
 	 * 10-bit fixed forms.
 	 */
 	private static int maxTargetY = rightBound >> 10;
-	private static int laneMinX = MainCanvas.width - (MainCanvas.width / 3);
-	private static int laneMaxX = MainCanvas.width;
+	private static int laneMinX = Engine.screenWidth - (Engine.screenWidth / 3);
+	private static int laneMaxX = Engine.screenWidth;
 	private static int laneMaxY = rightBound >> 10;
 
-	private static int bombSpeedA = (((MainCanvas.width << 10) << 10) / 37888);
-	private static int bombSpeedB = (((MainCanvas.width << 10) << 10) / 60416);
-	private static int sideSpeed = (((MainCanvas.height << 10) << 10) / 60416);
-	private static int dropSpeed = (((MainCanvas.width << 10) << 10) / 60416);
-	private static int sideSpeedAlt = (((MainCanvas.height << 10) << 10) / 91136);
+	private static int bombSpeedA = (((Engine.screenWidth << 10) << 10) / 37888);
+	private static int bombSpeedB = (((Engine.screenWidth << 10) << 10) / 60416);
+	private static int sideSpeed = (((Engine.screenHeight << 10) << 10) / 60416);
+	private static int dropSpeed = (((Engine.screenWidth << 10) << 10) / 60416);
+	private static int sideSpeedAlt = (((Engine.screenHeight << 10) << 10) / 91136);
 
-	private static int screenWidth = MainCanvas.width;
-	private static int screenHeight = MainCanvas.height;
+	private static int screenWidth = Engine.screenWidth;
+	private static int screenHeight = Engine.screenHeight;
 
 	public MissileMastar() {
 		super.offsetX = 0;
@@ -159,7 +159,7 @@ public final class MissileMastar extends GameScene {
 		g.setColor(0xAA0000);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		SpriteEngine.drawMap(g, 0, 0 + stripHeight, screenWidth, screenHeight - stripHeight);
+		SpriteEngine.drawSprites(g, 0, 0 + stripHeight, screenWidth, screenHeight - stripHeight);
 		switch(state) {
 			case 0:
 			case 3:
@@ -167,11 +167,11 @@ public final class MissileMastar extends GameScene {
 				final short spriteWidth = SpriteEngine.frameData[SpriteEngine.animTable[81][2]][4];
 				// The shift binds after the subtraction, so this is (width - total icon span) / 2,
 				// which centres the life icons.
-				final int startX = MainCanvas.width - ((spriteWidth+4)*(lives-1))>>1;
+				final int startX = Engine.screenWidth - ((spriteWidth+4)*(lives-1))>>1;
 				int x = startX;
 				final int y = (state == 0 ? shipRow : shipRowAlt );
 				for(int a = 0; a < lives; a++) {
-					SpriteEngine.drawFrame(g, 81, 0, x, y, 0, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
+					SpriteEngine.drawSprite(g, 81, 0, x, y, 0, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
 					x += spriteWidth + 4;
 				}
 				// The marker beside the life icons slides left as the prompt or dialog timer
@@ -189,21 +189,21 @@ public final class MissileMastar extends GameScene {
 					} else {
 						x -= 16;
 					}
-					SpriteEngine.drawFrame(g, 82, 0, x, y, 0, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
+					SpriteEngine.drawSprite(g, 82, 0, x, y, 0, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
 				}
 
 				return;
 			case 1:
 			case 2:
 				int y2 =  stripHeight >> 1;
-				for(int a = 0; a < MainCanvas.width; a += scrollStep) {
-					SpriteEngine.drawFrame(g, 77, 0, a, 0, 0, true, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
+				for(int a = 0; a < Engine.screenWidth; a += scrollStep) {
+					SpriteEngine.drawSprite(g, 77, 0, a, 0, 0, true, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
 				}
-				SpriteEngine.drawFrame(g, 67, 1,  4 + (4 + drawNumber(g, frameCount, 4, y2, false)), y2, 0, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
-				final int rightX = MainCanvas.width-4;
-				SpriteEngine.drawFrame(g, 67, 1,  rightX, y2, 8, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
+				SpriteEngine.drawSprite(g, 67, 1,  4 + (4 + drawNumber(g, frameCount, 4, y2, false)), y2, 0, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
+				final int rightX = Engine.screenWidth-4;
+				SpriteEngine.drawSprite(g, 67, 1,  rightX, y2, 8, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
 
-				SpriteEngine.drawFrame(g, 67, 0, (x=rightX - (SpriteEngine.frameData[SpriteEngine.animTable[67][2]+1][4] + 4)) - (4 + drawNumber(g, distance, x, y2, true)), y2, 8, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
+				SpriteEngine.drawSprite(g, 67, 0, (x=rightX - (SpriteEngine.frameData[SpriteEngine.animTable[67][2]+1][4] + 4)) - (4 + drawNumber(g, distance, x, y2, true)), y2, 8, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
 				g.setColor(0xFFFFFF);
 				g.setClip(21, barY, barWidth, 2);
 				g.fillRect(21, barY, barWidth, 2);
@@ -228,7 +228,7 @@ public final class MissileMastar extends GameScene {
 			x2 -= numCount*7;
 		}
 		do {
-			SpriteEngine.drawFrame(g, 66, temp%10, x2, y, 0, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
+			SpriteEngine.drawSprite(g, 66, temp%10, x2, y, 0, false, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
 			x2 -= 7;
 		} while((temp=temp/10) != 0);
 		return numCount*7;
@@ -239,16 +239,16 @@ public final class MissileMastar extends GameScene {
 	 * pixels.
 	 */
 	private static void resetWorld() {
-		SpriteEngine.initView(0, screenWidth, screenHeight);
+		SpriteEngine.setViewport(0, screenWidth, screenHeight);
 		SpriteEngine.layerMode = 0;
 		SpriteEngine.autoScroll = false;
 		SpriteEngine.drawHud = false;
-		SpriteEngine.clipWidth = SpriteEngine.viewWidth;
-		SpriteEngine.clipHeight = SpriteEngine.viewHeight;
+		SpriteEngine.worldWidth = SpriteEngine.viewWidth;
+		SpriteEngine.worldHeight = SpriteEngine.viewHeight;
 		SpriteEngine.tick = 0;
 		scrollStep = SpriteEngine.frameData[SpriteEngine.animTable[77][2]][4];
 		stripHeight = SpriteEngine.frameData[SpriteEngine.animTable[77][2]][5];
-		SpriteEngine.setCamera(((screenWidth >> 1) << 10), ((screenHeight >> 1) << 10), false );
+		SpriteEngine.centerOn(((screenWidth >> 1) << 10), ((screenHeight >> 1) << 10), false );
 	}
 
 	/**
@@ -264,7 +264,7 @@ public final class MissileMastar extends GameScene {
 		turretSprite = SpriteEngine.addSprite(79, playHeight, floorY, 0, 1, 0, 0);
 		SpriteEngine.addSprite(75, 17, lowerY, 0, 1, 0, 0);
 		bossShotSprite = SpriteEngine.addSprite(78, 21, floorY, SpriteEngine.gaugeAnim, 1, 0, 0);
-		SpriteEngine.setAnimation(bossShotSprite, SpriteEngine.gaugeAnim, 0, true);
+		SpriteEngine.setAnim(bossShotSprite, SpriteEngine.gaugeAnim, 0, true);
 		bossSprite = SpriteEngine.addSprite(74, 0, 0, 0, 25, 0, 0);
 		SpriteEngine.velX[bossSprite] = -bossVelocity;
 		SpriteEngine.posX[bossSprite] = ((0 + SpriteEngine.viewWidth) << 10);
@@ -275,10 +275,10 @@ public final class MissileMastar extends GameScene {
 		hitEffectSprite = -1;
 		for(a = 0; a < missileCount; ++a) {
 			int missileSprite;
-			missileSprite = SpriteEngine.addSprite(76, 0, 0, SpriteEngine.missileAnim + MainCanvas.randomInt(3), 0, 0, 0);
-			SpriteEngine.posX[missileSprite] = MainCanvas.randomInt(MainCanvas.width << 1) << 10;
-			SpriteEngine.posY[missileSprite] = MainCanvas.randomRange(44<<10, rightBound);
-			SpriteEngine.velX[missileSprite] = -MainCanvas.randomRange(dropSpeedMin, dropSpeedMax);
+			missileSprite = SpriteEngine.addSprite(76, 0, 0, SpriteEngine.missileAnim + Engine.random(3), 0, 0, 0);
+			SpriteEngine.posX[missileSprite] = Engine.random(Engine.screenWidth << 1) << 10;
+			SpriteEngine.posY[missileSprite] = Engine.randomRange(44<<10, rightBound);
+			SpriteEngine.velX[missileSprite] = -Engine.randomRange(dropSpeedMin, dropSpeedMax);
 		}
 		for(a = 0; a < 4; ++a) {
 			this.upgradeLevels[a] = this.upgradeTable[0][a];
@@ -308,18 +308,18 @@ public final class MissileMastar extends GameScene {
 		SpriteEngine.setTimer(playerSprite, 1, 0);
 		SpriteEngine.setTimer(playerSprite, 2, 1000);
 		state = 1;
-		MainCanvas.textBuffers[3].delete(0, MainCanvas.textBuffers[3].length());
-		MainCanvas.textBuffers[3].append(LocaleStrings.strings[73]);
-		MainCanvas.textBuffers[3].append(this.level+1);
-		SpriteEngine.showDialog(stripHeight + (stripHeight >> 1), 16,  stripHeight + (stripHeight >> 1), 16, -1 , 1, true);
+		Engine.textBuffers[3].delete(0, Engine.textBuffers[3].length());
+		Engine.textBuffers[3].append(LocaleStrings.strings[73]);
+		Engine.textBuffers[3].append(this.level+1);
+		SpriteEngine.showMessage(stripHeight + (stripHeight >> 1), 16,  stripHeight + (stripHeight >> 1), 16, -1 , 1, true);
 	}
 
 	public final void update() {
 		long flags;
 		boolean fire;
-		if(GameState.cheatsEnabled && GameState.touchSkip && (MainCanvas.keyStates & 0x8000) != 0 && state==2 && !SpriteEngine.isDialogOpen() ) {
+		if(MenuState.codeEntryOn && MenuState.debugOn && (Engine.keys & 0x8000) != 0 && state==2 && !SpriteEngine.isBusy() ) {
 			state = 4;
-			MainCanvas.clearKey(0x8000);
+			Engine.clearKeys(0x8000);
 		}
 		if(state == 1|| state == 2) {
 			// Enemies spawn only while the boss is hidden (flag 8) in play state 2.
@@ -333,16 +333,16 @@ public final class MissileMastar extends GameScene {
 				}
 			}
 			if(fire && !bossDefeated && SpriteEngine.getTimer(playerSprite, 2) <= 0) {
-				int delayFromRange = MainCanvas.randomRange(upgradeLevels[2], upgradeLevels[3]), selection, sprite;
+				int delayFromRange = Engine.randomRange(upgradeLevels[2], upgradeLevels[3]), selection, sprite;
 				SpriteEngine.setTimer(playerSprite, 2, delayFromRange);
-				selection = MainCanvas.randomInt(upgradeLevels[1]);
+				selection = Engine.random(upgradeLevels[1]);
 				switch(selection) {
 					case 0: {
 						spriteId = 71;
 						delayFromRange = SpriteEngine.straightEnemyAnim;
 						int jitter = SpriteEngine.frameData[SpriteEngine.animTable[70][2]][5] << 2, x, y;
-						x = MainCanvas.width + SpriteEngine.frameData[SpriteEngine.animTable[spriteId][2]][4];
-						y = (SpriteEngine.posY[playerSprite] >> 10) + MainCanvas.randomRange(-jitter, jitter);
+						x = Engine.screenWidth + SpriteEngine.frameData[SpriteEngine.animTable[spriteId][2]][4];
+						y = (SpriteEngine.posY[playerSprite] >> 10) + Engine.randomRange(-jitter, jitter);
 						y = Math.min(maxTargetY, Math.max(y, 44));
 						sprite = SpriteEngine.addSprite(spriteId, x, y, delayFromRange, 0, 0, 0);
 						SpriteEngine.velX[sprite] = - bombSpeedA;
@@ -353,15 +353,15 @@ public final class MissileMastar extends GameScene {
 						spriteId = 72;
 						delayFromRange = SpriteEngine.diagonalEnemyAnim;
 						int x, y, side;
-						x = MainCanvas.randomRange(laneMinX, laneMaxX);
+						x = Engine.randomRange(laneMinX, laneMaxX);
 						// randomInt(1) appears to yield only 0, so these branches may always take
 						// the first side.
-						if(MainCanvas.randomInt(1) % 2 == 0) {
+						if(Engine.random(2) == 0) {
 							side = sideSpeed;
 							y = stripHeight - SpriteEngine.frameData[SpriteEngine.animTable[72][2]][5];
 						} else {
 							side = -sideSpeed;
-							y = MainCanvas.height + SpriteEngine.frameData[SpriteEngine.animTable[72][2]][5];
+							y = Engine.screenHeight + SpriteEngine.frameData[SpriteEngine.animTable[72][2]][5];
 						}
 						sprite = SpriteEngine.addSprite(spriteId, x, y, delayFromRange, 0, 0, 0);
 						SpriteEngine.velX[sprite] = -bombSpeedB;
@@ -372,9 +372,9 @@ public final class MissileMastar extends GameScene {
 						spriteId = 73;
 						delayFromRange = SpriteEngine.bouncingEnemyAnim;
 						int x, y, side = 0, velocity = -dropSpeed;
-						x = MainCanvas.width + SpriteEngine.frameData[SpriteEngine.animTable[spriteId][2]][4];
-						y = MainCanvas.randomRange(44, laneMaxY);
-						if(MainCanvas.randomInt(1) % 2 == 0) {
+						x = Engine.screenWidth + SpriteEngine.frameData[SpriteEngine.animTable[spriteId][2]][4];
+						y = Engine.randomRange(44, laneMaxY);
+						if(Engine.random(2) == 0) {
 							side = -sideSpeedAlt;
 						} else {
 							side = sideSpeedAlt;
@@ -416,10 +416,10 @@ public final class MissileMastar extends GameScene {
 			}
 			if(newMissile && missileCount < this.missileCount) {
 				spriteId = 76;
-				spriteId = SpriteEngine.addSprite(spriteId, 0, 0, SpriteEngine.missileAnim + MainCanvas.randomInt(3), 0, 0, 0);
-				SpriteEngine.posX[spriteId] = (MainCanvas.width + (SpriteEngine.frameData[SpriteEngine.animTable[76][2]][4])) << 10;
-				SpriteEngine.posY[spriteId] = MainCanvas.randomRange(44<<10, rightBound);
-				SpriteEngine.velX[spriteId] = -MainCanvas.randomRange(dropSpeedMin, dropSpeedMax);
+				spriteId = SpriteEngine.addSprite(spriteId, 0, 0, SpriteEngine.missileAnim + Engine.random(3), 0, 0, 0);
+				SpriteEngine.posX[spriteId] = (Engine.screenWidth + (SpriteEngine.frameData[SpriteEngine.animTable[76][2]][4])) << 10;
+				SpriteEngine.posY[spriteId] = Engine.randomRange(44<<10, rightBound);
+				SpriteEngine.velX[spriteId] = -Engine.randomRange(dropSpeedMin, dropSpeedMax);
 			}
 		}
 		switch(state) {
@@ -441,7 +441,7 @@ public final class MissileMastar extends GameScene {
 				SpriteEngine.posX[playerSprite] += 2224;
 				if(SpriteEngine.posX[playerSprite] >= (63<<10)) {
 					SpriteEngine.posX[playerSprite] = (63<<10);
-					if(!SpriteEngine.isDialogOpen()) {
+					if(!SpriteEngine.isBusy()) {
 						state = 2;
 					}
 				}
@@ -455,7 +455,7 @@ public final class MissileMastar extends GameScene {
 					++distance;
 					super.frames = distance;
 					// The keys move the ship vertically; the names follow the rotated screen.
-					final boolean right = (MainCanvas.keyStates & 0x400) != 0, left = (MainCanvas.keyStates & 0x800) != 0;
+					final boolean right = (Engine.keys & 0x400) != 0, left = (Engine.keys & 0x800) != 0;
 					if(right && !left) {
 						SpriteEngine.posY[playerSprite] -= shipStep;
 						if(SpriteEngine.posY[playerSprite] < (44<<10)) {
@@ -509,7 +509,7 @@ public final class MissileMastar extends GameScene {
 								}
 							}
 						} else {
-							if(GameState.cheatsEnabled && GameState.infiniteLives) {
+							if(MenuState.codeEntryOn && MenuState.vibrationOn) {
 								;
 							} else {
 								--this.lives;
@@ -524,9 +524,9 @@ public final class MissileMastar extends GameScene {
 							SpriteEngine.spriteFlags[bossSprite] &= ~(8|16);
 							SpriteEngine.posX[bossShotSprite] = SpriteEngine.posX[turretSprite] + (6<<10);
 							SpriteEngine.posY[bossShotSprite] = SpriteEngine.posY[turretSprite] + (4<<10);
-							SpriteEngine.setAnimation(bossShotSprite, SpriteEngine.gaugeFullAnim, 0, true);
+							SpriteEngine.setAnim(bossShotSprite, SpriteEngine.gaugeFullAnim, 0, true);
 						} else if((SpriteEngine.posX[bossSprite] + (SpriteEngine.frameData[SpriteEngine.animTable[74][2]][4]))<<10 < 0) {
-							if(GameState.cheatsEnabled && GameState.infiniteLives) {
+							if(MenuState.codeEntryOn && MenuState.vibrationOn) {
 								;
 							} else {
 								--this.lives;
@@ -541,7 +541,7 @@ public final class MissileMastar extends GameScene {
 					}
 					break;
 				}
-				else if(SpriteEngine.animScripts[SpriteEngine.animIndex[hitEffectSprite]][2 + SpriteEngine.animPos[hitEffectSprite]] == 65539) {
+				else if(SpriteEngine.animScripts[SpriteEngine.spriteState[hitEffectSprite]][2 + SpriteEngine.animFrames[hitEffectSprite]] == 65539) {
 					state = (bossDefeated ? 4 : 3 );
 				}
 				break;
@@ -552,12 +552,12 @@ public final class MissileMastar extends GameScene {
 				if(this.dialogShown) {
 					if(SpriteEngine.getTimer(dialogSprite, 1) <= 0) {
 						if(this.lives <= 0) {
-							if(!SpriteEngine.isDialogOpen()) {
+							if(!SpriteEngine.isBusy()) {
 								if(hardMode) {
-									MainCanvas.playing =  false;
-									GameState.endGame(-1, -1);
+									Engine.inGame =  false;
+									MenuState.leaveMenu(-1, -1);
 								} else {
-									GameState.showMessage(124, 123, true, false);
+									MenuState.startOverlay(124, 123, true, false);
 								}
 							}
 						} else {
@@ -567,13 +567,13 @@ public final class MissileMastar extends GameScene {
 							// Clearing level 3 in hard mode sets this scene's unlock bit and ends
 							// the scene through state 5.
 							if(hardMode && this.level >= 3) {
-								if( (GameState.unlockedScenes & (1<<unlockBit)) == 0) {
-									GameState.unlockedScenes |= (1<<unlockBit);
+								if( (MenuState.enabledMask & (1<<unlockBit)) == 0) {
+									MenuState.enabledMask |= (1<<unlockBit);
 								}
 								SpriteEngine.closeDialog();
-								MainCanvas.textBuffers[3].delete(0, MainCanvas.textBuffers[3].length());
-								MainCanvas.textBuffers[3].append(LocaleStrings.strings[74]);
-								SpriteEngine.showDialog(stripHeight + (stripHeight >> 1), 16,  stripHeight + (stripHeight >> 1), 16, -1, 6, false );
+								Engine.textBuffers[3].delete(0, Engine.textBuffers[3].length());
+								Engine.textBuffers[3].append(LocaleStrings.strings[74]);
+								SpriteEngine.showMessage(stripHeight + (stripHeight >> 1), 16,  stripHeight + (stripHeight >> 1), 16, -1, 6, false );
 								state = 5;
 							} else {
 								startRound();
@@ -589,10 +589,10 @@ public final class MissileMastar extends GameScene {
 							SpriteEngine.spriteFlags[a] |= 8|16;
 						}
 						dialogSprite = SpriteEngine.addSprite(68, 0 + (SpriteEngine.viewWidth >> 1), SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), state == 3 ? SpriteEngine.failAnim : SpriteEngine.successAnim, state == 0 ? 8 : 0, 0, 0);
-						MainCanvas.sound.play((byte) (state == 3 ? 10 : 11), 128, 1);
+						Engine.sound.playSound((byte) (state == 3 ? 10 : 11), 128, 1);
 					} else {
-						final int spriteType = SpriteEngine.animIndex[dialogSprite];
-						final int ptr = SpriteEngine.animPos[dialogSprite];
+						final int spriteType = SpriteEngine.spriteState[dialogSprite];
+						final int ptr = SpriteEngine.animFrames[dialogSprite];
 						final int animCommand = SpriteEngine.animScripts[spriteType][ptr+2];
 						if(animCommand == 65539) {
 							SpriteEngine.setTimer(dialogSprite, 1, 2000);
@@ -605,15 +605,15 @@ public final class MissileMastar extends GameScene {
 								// A zero timer lets game over proceed as soon as the message
 								// dialog has closed.
 								SpriteEngine.setTimer(dialogSprite, 1, 0);
-								MainCanvas.textBuffers[3].delete(0, MainCanvas.textBuffers[3].length());
+								Engine.textBuffers[3].delete(0, Engine.textBuffers[3].length());
 								if(hardMode) {
-									MainCanvas.textBuffers[3].append(LocaleStrings.strings[77]);
+									Engine.textBuffers[3].append(LocaleStrings.strings[77]);
 								} else {
-									MainCanvas.textBuffers[3].append(LocaleStrings.strings[78]);
-									MainCanvas.textBuffers[3].append(distance);
-									MainCanvas.textBuffers[3].append(LocaleStrings.strings[119]);
+									Engine.textBuffers[3].append(LocaleStrings.strings[78]);
+									Engine.textBuffers[3].append(distance);
+									Engine.textBuffers[3].append(LocaleStrings.strings[119]);
 								}
-								SpriteEngine.showDialog(screenHeight, 32,  screenHeight, 32, -1, ( hardMode ? 2 : 3), false);
+								SpriteEngine.showMessage(screenHeight, 32,  screenHeight, 32, -1, ( hardMode ? 2 : 3), false);
 							}
 							dialogShown = true;
 						}
@@ -622,7 +622,7 @@ public final class MissileMastar extends GameScene {
 				break;
 			}
 			case 5: {
-				if(!SpriteEngine.isDialogOpen()) {
+				if(!SpriteEngine.isBusy()) {
 					SpriteEngine.finishScene();
 				}
 				break;

@@ -97,8 +97,8 @@ public final class PDA extends GameScene
 
     //--------------------------------------------------------------------------------------------------------------------------------
     
-    private static int viewWidth   = MainCanvas.screenWidth;
-    private static int viewHeight  = MainCanvas.screenHeight - 22;
+    private static int viewWidth   = Engine.screenWidth;
+    private static int viewHeight  = Engine.screenHeight - 22;
     
     //--------------------------------------------------------------------------------------------------------------------------------
     
@@ -175,32 +175,32 @@ public final class PDA extends GameScene
         
         playerIndex = -1;
         
-        originX       = 53;
-        originY       = MainCanvas.originY;
-        originZoom    = 3072;
+        offsetX       = 53;
+        offsetY       = Engine.originY;
+        zoom          = 3072;
         autoActivate  = true;
 
-        titleShift = -6399;
-        titleShade = 2132000;
-        titleFill  = 16772096;
-        titleText  = -1;
-        titleMark  = 16711680;
+        spawnY = -6399;
+        animFrame = 2132000;
+        animStep  = 16772096;
+        pageIndex  = -1;
+        pageCount  = 16711680;
 
-        menuShift = -254;
-        menuShade = 2132000;
-        menuFill  = 16772096;
-        menuText  = -1;
-        menuMark  = 16711680;
+        sliderValue = -254;
+        posX = 2132000;
+        posY  = 16772096;
+        posZ  = -1;
+        widthHint  = 16711680;
 
-        helpShift = -7038;
-        helpShade = 2132000;
-        helpFill  = 16772096;
-        helpText  = -1;
-        helpMark  = 16711680;
+        heightHint = -7038;
+        padLeft = 2132000;
+        padTop  = 16772096;
+        padRight  = -1;
+        padBottom  = 16711680;
 
-        menuX = 70;
-        menuY = 46;
-        helpY = 46;
+        startMusic = 70;
+        trackNight = 46;
+        trackDay = 46;
 
         doneHard     = true;
         doneEasy     = true;
@@ -265,8 +265,8 @@ public final class PDA extends GameScene
     {
         GameScene.hardMode = hard;
         
-        Engine.setView(22, viewWidth, viewHeight);
-        Engine.cameraX = Engine.worldWidth;
+        Engine.setViewport(22, viewWidth, viewHeight);
+        Engine.worldWidth = Engine.viewWidth;
         Engine.cameraLocked = false;
 
         if (isNew)
@@ -275,7 +275,7 @@ public final class PDA extends GameScene
             level = 0;
             frames = 0;
             
-            scrollOffset = MainCanvas.scrollStart << 10;
+            scrollOffset = Engine.scrollStart << 10;
    
             if (!buildLevel()) { return false; }
         }
@@ -287,14 +287,14 @@ public final class PDA extends GameScene
 
     private boolean buildLevel()
     {
-        scrollMin = Engine.cameraX - (Engine.spriteSizes[Engine.spriteIndex[41][2]][4] << 1);
+        scrollMin = Engine.worldWidth - (Engine.spriteSizes[Engine.typeInfo[41][2]][4] << 1);
         scrollMin <<= 10;
-        scrollStep = Engine.spriteSizes[Engine.spriteIndex[41][2]][4] >> 1;
+        scrollStep = Engine.spriteSizes[Engine.typeInfo[41][2]][4] >> 1;
         scrollStep <<= 10;
         
         //------------------------------------------------------------------------------------------------------------------------
 
-        Engine.reset();
+        Engine.clearSprites();
         
         //------------------------------------------------------------------------------------------------------------------------
 
@@ -349,7 +349,7 @@ public final class PDA extends GameScene
         
         // The camera starts 24 below the start row so the player is framed above the bottom of the
         // view.
-        Engine.cameraY = y + 24;
+        Engine.worldHeight = y + 24;
 
         playerIndex = Engine.spawn(37, 60, y, Engine.idleState, 0, 0, 0);
         rescueIndex = Engine.spawn(42, 36, y, Engine.fallenState, 0, 0, 0);
@@ -391,9 +391,9 @@ public final class PDA extends GameScene
                 
                 // Flag 2 enables drop and empty cells, flag 4 enables bonus cells; each draw takes
                 // its share from what remains so the three never exceed count.
-                if (((tileKinds[probability][1] & 2) != 0) && (count > 0)) { wall = MainCanvas.random(count + 1); count -= wall; }
-                if (((tileKinds[probability][1] & 4) != 0) && (count > 0)) { bonus = MainCanvas.random(count + 1); count -= bonus; }
-                if (((tileKinds[probability][1] & 2) != 0) && (count > 0)) { fill = MainCanvas.random(count + 1); }
+                if (((tileKinds[probability][1] & 2) != 0) && (count > 0)) { wall = Engine.random(count + 1); count -= wall; }
+                if (((tileKinds[probability][1] & 4) != 0) && (count > 0)) { bonus = Engine.random(count + 1); count -= bonus; }
+                if (((tileKinds[probability][1] & 2) != 0) && (count > 0)) { fill = Engine.random(count + 1); }
 
                 // Adjacent rows move in opposite directions.
                 if ((row & 1) == 0) { rowSpeed[row]  = speed; }
@@ -410,7 +410,7 @@ public final class PDA extends GameScene
                 
                 // A random starting phase in pixels, stored shifted by 10 like the other
                 // fixed-point positions.
-                rowOffset[row] = MainCanvas.randomRange(-24, MainCanvas.screenWidth);
+                rowOffset[row] = Engine.randomRange(-24, Engine.screenWidth);
                 rowOffset[row] <<= 10;
             }
             else { rowSpeed[row]  = 0; }
@@ -422,7 +422,7 @@ public final class PDA extends GameScene
                 
         int[][] places = new int[rowParams[0]][5];
         // Five pickup slots per row, spread evenly from x = 24 to worldWidth - 24.
-        int offset = (Engine.worldWidth - 48) / 4;
+        int offset = (Engine.viewWidth - 48) / 4;
             
         for (int i = 0; i < places.length; i++)
         {
@@ -446,7 +446,7 @@ public final class PDA extends GameScene
 
                 // Each pickup takes a different slot; a slot is marked T_DELETED once used so the
                 // loop retries for a free one.
-                do { curPlace = MainCanvas.random(5); } while (places[curRow][curPlace] == T_DELETED);
+                do { curPlace = Engine.random(5); } while (places[curRow][curPlace] == T_DELETED);
 
                 Engine.spawn(39, places[curRow][curPlace], rowBaseY[curRow] - 12, 0, 0, 0, 0);
                 places[curRow][curPlace] = T_DELETED;
@@ -469,7 +469,7 @@ public final class PDA extends GameScene
                 int curPlace = 0;
 
                 // draws a row number that is not used
-                if (ti >= 2) { MainCanvas.random(rowParams[0] - 2); }
+                if (ti >= 2) { Engine.random(rowParams[0] - 2); }
 
                 // The first two targets always go on the second row from the top and on row 1,
                 // then further ones on random moving rows.
@@ -480,7 +480,7 @@ public final class PDA extends GameScene
                     {
                         // Retries until the chosen row still has a free slot; if every moving row
                         // were full this would not end.
-                        curRow = 1 + MainCanvas.random(rowParams[0] - 2);
+                        curRow = 1 + Engine.random(rowParams[0] - 2);
 
                         int count = 0;
                         for (int i = 0; i < 5; i++) { if (places[curRow][i] > -1) { count++; } }
@@ -490,7 +490,7 @@ public final class PDA extends GameScene
                     } while (true);
                 }
 
-                do { curPlace = MainCanvas.random(5); } while (places[curRow][curPlace] == T_DELETED);
+                do { curPlace = Engine.random(5); } while (places[curRow][curPlace] == T_DELETED);
 
                 // Targets are raised 6 more than pickups above the row base.
                 Engine.spawn(41, places[curRow][curPlace], rowBaseY[curRow] - 12 - 6, 0, 0, 0, 0);
@@ -501,15 +501,15 @@ public final class PDA extends GameScene
 
         //--------------------------------------------------------------------------------------------------------------------------------
 
-        MainCanvas.texts[3].delete(0, MainCanvas.texts[3].length());
-        MainCanvas.texts[3].append(Texts.strings[73]);
-        MainCanvas.texts[3].append(level + 1);
+        Engine.textBuffers[3].delete(0, Engine.textBuffers[3].length());
+        Engine.textBuffers[3].append(LocaleStrings.strings[73]);
+        Engine.textBuffers[3].append(level + 1);
         
-        Engine.showMessage(42, 16, MainCanvas.screenHeight, 16, -1, 1, true);
+        Engine.showMessage(42, 16, Engine.screenHeight, 16, -1, 1, true);
         
         //--------------------------------------------------------------------------------------------------------------------------------
 
-        if (Engine.cameraY < Engine.worldHeight) { Engine.centerOn(((Engine.worldWidth >> 1) << 10), ((Engine.worldHeight >> 1) << 10), false); }
+        if (Engine.worldHeight < Engine.viewHeight) { Engine.centerOn(((Engine.viewWidth >> 1) << 10), ((Engine.viewHeight >> 1) << 10), false); }
         else                                     { Engine.centerOn(Engine.spriteX[playerIndex], Engine.spriteY[playerIndex], false); }
 
         //--------------------------------------------------------------------------------------------------------------------------------
@@ -539,34 +539,34 @@ public final class PDA extends GameScene
 
         //--------------------------------------------------------------------------------------------------------------------------------
 
-        int animChance = MainCanvas.random(1000);
+        int animChance = Engine.random(1000);
         int savedOffset = scrollOffset;
         
         // About 2% of frames the background stripe is drawn with a random jolt; the offset is
         // restored after drawing so the real scroll isn't disturbed.
-        if (animChance > 980) { scrollOffset += (MainCanvas.random((animChance & 1) == 0 ? 24 : -24) << 10); }
+        if (animChance > 980) { scrollOffset += (Engine.random((animChance & 1) == 0 ? 24 : -24) << 10); }
 
         //--------------------------------------------------------------------------------------------------------------------------------
         
         for (int y = (scrollOffset >> 10) - 24; y > -24; y -= 24)
         {
-            for (int x = 0; x < MainCanvas.screenWidth; x += 96)
+            for (int x = 0; x < Engine.screenWidth; x += 96)
             {
-                Engine.drawTile(g, 40, 0, x, y, 20, true, 0, 22, viewWidth, viewHeight);
+                Engine.drawSprite(g, 40, 0, x, y, 20, true, 0, 22, viewWidth, viewHeight);
             }
         }
 
         int stripeY = scrollOffset >> 10;
-        for (int x = 0; x < MainCanvas.screenWidth; x += 96)
+        for (int x = 0; x < Engine.screenWidth; x += 96)
         {
-            Engine.drawTile(g, 40, 1, x, stripeY, 20, true, 0, 22, viewWidth, viewHeight);
+            Engine.drawSprite(g, 40, 1, x, stripeY, 20, true, 0, 22, viewWidth, viewHeight);
         }
 
         for (int y = (scrollOffset >> 10) + 24; y < 22 + viewHeight; y += 24)
         {
-            for (int x = 0; x < MainCanvas.screenWidth; x += 96)
+            for (int x = 0; x < Engine.screenWidth; x += 96)
             {
-                Engine.drawTile(g, 40, 0, x, y, 20, true, 0, 22, viewWidth, viewHeight);
+                Engine.drawSprite(g, 40, 0, x, y, 20, true, 0, 22, viewWidth, viewHeight);
             }
         }
 
@@ -578,8 +578,8 @@ public final class PDA extends GameScene
         {
             // Screen position of the row's first column, converted from fixed point and shifted by
             // the camera.
-            int x = (rowOffset[row] >> 10) - Engine.viewX;
-            int y = rowBaseY[row] - Engine.viewY + Engine.viewDY;
+            int x = (rowOffset[row] >> 10) - Engine.cameraX;
+            int y = rowBaseY[row] - Engine.cameraY + Engine.viewTop;
 
             for (int col = 0; col < columnCount; col++)
             {
@@ -600,11 +600,11 @@ public final class PDA extends GameScene
                         else if (cutHeight > 22 + viewHeight) { cutHeight = viewHeight; }
                         else { cutHeight = y + offset - 22; }
 
-                        if (visible) { Engine.drawTile(g, 36, 1, x, y, 20, true, 0, 22, viewWidth, cutHeight); }
+                        if (visible) { Engine.drawSprite(g, 36, 1, x, y, 20, true, 0, 22, viewWidth, cutHeight); }
                     }
                     else
                     {
-                        Engine.drawTile(g, 36, cell == T_FREE ? 0 : 2, x, y, 20, true, 0, 22, viewWidth, viewHeight);
+                        Engine.drawSprite(g, 36, cell == T_FREE ? 0 : 2, x, y, 20, true, 0, 22, viewWidth, viewHeight);
                     }
                 }
 
@@ -617,7 +617,7 @@ public final class PDA extends GameScene
 
         //--------------------------------------------------------------------------------------------------------------------------------
 
-        Engine.drawOverlay(g, 0, 22, viewWidth, viewHeight);
+        Engine.drawSprites(g, 0, 22, viewWidth, viewHeight);
     }
 
     //--------------------------------------------------------------------------------------------------------------------------------
@@ -626,7 +626,7 @@ public final class PDA extends GameScene
     {
         //--------------------------------------------------------------------------------------------------------------------------------
 
-        if (((scrollOffset >> 10) >= (22 + viewHeight)) && (MainCanvas.random(1000) > 960))
+        if (((scrollOffset >> 10) >= (22 + viewHeight)) && (Engine.random(1000) > 960))
         { 
             scrollOffset = -2048;
             scrollSpeed = 768;
@@ -635,7 +635,7 @@ public final class PDA extends GameScene
         {
             // The stripe speed changes at random now and then between 192 and 768 per frame, fixed
             // point.
-            if (MainCanvas.random(1000) > 980) { scrollSpeed = MainCanvas.randomRange(192, 768); }
+            if (Engine.random(1000) > 980) { scrollSpeed = Engine.randomRange(192, 768); }
             scrollOffset += scrollSpeed;
         }
         
@@ -653,7 +653,7 @@ public final class PDA extends GameScene
                 // Rows wrap by the full span of columnCount * 24 pixels once the offset passes
                 // about a column left of 0 or the right screen edge.
                 if (rowOffset[row] < -24576)                                  { rowOffset[row] += (24 * columnCount) << 10; }
-                else if (rowOffset[row] > (MainCanvas.screenWidth << 10))     { rowOffset[row] -= (24 * columnCount) << 10; }
+                else if (rowOffset[row] > (Engine.screenWidth << 10))     { rowOffset[row] -= (24 * columnCount) << 10; }
             }
         
             for (int row = 1; row < rowParams[0] - 1; row++)
@@ -693,7 +693,7 @@ public final class PDA extends GameScene
             
             //--------------------------------------------------------------------------------------------------------------------------------
 
-            if ((MenuScreen.padMode && MenuScreen.padActive) && ((MainCanvas.keys & 0x8000) != 0) && !Engine.isBusy()) { phase = PS_FIRING; }
+            if ((MenuState.codeEntryOn && MenuState.debugOn) && ((Engine.keys & 0x8000) != 0) && !Engine.isBusy()) { phase = PS_FIRING; }
             
             //--------------------------------------------------------------------------------------------------------------------------------
             
@@ -715,7 +715,7 @@ public final class PDA extends GameScene
                         
                         if (bonusReady && !climbing)
                         {
-                            Engine.launch(playerIndex, 0, -12288, 268435456, Engine.launchAnim, -1);
+                            Engine.setVelocity(playerIndex, 0, -12288, 268435456, Engine.launchAnim, -1);
                             phase = PS_JUMPING;
 
                             targetRow = attr;
@@ -726,41 +726,41 @@ public final class PDA extends GameScene
                         {        
                             //------------------------------------------------------------------------------------------------------------------------
         
-                            if ((MainCanvas.keys & 0x1000) != 0)
+                            if ((Engine.keys & 0x1000) != 0)
                             {
                                 // Left and right add a step each frame up to the current speed
                                 // cap; lateralIndex 0..2 chooses the step and cap.
                                 Engine.spriteVx[playerIndex] -= lateralStep[lateralIndex];
                                 if (Engine.spriteVx[playerIndex] < -maxLateral[lateralIndex]) { Engine.spriteVx[playerIndex] = -maxLateral[lateralIndex]; }
                     
-                                Engine.setTarget(playerIndex, Engine.dirLeft, 0, false);
+                                Engine.setAnim(playerIndex, Engine.dirLeft, 0, false);
                             }
-                            else if ((MainCanvas.keys & 0x2000) != 0)
+                            else if ((Engine.keys & 0x2000) != 0)
                             {
                                 Engine.spriteVx[playerIndex] += lateralStep[lateralIndex];
                                 if (Engine.spriteVx[playerIndex] > maxLateral[lateralIndex]) { Engine.spriteVx[playerIndex] = maxLateral[lateralIndex]; }
                     
-                                Engine.setTarget(playerIndex, Engine.dirRight, 0, false);
+                                Engine.setAnim(playerIndex, Engine.dirRight, 0, false);
                             }
                             else
                             {
                                 // Without input the player slows by 0x800 per frame and stops once
                                 // below it.
-                                if (Math.abs(Engine.spriteVx[playerIndex]) < 0x00800) { Engine.spriteVx[playerIndex] = 0; Engine.setTarget(playerIndex, 0, 0, false); }
+                                if (Math.abs(Engine.spriteVx[playerIndex]) < 0x00800) { Engine.spriteVx[playerIndex] = 0; Engine.setAnim(playerIndex, 0, 0, false); }
                                 else if (Engine.spriteVx[playerIndex] > 0)            { Engine.spriteVx[playerIndex] -= 0x00800; }
                                 else if (Engine.spriteVx[playerIndex] < 0)            { Engine.spriteVx[playerIndex] += 0x00800; }
                             }
                         
-                            if ((MainCanvas.keys & 0x24000) != 0)
+                            if ((Engine.keys & 0x24000) != 0)
                             {
                                 // Clears the same key bits the jump test used, so one press gives
                                 // one jump.
-                                MainCanvas.clearKeys(147456);
+                                Engine.clearKeys(147456);
 
-                                Engine.launch(playerIndex, 0, -24576, 268435456, Engine.launchAnim, -1);
+                                Engine.setVelocity(playerIndex, 0, -24576, 268435456, Engine.launchAnim, -1);
                                 phase = PS_JUMPING;
 
-                                MainCanvas.soundPlayer.playSound((byte) 3, 128, 1);
+                                Engine.sound.playSound((byte) 3, 128, 1);
                             }
                         }
         
@@ -780,7 +780,7 @@ public final class PDA extends GameScene
                         int anim = Engine.rightAnim;
                         if (Engine.spriteVx[playerIndex] < 0) { anim = Engine.leftAnim; }
 
-                        Engine.setTarget(playerIndex, anim, 0, false);
+                        Engine.setAnim(playerIndex, anim, 0, false);
 
                         break;
                     }
@@ -802,7 +802,7 @@ public final class PDA extends GameScene
                     
                     // The head position (feet minus height) checks for a tile above; touching one
                     // stops the rise.
-                    int row = rowAt((Engine.spriteY[playerIndex] >> 10) - Engine.spriteH[playerIndex], true);
+                    int row = rowAt((Engine.spriteY[playerIndex] >> 10) - Engine.height[playerIndex], true);
                     
                     int attr = row == T_DELETED ? T_DELETED : cellGrid[row][columnAt(row, Engine.spriteX[playerIndex] >> 10)];
                     
@@ -864,8 +864,8 @@ public final class PDA extends GameScene
                     if (!Engine.isBusy())
                     {
                         // In hard mode losing ends the run; otherwise the menu opens.
-                        if (hardMode) { MainCanvas.running = false; MenuScreen.openAt(-1, -1); }
-                        else          { MenuScreen.openMenu(124, 123, true, false); }
+                        if (hardMode) { Engine.inGame = false; MenuState.leaveMenu(-1, -1); }
+                        else          { MenuState.startOverlay(124, 123, true, false); }
                         
                         return; 
                     }
@@ -877,7 +877,7 @@ public final class PDA extends GameScene
 
                 case PS_DONE:
                 {
-                    if (hardMode && !Engine.isBusy()) { Engine.finish(); return; }
+                    if (hardMode && !Engine.isBusy()) { Engine.finishScene(); return; }
                     
                     break;
                 }
@@ -886,14 +886,14 @@ public final class PDA extends GameScene
                 
                 case PS_FIRING:
                 {        
-                    boolean active = (MenuScreen.padMode && MenuScreen.padActive) && ((MainCanvas.keys & 0x8000) != 0); 
+                    boolean active = (MenuState.codeEntryOn && MenuState.debugOn) && ((Engine.keys & 0x8000) != 0);
                     
-                    int state = Engine.spriteState[playerIndex], frame = Engine.spriteFrame[playerIndex] + 2;
+                    int state = Engine.spriteState[playerIndex], frame = Engine.animFrames[playerIndex] + 2;
 
                     // 65539 marks the animation frame that ends the walk
-                    if (active || ((state == Engine.walkState) && (Engine.frameCodes[state][frame] == 65539) && !Engine.isBusy()))
+                    if (active || ((state == Engine.walkState) && (Engine.animScripts[state][frame] == 65539) && !Engine.isBusy()))
                     {
-                        if (active) { MainCanvas.clearKeys(32768); }
+                        if (active) { Engine.clearKeys(32768); }
                         
                         //--------------------------------------------------------------------------------------------------------------------------------
 
@@ -903,14 +903,14 @@ public final class PDA extends GameScene
                         // shows the end message.
                         if (hardMode && (level >= LEVEL_COUNT))
                         {
-                            if ((MenuScreen.unlocked & (1 << gameIndex)) == 0) { MenuScreen.unlocked |= 1 << gameIndex; }
+                            if ((MenuState.enabledMask & (1 << unlockBit)) == 0) { MenuState.enabledMask |= 1 << unlockBit; }
                             
-                            Engine.clear();
+                            Engine.closeDialog();
                             
-                            MainCanvas.texts[3].delete(0, MainCanvas.texts[3].length());
-                            MainCanvas.texts[3].append(Texts.strings[74]);
+                            Engine.textBuffers[3].delete(0, Engine.textBuffers[3].length());
+                            Engine.textBuffers[3].append(LocaleStrings.strings[74]);
 
-                            Engine.showMessage(42, 16, MainCanvas.screenHeight, 16, -1, 6, false);
+                            Engine.showMessage(42, 16, Engine.screenHeight, 16, -1, 6, false);
 
                             phase = PS_DONE;
                             
@@ -956,20 +956,20 @@ public final class PDA extends GameScene
                             phase = PS_SHOOTING;
                             Engine.spriteFlags[playerIndex] &= 0xefffffff;
 
-                            MainCanvas.texts[3].delete(0, MainCanvas.texts[3].length());
-                            if (hardMode) { MainCanvas.texts[3].append(Texts.strings[77]); }
-                            else          { MainCanvas.texts[3].append(Texts.strings[78]); MainCanvas.texts[3].append(frames); }
+                            Engine.textBuffers[3].delete(0, Engine.textBuffers[3].length());
+                            if (hardMode) { Engine.textBuffers[3].append(LocaleStrings.strings[77]); }
+                            else          { Engine.textBuffers[3].append(LocaleStrings.strings[78]); Engine.textBuffers[3].append(frames); }
                             
-                            Engine.showMessage(42, 16, MainCanvas.screenHeight, 16, -1, hardMode ? 2 : 3, false);
+                            Engine.showMessage(42, 16, Engine.screenHeight, 16, -1, hardMode ? 2 : 3, false);
                             
                             break;
                         }
                         
                         //--------------------------------------------------------------------------------------------------------------------------------
 
-                        if (Engine.frameCodes[Engine.spriteState[playerIndex]][Engine.spriteFrame[playerIndex] + 2] == 65539)
+                        if (Engine.animScripts[Engine.spriteState[playerIndex]][Engine.animFrames[playerIndex] + 2] == 65539)
                         {
-                            Engine.fire(playerIndex, 192 + MainCanvas.random(20) - 10, cooldownTimer, 268435456, -1, -1);
+                            Engine.setKinematics(playerIndex, 192 + Engine.random(20) - 10, cooldownTimer, 268435456, -1, -1);
                             
                             // 12288 falls to 9216, 6912 and so on until it drops below 1024.
                             cooldownTimer -= (cooldownTimer >> 2);
@@ -983,7 +983,7 @@ public final class PDA extends GameScene
 
                 case PS_PAINTING:
                 { 
-                    if (Engine.cameraY < Engine.worldHeight) { Engine.centerOn(((Engine.worldWidth >> 1) << 10), ((Engine.worldHeight >> 1) << 10), false); }
+                    if (Engine.worldHeight < Engine.viewHeight) { Engine.centerOn(((Engine.viewWidth >> 1) << 10), ((Engine.viewHeight >> 1) << 10), false); }
                     else                                     { Engine.centerOn(Engine.spriteX[rescueIndex], Engine.spriteY[rescueIndex], true); }
                     
                     // Waits for the camera to settle before changing rescue states.
@@ -997,7 +997,7 @@ public final class PDA extends GameScene
                         return; 
                     }
                     
-                    Engine.setTarget(rescueIndex, Engine.rescueState, 0, true);
+                    Engine.setAnim(rescueIndex, Engine.rescueState, 0, true);
                     Engine.setCounter(rescueIndex, 1, 1000);
                     
                     return;
@@ -1007,7 +1007,7 @@ public final class PDA extends GameScene
                 
                 case PS_UNPAINT:
                 {
-                    if (Engine.cameraY < Engine.worldHeight) { Engine.centerOn(((Engine.worldWidth >> 1) << 10), ((Engine.worldHeight >> 1) << 10), false); }
+                    if (Engine.worldHeight < Engine.viewHeight) { Engine.centerOn(((Engine.viewWidth >> 1) << 10), ((Engine.viewHeight >> 1) << 10), false); }
                     else                                     { Engine.centerOn(Engine.spriteX[playerIndex], Engine.spriteY[playerIndex], true); }
 
                     if (Engine.cameraMoving) { return; }
@@ -1047,7 +1047,7 @@ public final class PDA extends GameScene
             else if (climbing)
             {
                 // This condition is always true since phase can't equal both values.
-                if ((phase != PS_FALLING) || (phase != PS_JUMPING)) { Engine.setTarget(playerIndex, Engine.walkAnim, 0, false); }
+                if ((phase != PS_FALLING) && (phase != PS_JUMPING)) { Engine.setAnim(playerIndex, Engine.walkAnim, 0, false); }
                 
                 int attr = claimRow(playerIndex);
                 if (attr != T_DELETED)
@@ -1071,7 +1071,7 @@ public final class PDA extends GameScene
             
             //--------------------------------------------------------------------------------------------------------------------------------
 
-            if (Engine.cameraY < Engine.worldHeight) { Engine.centerOn(((Engine.worldWidth >> 1) << 10), ((Engine.worldHeight >> 1) << 10), false); }
+            if (Engine.worldHeight < Engine.viewHeight) { Engine.centerOn(((Engine.viewWidth >> 1) << 10), ((Engine.viewHeight >> 1) << 10), false); }
             else                                     { Engine.centerOn(Engine.spriteX[playerIndex], Engine.spriteY[playerIndex] + 12288, true); }
             
             //--------------------------------------------------------------------------------------------------------------------------------
@@ -1080,11 +1080,11 @@ public final class PDA extends GameScene
             {
                 //--------------------------------------------------------------------------------------------------------------------------------
 
-                int rx = Engine.spriteX[playerIndex] - ((Engine.spriteW[playerIndex] >> 1) << 10);
-                int ry = Engine.spriteY[playerIndex] - (Engine.spriteH[playerIndex] << 10);
+                int rx = Engine.spriteX[playerIndex] - ((Engine.width[playerIndex] >> 1) << 10);
+                int ry = Engine.spriteY[playerIndex] - (Engine.height[playerIndex] << 10);
                 
-                int rw = Engine.spriteW[playerIndex] << 10;
-                int rh = Engine.spriteH[playerIndex] << 10;
+                int rw = Engine.width[playerIndex] << 10;
+                int rh = Engine.height[playerIndex] << 10;
 
                 //--------------------------------------------------------------------------------------------------------------------------------
                 
@@ -1098,14 +1098,14 @@ public final class PDA extends GameScene
                         case 41:
                         case 42:
                         {                          
-                            hit = Engine.overlaps(rx, 
+                            hit = Engine.intersects(rx,
                                                   ry, 
                                                   rw, 
                                                   rh, 
-                                                  Engine.spriteX[i] - ((Engine.spriteW[i] >> 1) << 10), 
-                                                  Engine.spriteY[i] - (Engine.spriteH[i] << 10), 
-                                                  Engine.spriteW[i] << 10, 
-                                                  Engine.spriteH[i] << 10);
+                                                  Engine.spriteX[i] - ((Engine.width[i] >> 1) << 10),
+                                                  Engine.spriteY[i] - (Engine.height[i] << 10),
+                                                  Engine.width[i] << 10,
+                                                  Engine.height[i] << 10);
                         
                             break;
                         }
@@ -1138,7 +1138,7 @@ public final class PDA extends GameScene
                                 // loop ends.
                                 while (dir < 0)
                                 {
-                                    switch (MainCanvas.random(4))
+                                    switch (Engine.random(4))
                                     {
                                         case 0:
                                         {
@@ -1196,7 +1196,7 @@ public final class PDA extends GameScene
                                 {
                                     // The pickup shows an icon for the chosen effect, three frames
                                     // per effect.
-                                    Engine.setTarget(bonus, Engine.turnAnim, dir * 3, true);
+                                    Engine.setAnim(bonus, Engine.turnAnim, dir * 3, true);
                                     Engine.setCounter(bonus, 1, 2000);
                                 }
                         
@@ -1252,7 +1252,7 @@ public final class PDA extends GameScene
 
                                     Engine.spriteFlags[playerIndex] &= 0xefffffff;
                                     
-                                    Engine.setTarget(playerIndex, Engine.hitAnim, 0, true);
+                                    Engine.setAnim(playerIndex, Engine.walkState, 0, true);
                                     Engine.spriteVx[playerIndex] = Engine.spriteVy[playerIndex] = 0;
                                     
                                     phase = PS_FIRING;
@@ -1294,7 +1294,7 @@ public final class PDA extends GameScene
                     case 37:
                     {
                         // A dropped player sprite is removed when it leaves the top of the view.
-                        erase = (Engine.spriteState[i] == Engine.dropState) && (((Engine.spriteY[i] >> 10) + Engine.spriteH[i] - Engine.viewY) < 0);
+                        erase = (Engine.spriteState[i] == Engine.dropState) && (((Engine.spriteY[i] >> 10) + Engine.height[i] - Engine.cameraY) < 0);
                         
                         break;
                     }
@@ -1303,7 +1303,7 @@ public final class PDA extends GameScene
                     {
                         if (Engine.getCounter(i, 1) > 0)
                         {
-                            if ((MainCanvas.keyFlags & 4) == 0) { Engine.spriteFlags[i] &= ~8; }
+                            if ((Engine.frameCounter & 4) == 0) { Engine.spriteFlags[i] &= ~8; }
                             else { Engine.spriteFlags[i] |= 8; }
                         }
                         else { erase = true; }
@@ -1318,7 +1318,7 @@ public final class PDA extends GameScene
                             // A collected target first slides right to scrollMin, then rises off
                             // the top, then is erased.
                             if      (Engine.spriteX[i] < scrollMin) { Engine.spriteX[i] = Math.min(scrollMin, Engine.spriteX[i] + scrollStep); }
-                            else if (Engine.spriteY[i] > -(Engine.spriteH[i] << 10)) { Engine.spriteY[i] -= scrollStep; }
+                            else if (Engine.spriteY[i] > -(Engine.height[i] << 10)) { Engine.spriteY[i] -= scrollStep; }
                             else { erase = true; }
                         }
 
@@ -1352,11 +1352,11 @@ public final class PDA extends GameScene
     private final void loseLife()
     {
         int shadow = Engine.spawn(37, Engine.spriteX[playerIndex] >> 10, Engine.spriteY[playerIndex] >> 10, Engine.dropState, 1, 0, 0);
-        if (shadow >= 0) { Engine.fire(shadow, 192 + MainCanvas.random(20) - 10, 3072, 0, -1, -1); }
+        if (shadow >= 0) { Engine.setKinematics(shadow, 192 + Engine.random(20) - 10, 3072, 0, -1, -1); }
 
         //--------------------------------------------------------------------------------------------------------------------------------
 
-        if (!MenuScreen.padMode || !MenuScreen.sfxOn) { lives--; }
+        if (!MenuState.codeEntryOn || !MenuState.vibrationOn) { lives--; }
 
         // Falling below zero starts the game-over phase with cooldown 12 in fixed point.
         if (lives < 0)
@@ -1365,7 +1365,7 @@ public final class PDA extends GameScene
             
             cooldownTimer = 12288;
             
-            Engine.setTarget(playerIndex, Engine.fallAnim, 0, true);
+            Engine.setAnim(playerIndex, Engine.fallAnim, 0, true);
         
             Engine.setCounter(playerIndex, 2, 0);
         }
@@ -1375,7 +1375,7 @@ public final class PDA extends GameScene
 
         hintPending = false;
 
-        MainCanvas.soundPlayer.playSound((byte) 2, 128, 1);
+        Engine.sound.playSound((byte) 2, 128, 1);
 
         timer |= 1;
     }
@@ -1501,7 +1501,7 @@ public final class PDA extends GameScene
             int col = T_DELETED;
             // freeColumns never holds T_DELETED, so this loop runs once; free is above zero here
             // because count > 0 after the cap.
-            while (col == T_DELETED) { col = freeColumns[MainCanvas.random(free)]; }
+            while (col == T_DELETED) { col = freeColumns[Engine.random(free)]; }
 
             cellGrid[row][col] = type;
         }
@@ -1524,10 +1524,10 @@ public final class PDA extends GameScene
 
     public final void load(DataInputStream dis) throws IOException
     {
-        Engine.setView(22, viewWidth, viewHeight);
-        Engine.cameraX = Engine.worldWidth; Engine.cameraLocked = false;
+        Engine.setViewport(22, viewWidth, viewHeight);
+        Engine.worldWidth = Engine.viewWidth; Engine.cameraLocked = false;
             
-        scrollOffset = MainCanvas.scrollStart << 10;
+        scrollOffset = Engine.scrollStart << 10;
             
         //--------------------------------------------------------------------------------------------------------------------------------
 

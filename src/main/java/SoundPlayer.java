@@ -40,7 +40,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         if (!soundEnabled) {
             return false;
         } else {
-            return Engine.soundOn;
+            return Engine.soundEnabled;
         }
     }
 
@@ -298,7 +298,6 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         if (loopsLeft[currentSound] != 0) {
             if (event == "endOfMedia" && !muted) {
                 if (!canPlay()) {
-                    ((byte[])null)[currentSound] = 0;
                     loopsLeft[currentSound] = 0;
                     return;
                 }
@@ -318,7 +317,6 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             }
 
             if (event == "endOfMedia") {
-                ((byte[])null)[currentSound] = 0;
                 loopsLeft[currentSound] = 0;
             }
         }

@@ -32,8 +32,8 @@ public final class StackEmUp extends GameScene {
     private static int scrollSpeed;
     private static boolean focusOnHpy;
     private static boolean focusActive;
-    private static int screenWidth = Screen.width;
-    private static int screenHeight = Screen.height - 22;
+    private static int screenWidth = Engine.screenWidth;
+    private static int screenHeight = Engine.screenHeight - 22;
     private static int scrollStep = screenHeight << 1;
     private static int groundY;
     private static int viewHeightFixed = screenHeight >> 1 << 10;
@@ -116,7 +116,7 @@ public final class StackEmUp extends GameScene {
         }
         if (i < 2) {
             StackEmUp.messageSlots[i][0] = id;
-            StackEmUp.messageSlots[i][1] = Screen.textWidth(Text.strings[id], 3) + 8;
+            StackEmUp.messageSlots[i][1] = Engine.stringWidth(LocaleStrings.strings[id], 3) + 8;
             // The message starts fully off the right edge and slides toward the screen centre. Any
             // other visible message is sent off the left edge at the same time.
             StackEmUp.messageSlots[i][3] = 0 + StackEmUp.screenWidth + (StackEmUp.messageSlots[i][1] >> 1);
@@ -158,7 +158,7 @@ public final class StackEmUp extends GameScene {
     private static final int ACTIONDO_STORY_COMPLETE = 0;
 
     public StackEmUp() {
-        final int kind = Engine.typeInfo[14][2] + Engine.animFrames[Engine.animIdle][0];
+        final int kind = Engine.typeInfo[14][2] + Engine.animScripts[Engine.animIdle][0];
         StackEmUp.gliderWidth = Engine.frameRects[kind][4];
         StackEmUp.gliderHeight = Engine.frameRects[kind][5];
         // swingScale is half the glider width in fixed point. maxSwing is 2.5 times that: for a 40
@@ -192,7 +192,7 @@ public final class StackEmUp extends GameScene {
         // The result is a negative fixed-point offset. It is added to y values when computing
         // where the flying node stops above a target stack height.
         StackEmUp.stackOffsetX = -(StackEmUp.gliderHeight + Engine.frameRects[ufoKind][5] + Engine.frameRects[ufoKind][1] << 10);
-        int gliderKind = Engine.typeInfo[13][2] + Engine.animFrames[0][0];
+        int gliderKind = Engine.typeInfo[13][2] + Engine.animScripts[0][0];
         final short leftWidth = Engine.frameRects[gliderKind][4];
         final short leftOffset = Engine.frameRects[gliderKind][0];
         // leftX/leftY and rightX/rightY are not x/y pairs. swapSide puts the first value of a pair
@@ -245,49 +245,49 @@ public final class StackEmUp extends GameScene {
     }
 
     private void showStatusDialog(final int type) {
-        StringBuffer t = Screen.buffers[3]; t.setLength(0);
+        StringBuffer t = Engine.textBuffers[3]; t.setLength(0);
         boolean p = true;
         int h = 0;
         switch (type) {
         case 0:
-            t.append(Text.strings[106]);
+            t.append(LocaleStrings.strings[106]);
             break;
         case 1:
             if (GameScene.hardMode) {
                 p = false;
                 h = 2;
-                t.append(Text.strings[105]);
+                t.append(LocaleStrings.strings[105]);
             }
             else {
                 p = false;
                 h = 3;
-                t.append(Text.strings[78]);
+                t.append(LocaleStrings.strings[78]);
                 t.append(super.frames);
             }
             break;
         case 2:
             p = false;
             h = 6;
-            t.append(Text.strings[109]);
-            if ((Game.unlocked & 1 << super.unlockBit) == 0x0) {
-                Game.unlocked |= 1 << super.unlockBit;
+            t.append(LocaleStrings.strings[109]);
+            if ((MenuState.enabledMask & 1 << super.unlockBit) == 0x0) {
+                MenuState.enabledMask |= 1 << super.unlockBit;
             }
             Engine.saveProgress();
             break;
         case 3:
             p = true;
             h = 1;
-            t.append(Text.strings[108]);
+            t.append(LocaleStrings.strings[108]);
             break;
         case 4:
             p = true;
             h = 1;
-            t.append(Text.strings[107]);
+            t.append(LocaleStrings.strings[107]);
             break;
         default:
             return;
         }
-        Engine.showDialog(42, 16, 22 + StackEmUp.screenHeight, 16, -1, h, p);
+        Engine.showMessage(42, 16, 22 + StackEmUp.screenHeight, 16, -1, h, p);
     }
 
     public final boolean enter(final boolean first, final boolean repeat, final int growth) {
@@ -300,7 +300,7 @@ public final class StackEmUp extends GameScene {
                 StackEmUp.blockLimits[i][1] = 0;
             }
             StackEmUp.dropListHead = -1;
-            Engine.reset();
+            Engine.clearSprites();
             StackEmUp.facingRight = true;
             super.level = 0;
             super.lives = 3;
@@ -322,7 +322,7 @@ public final class StackEmUp extends GameScene {
             // at once.
             this.enqueueAction(13, super.level, (!GameScene.hardMode) ? 300 : 0);
         }
-        Engine.setup(-1, 2);
+        Engine.setState(-1, 2);
         super.needsInit = true;
         return true;
     }
@@ -335,14 +335,14 @@ public final class StackEmUp extends GameScene {
             StackEmUp.messageSlots[i][5] = -1;
         }
         if (first) {
-            Engine.initView(22, StackEmUp.screenWidth, StackEmUp.screenHeight);
+            Engine.setViewport(22, StackEmUp.screenWidth, StackEmUp.screenHeight);
             Engine.cameraY = 0;
             Engine.cameraX = 0;
             Engine.worldWidth = StackEmUp.screenWidth;
             // The ground sits half the ground sprite's visible height above the bottom of the
             // world.
             StackEmUp.groundY = (Engine.worldHeight = StackEmUp.screenHeight) - (Engine.groundSpriteHeight - Engine.groundSpriteInset >> 1);
-            Engine.focus(StackEmUp.screenWidth >> 1, Engine.worldHeight - (StackEmUp.screenHeight >> 1), 33);
+            Engine.centerOn(StackEmUp.screenWidth >> 1 << 10, Engine.worldHeight - (StackEmUp.screenHeight >> 1) << 10, false);
         }
         // stepFixed is the height of one background band in fixed point.
         StackEmUp.stepFixed = Engine.layerHeight << 10;
@@ -361,7 +361,7 @@ public final class StackEmUp extends GameScene {
             StackEmUp.scrollFloor += StackEmUp.scrollStep << 10;
             StackEmUp.scrollCeiling += StackEmUp.scrollStep << 10;
             Engine.scrollTargetY += StackEmUp.scrollStep << 10;
-            for (int j = Engine.activeHead; j >= 0; j = Engine.activeNext[j]) {
+            for (int j = Engine.firstSprite; j >= 0; j = Engine.nextSprite[j]) {
                 Engine.posY[j] += StackEmUp.scrollStep << 10;
                 Engine.lastY[j] += StackEmUp.scrollStep << 10;
             }
@@ -418,12 +418,12 @@ public final class StackEmUp extends GameScene {
         // Hard mode clears every active node except the flying one and nodes in state 2. Normal
         // mode clears only the glider and its node.
         if (GameScene.hardMode) {
-            int ch = Engine.activeHead;
+            int ch = Engine.firstSprite;
             while (ch >= 0) {
                 if (Engine.state[ch] != 2 && ch != StackEmUp.flyingNode) {
                     Engine.flags[ch] |= 4L;
                 }
-                ch = Engine.activeNext[ch];
+                ch = Engine.nextSprite[ch];
             }
         }
         else {
@@ -451,7 +451,7 @@ public final class StackEmUp extends GameScene {
         StackEmUp.scrollCapped = false;
         // In hard mode past level 0, the camera stays where the flying node left it.
         if (!GameScene.hardMode || level == 0) {
-            Engine.moveCamera(0, StackEmUp.cameraY = StackEmUp.scrollFloor, false);
+            Engine.centerOn(0, StackEmUp.cameraY = StackEmUp.scrollFloor, false);
         }
         StackEmUp.carriedNode = -1;
         StackEmUp.droppingNode = -1;
@@ -588,7 +588,7 @@ public final class StackEmUp extends GameScene {
 
     @Override
     public final void update() {
-        Screen.fullRepaint = true;
+        Engine.fullRedraw = true;
         Engine.gravity = -4096;
         for (int i = 0; i < 2; ++i) {
             if (StackEmUp.messageSlots[i][5] != -1) {
@@ -623,7 +623,7 @@ public final class StackEmUp extends GameScene {
         }
         // The skip key empties the queue and jumps to the next level, or to the story end after
         // the last one. Nothing else runs this update.
-        if (GameScene.hardMode && !Engine.isDialogShown() && Game.cheatsEnabled && Game.skipLevelCheat && (Screen.keys & 0x8000) != 0x0) {
+        if (GameScene.hardMode && !Engine.isBusy() && MenuState.codeEntryOn && MenuState.debugOn && (Engine.keys & 0x8000) != 0x0) {
             while (StackEmUp.queueCount > 0) {
                 this.dequeueAction();
             }
@@ -649,13 +649,13 @@ public final class StackEmUp extends GameScene {
             }
             // slotTable maps a band to candidate rows of blockLimits. -1 means the band gets
             // nothing. A row is [type, live count, maximum].
-            final int limitIdx = StackEmUp.slotTable[k][Screen.random(StackEmUp.slotTable[k].length)];
+            final int limitIdx = StackEmUp.slotTable[k][Engine.random(StackEmUp.slotTable[k].length)];
             int type;
             int node;
             if (limitIdx >= 0 && StackEmUp.blockLimits[limitIdx][1] < StackEmUp.blockLimits[limitIdx][2]
                     && (node = Engine.spawn(type = StackEmUp.blockLimits[limitIdx][0], 0, 0, 0, 0, 0, 2)) >= 0) {
                 StackEmUp.dropListHead = Engine.link(StackEmUp.dropListHead, node);
-                Engine.posY[node] = maxY + Screen.random(minY - maxY);
+                Engine.posY[node] = maxY + Engine.random(minY - maxY);
                 int px = Engine.posX[node];
                 int py = Engine.posY[node];
                 int vx = 0;
@@ -666,55 +666,55 @@ public final class StackEmUp extends GameScene {
                     // Spawned movers start off one screen edge and head for the other. They are
                     // dropped once their velocity reaches zero.
                     Engine.posX[node] = -(Engine.width[node] << 10);
-                    px = Screen.width + Engine.width[node] << 10;
-                    py += Screen.random(24) - 12 << 10;
+                    px = Engine.screenWidth + Engine.width[node] << 10;
+                    py += Engine.random(24) - 12 << 10;
                     Engine.flags[node] |= 2L;
                     break;
                 case 17:
-                    Engine.setAnim(node, Engine.animFlock, Screen.random(StackEmUp.frameTypeA) * 3, false);
-                    vx = 1024 + Screen.random(3072);
-                    if ((Screen.random(2) & 0x1) == 0x0) {
+                    Engine.setAnim(node, Engine.animFlock, Engine.random(StackEmUp.frameTypeA) * 3, false);
+                    vx = 1024 + Engine.random(3072);
+                    if ((Engine.random(2) & 0x1) == 0x0) {
                         Engine.posX[node] = -(Engine.width[node] << 10);
-                        px = Screen.width + Engine.width[node] << 10;
+                        px = Engine.screenWidth + Engine.width[node] << 10;
                         Engine.flags[node] |= 2L;
                         break;
                     }
-                    Engine.posX[node] = Screen.width + Engine.width[node] << 10;
+                    Engine.posX[node] = Engine.screenWidth + Engine.width[node] << 10;
                     px = -(Engine.width[node] << 10);
                     Engine.flags[node] |= 2L;
                     break;
                 case 18:
-                    Engine.setAnim(node, Engine.animFlock, Screen.random(StackEmUp.frameTypeB) * 3, false);
-                    vx = 1024 + Screen.random(3072);
-                    if ((Screen.random(2) & 0x1) == 0x0) {
+                    Engine.setAnim(node, Engine.animFlock, Engine.random(StackEmUp.frameTypeB) * 3, false);
+                    vx = 1024 + Engine.random(3072);
+                    if ((Engine.random(2) & 0x1) == 0x0) {
                         Engine.posX[node] = -(Engine.width[node] << 10);
-                        px = Screen.width + Engine.width[node] << 10;
+                        px = Engine.screenWidth + Engine.width[node] << 10;
                     } else {
-                        Engine.posX[node] = Screen.width + Engine.width[node] << 10;
+                        Engine.posX[node] = Engine.screenWidth + Engine.width[node] << 10;
                         px = -(Engine.width[node] << 10);
                     }
-                    py += Screen.random(12) - 6 << 10;
+                    py += Engine.random(12) - 6 << 10;
                     Engine.flags[node] |= 2L;
                     break;
                 case 19:
                     Engine.setAnim(node, Engine.animFlyer, 0, false);
-                    vx = 1024 + Screen.random(3072);
-                    if ((Screen.random(2) & 0x1) == 0x0) {
+                    vx = 1024 + Engine.random(3072);
+                    if ((Engine.random(2) & 0x1) == 0x0) {
                         Engine.posX[node] = -(Engine.width[node] << 10);
-                        px = Screen.width + Engine.width[node] << 10;
+                        px = Engine.screenWidth + Engine.width[node] << 10;
                     } else {
-                        Engine.posX[node] = Screen.width + Engine.width[node] << 10;
+                        Engine.posX[node] = Engine.screenWidth + Engine.width[node] << 10;
                         px = -(Engine.width[node] << 10);
                     }
-                    py += Screen.random(12) - 6 << 10;
+                    py += Engine.random(12) - 6 << 10;
                     Engine.flags[node] |= 2L;
                     break;
                 case 20:
                     Engine.setAnim(node, Engine.animDrifter, 0, false);
                     vx = 2048;
-                    Engine.posX[node] = Screen.width + Engine.width[node] << 10;
+                    Engine.posX[node] = Engine.screenWidth + Engine.width[node] << 10;
                     px = -(Engine.width[node] << 10);
-                    py += Screen.random(24) - 12 << 10;
+                    py += Engine.random(24) - 12 << 10;
                     Engine.flags[node] |= 2L;
                     break;
                 default:
@@ -889,7 +889,7 @@ public final class StackEmUp extends GameScene {
                     this.swapSide(StackEmUp.stackCount > 1);
                     // Clears the side keys so that a key held from the previous pass does not
                     // steer the new one.
-                    Screen.clearKeys(12288);
+                    Engine.clearKeys(12288);
                 }
                 else {
                     Engine.flags[StackEmUp.droppingNode] |= 4L;
@@ -897,7 +897,7 @@ public final class StackEmUp extends GameScene {
                 }
             }
             else if (!StackEmUp.gliderHeld) {
-                final int anim = Engine.typeInfo[13][2] + Engine.animFrames[Engine.anim[StackEmUp.droppingNode]][Engine.frame[StackEmUp.droppingNode]];
+                final int anim = Engine.typeInfo[13][2] + Engine.animScripts[Engine.spriteState[StackEmUp.droppingNode]][Engine.animFrames[StackEmUp.droppingNode]];
                 final int offW = Engine.width[StackEmUp.droppingNode], offH = Engine.height[StackEmUp.droppingNode];
                 final int screenX = (Engine.posX[StackEmUp.droppingNode] >> 10) + Engine.frameRects[anim][0] - Engine.cameraX;
                 final int screenY = (Engine.posY[StackEmUp.droppingNode] >> 10) + Engine.frameRects[anim][1] - Engine.cameraY;
@@ -918,7 +918,7 @@ public final class StackEmUp extends GameScene {
                 int p2 = StackEmUp.commandQueue[2 + StackEmUp.queueHead];
                 switch (tp) {
                 case 0: {
-                    if (!Game.cheatsEnabled || !Game.infiniteLives) {
+                    if (!MenuState.codeEntryOn || !MenuState.vibrationOn) {
                         --super.lives;
                     }
                     super.timer |= 1;
@@ -954,9 +954,9 @@ public final class StackEmUp extends GameScene {
                         }
                         this.scrollTo(followY >> 10);
                         if (Engine.posY[p1] < StackEmUp.scrollFloor + (StackEmUp.screenHeight >> 1 << 10) && (Engine.velY[p1] != 0 || (Engine.flags[p1] & 0x10000000) != 0x0)) {
-                            Engine.scrolling = true;
+                            Engine.cameraMoving = true;
                         }
-                        if (!Engine.scrolling) {
+                        if (!Engine.cameraMoving) {
                             stop = true;
                         }
                     }
@@ -991,8 +991,8 @@ public final class StackEmUp extends GameScene {
                         // Nodes are counted from the base, so only the top p1 are launched. Each
                         // flies upward at a random angle and is unlinked.
                         if (index >= StackEmUp.nodeCount - p1) {
-                            final int angle = 171 + Screen.random(42);
-                            Engine.launch(node, angle, 6144, 268435456, selectNodeKind(Engine.type[node], angle < 192, 0), 1);
+                            final int angle = 171 + Engine.random(42);
+                            Engine.setKinematics(node, angle, 6144, 268435456, selectNodeKind(Engine.type[node], angle < 192, 0), 1);
                             StackEmUp.stackHead = Engine.unlink(StackEmUp.stackHead, node);
                         }
                         ++index;
@@ -1042,7 +1042,7 @@ public final class StackEmUp extends GameScene {
                     break;
                 }
                 case 7: {
-                    stop = !Engine.scrolling;
+                    stop = !Engine.cameraMoving;
                     wait = true;
                     break;
                 }
@@ -1073,15 +1073,15 @@ public final class StackEmUp extends GameScene {
                         // per 10 stacked nodes.
                         if (StackEmUp.nodeCount > 3) {
                             if (GameScene.hardMode) {
-                                turn = (Screen.random(StackEmUp.levelChances[super.level] * 10) > 9);
+                                turn = (Engine.random(StackEmUp.levelChances[super.level] * 10) > 9);
                             }
                             else {
-                                turn = (Screen.random(100) >= StackEmUp.chanceByStack[Math.min(StackEmUp.stackCount / 10, StackEmUp.chanceByStack.length - 1)]);
+                                turn = (Engine.random(100) >= StackEmUp.chanceByStack[Math.min(StackEmUp.stackCount / 10, StackEmUp.chanceByStack.length - 1)]);
                             }
                         }
                         // Leftover nodes in state 1 from earlier drops are flagged with 4, as
                         // other discarded nodes are in this class.
-                        for (int node = Engine.activeHead; node >= 0; node = Engine.activeNext[node]) {
+                        for (int node = Engine.firstSprite; node >= 0; node = Engine.nextSprite[node]) {
                             if (Engine.state[node] == 1) {
                                 Engine.flags[node] |= 4L;
                             }
@@ -1139,7 +1139,7 @@ public final class StackEmUp extends GameScene {
                         angle = 213;
                     }
                     Engine.flags[StackEmUp.carriedNode] |= 1L;
-                    Engine.launch(StackEmUp.carriedNode, angle, 6144, 268435456, kind2, 0);
+                    Engine.setKinematics(StackEmUp.carriedNode, angle, 6144, 268435456, kind2, 0);
                     StackEmUp.pendingPlace = false;
                     StackEmUp.fastSwing = false;
                     Engine.state[p1] = 1;
@@ -1152,7 +1152,7 @@ public final class StackEmUp extends GameScene {
                     break;
                 }
                 case 12: {
-                    stop = !Engine.isDialogShown();
+                    stop = !Engine.isBusy();
                     wait = true;
                     break;
                 }
@@ -1181,16 +1181,16 @@ public final class StackEmUp extends GameScene {
                 case 16: {
                     switch (p1) {
                     case 0: {
-                        Engine.completeStory();
+                        Engine.finishScene();
                         break;
                     }
                     case 1: {
                         if (GameScene.hardMode) {
-                            Screen.active = false;
-                            Game.finishStory(-1, -1);
+                            Engine.inGame = false;
+                            MenuState.leaveMenu(-1, -1);
                         }
                         else {
-                            Game.openScreen(124, 123, true, false);
+                            MenuState.startOverlay(124, 123, true, false);
                         }
                         break;
                     }
@@ -1277,8 +1277,8 @@ public final class StackEmUp extends GameScene {
                 // Input matters only while the glider is moving.
                 if (Engine.velX[StackEmUp.droppingNode] != 0) {
                     boolean wait2 = true;
-                    if ((Screen.keys & 147456) != 0x0) {
-                        Screen.clearKeys(147456);
+                    if ((Engine.keys & 147456) != 0x0) {
+                        Engine.clearKeys(147456);
                         // A drop counts only while the glider's x lies within half its width of
                         // the visible area. A press outside that is consumed and ignored.
                         if (Engine.posX[StackEmUp.droppingNode] > -(Engine.width[StackEmUp.droppingNode] << 9) && Engine.posX[StackEmUp.droppingNode] < StackEmUp.screenWidth + (Engine.width[StackEmUp.droppingNode] >> 1) << 10) {
@@ -1289,11 +1289,11 @@ public final class StackEmUp extends GameScene {
                             }
                         }
                     }
-                    else if ((Screen.keys & 0x1000) != 0x0 && StackEmUp.facingRight) {
+                    else if ((Engine.keys & 0x1000) != 0x0 && StackEmUp.facingRight) {
                         Engine.velX[StackEmUp.droppingNode] = -12288;
                         wait2 = false;
                     }
-                    else if ((Screen.keys & 0x2000) != 0x0 && !StackEmUp.facingRight) {
+                    else if ((Engine.keys & 0x2000) != 0x0 && !StackEmUp.facingRight) {
                         Engine.velX[StackEmUp.droppingNode] = 12288;
                         wait2 = false;
                     }
@@ -1310,11 +1310,11 @@ public final class StackEmUp extends GameScene {
                 // collapse sequence without the overhang bounce.
                 if (!placed) {
                     // Несомый узел задел верх стопки, пока висит на планере.
-                    final int anim2 = Engine.typeInfo[Engine.type[StackEmUp.topNode]][2] + Engine.animFrames[Engine.anim[StackEmUp.topNode]][Engine.frame[StackEmUp.topNode]];
+                    final int anim2 = Engine.typeInfo[Engine.type[StackEmUp.topNode]][2] + Engine.animScripts[Engine.spriteState[StackEmUp.topNode]][Engine.animFrames[StackEmUp.topNode]];
                     final int topX2 = (Engine.posX[StackEmUp.topNode] >> 10) + Engine.frameRects[anim2][0];
                     final int topY = (Engine.posY[StackEmUp.topNode] >> 10) + Engine.frameRects[anim2][1];
                     final int topW = Engine.width[StackEmUp.topNode];
-                    final int anim3 = Engine.typeInfo[Engine.type[StackEmUp.carriedNode]][2] + Engine.animFrames[Engine.anim[StackEmUp.carriedNode]][Engine.frame[StackEmUp.carriedNode]];
+                    final int anim3 = Engine.typeInfo[Engine.type[StackEmUp.carriedNode]][2] + Engine.animScripts[Engine.spriteState[StackEmUp.carriedNode]][Engine.animFrames[StackEmUp.carriedNode]];
                     final int currX = (Engine.posX[StackEmUp.carriedNode] >> 10) + Engine.frameRects[anim3][0];
                     final int currY = (Engine.posY[StackEmUp.carriedNode] >> 10) + Engine.frameRects[anim3][1];
                     final int currW = Engine.width[StackEmUp.carriedNode];
@@ -1348,7 +1348,7 @@ public final class StackEmUp extends GameScene {
                     }
                     // The node inherits the glider's horizontal speed. Its facing follows the
                     // direction of travel.
-                    Engine.launch(StackEmUp.carriedNode, (StackEmUp.facingRight ? 138 : 246), Math.abs(Engine.velX[StackEmUp.droppingNode]), 805306369, selectNodeKind(Engine.type[StackEmUp.carriedNode], Engine.velX[StackEmUp.droppingNode] < 0, 0), 0);
+                    Engine.setKinematics(StackEmUp.carriedNode, (StackEmUp.facingRight ? 138 : 246), Math.abs(Engine.velX[StackEmUp.droppingNode]), 805306369, selectNodeKind(Engine.type[StackEmUp.carriedNode], Engine.velX[StackEmUp.droppingNode] < 0, 0), 0);
                 }
             }
             if (StackEmUp.droppingNode >= 0 && StackEmUp.topNode >= 0 && !StackEmUp.fastSwing) {
@@ -1404,7 +1404,7 @@ public final class StackEmUp extends GameScene {
                     }
                 }
                 else if (Engine.state[StackEmUp.carriedNode] == 0 && !StackEmUp.dropPending) {
-                    final int anim4 = Engine.typeInfo[Engine.type[StackEmUp.topNode]][2] + Engine.animFrames[Engine.anim[StackEmUp.topNode]][Engine.frame[StackEmUp.topNode]];
+                    final int anim4 = Engine.typeInfo[Engine.type[StackEmUp.topNode]][2] + Engine.animScripts[Engine.spriteState[StackEmUp.topNode]][Engine.animFrames[StackEmUp.topNode]];
                     final int topX2 = (Engine.posX[StackEmUp.topNode] >> 10) + Engine.frameRects[anim4][0];
                     final int baseTopY = Engine.posY[StackEmUp.topNode] - StackEmUp.stackSpacing >> 10;
                     final int topW = Engine.width[StackEmUp.topNode];
@@ -1519,7 +1519,7 @@ public final class StackEmUp extends GameScene {
                         case 2: {
                             int nextKind3;
                             if (StackEmUp.playerTurn) {
-                                final boolean facing = Engine.anim[StackEmUp.carriedNode] == Engine.animFallLeft;
+                                final boolean facing = Engine.spriteState[StackEmUp.carriedNode] == Engine.animFallLeft;
                                 nextKind3 = selectNodeKind(Engine.type[StackEmUp.carriedNode], facing, 4);
                                 this.enqueueAction(8, 0, 0);
                                 this.enqueueAction(5, Engine.posY[StackEmUp.carriedNode], 300);
@@ -1530,7 +1530,7 @@ public final class StackEmUp extends GameScene {
                                 this.enqueueAction(3, StackEmUp.carriedNode, 100);
                             }
                             else {
-                                final boolean facing2 = Engine.anim[StackEmUp.carriedNode] == Engine.animBadFallLeft;
+                                final boolean facing2 = Engine.spriteState[StackEmUp.carriedNode] == Engine.animBadFallLeft;
                                 nextKind3 = selectNodeKind(Engine.type[StackEmUp.carriedNode], facing2, 5);
                                 this.enqueueAction(facing2 ? 10 : 11, StackEmUp.carriedNode, 100);
                                 this.enqueueAction(8, 0, 0);
@@ -1552,7 +1552,7 @@ public final class StackEmUp extends GameScene {
                             break;
                         }
                         case 3: {
-                            final boolean facing3 = Engine.anim[StackEmUp.carriedNode] == Engine.animFallLeft;
+                            final boolean facing3 = Engine.spriteState[StackEmUp.carriedNode] == Engine.animFallLeft;
                             int nextKind4;
                             if (StackEmUp.playerTurn) {
                                 nextKind4 = selectNodeKind(Engine.type[StackEmUp.carriedNode], facing3, 4);
@@ -1584,7 +1584,7 @@ public final class StackEmUp extends GameScene {
             Engine.posX[StackEmUp.carriedNode] = Engine.posX[StackEmUp.topNode] + StackEmUp.overhangX;
             Engine.posY[StackEmUp.carriedNode] = Engine.posY[StackEmUp.topNode] - StackEmUp.stackSpacing;
         }
-        for (int node = Engine.activeHead; node >= 0; node = Engine.activeNext[node]) {
+        for (int node = Engine.firstSprite; node >= 0; node = Engine.nextSprite[node]) {
             // Any falling node that reaches the ground stops there and switches to its landing
             // animation.
             if ((Engine.flags[node] & 0x10000000) != 0x0 && Engine.posY[node] >= StackEmUp.groundY << 10) {
@@ -1596,11 +1596,11 @@ public final class StackEmUp extends GameScene {
                 boolean hitLeft = false;
                 switch (Engine.type[node]) {
                 case 14: {
-                    hitLeft = (Engine.anim[node] == Engine.animFallLeft);
+                    hitLeft = (Engine.spriteState[node] == Engine.animFallLeft);
                     break;
                 }
                 case 15: {
-                    hitLeft = (Engine.anim[node] == Engine.animBadFallLeft);
+                    hitLeft = (Engine.spriteState[node] == Engine.animBadFallLeft);
                     break;
                 }
                 default:
@@ -1610,7 +1610,7 @@ public final class StackEmUp extends GameScene {
             }
         }
         if (StackEmUp.flyingNode >= 0) {
-            final int tt = Screen.random(256);
+            final int tt = Engine.random(256);
             // The previous jitter is removed before a new one is added, so the drift never
             // accumulates. The offset is at most 1536 fixed units, 1.5 px, from the path.
             Engine.posX[StackEmUp.flyingNode] -= StackEmUp.driftX;
@@ -1623,13 +1623,13 @@ public final class StackEmUp extends GameScene {
                 Engine.spawn(7, Engine.posX[StackEmUp.flyingNode] >> 10, Engine.posY[StackEmUp.flyingNode] >> 10, Engine.animTrail, 64, 0, 0);
             }
             if (StackEmUp.focusActive && Engine.getTimer(StackEmUp.flyingNode, 1) <= 0) {
-                Engine.setTimer(StackEmUp.flyingNode, 1, Screen.random(500));
+                Engine.setTimer(StackEmUp.flyingNode, 1, Engine.random(500));
                 final int halfW = Engine.width[StackEmUp.flyingNode] >> 1;
                 final int halfH = Engine.height[StackEmUp.flyingNode] >> 1;
-                final int sayX = (Engine.posX[StackEmUp.flyingNode] >> 10) + Screen.randomRange(-halfW, halfW);
-                final int sayY = (Engine.posY[StackEmUp.flyingNode] >> 10) + Screen.randomRange(-halfH, halfH);
+                final int sayX = (Engine.posX[StackEmUp.flyingNode] >> 10) + Engine.randomRange(-halfW, halfW);
+                final int sayY = (Engine.posY[StackEmUp.flyingNode] >> 10) + Engine.randomRange(-halfH, halfH);
                 int sayType;
-                if (Screen.random(2) == 0) {
+                if (Engine.random(2) == 0) {
                     sayType = Engine.animChatter;
                 }
                 else {
@@ -1649,7 +1649,7 @@ public final class StackEmUp extends GameScene {
                 while (Engine.next[warnNode] >= 0) {
                     // Each non-top node above the fourth slot wobbles with probability 80 *
                     // (tiltCurrent >> 10) / 1000. For a tilt of 4096 that is 32%.
-                    if (warnSlot > 3 && Screen.random(1000) < 80 * (StackEmUp.tiltCurrent >> 10)) {
+                    if (warnSlot > 3 && Engine.random(1000) < 80 * (StackEmUp.tiltCurrent >> 10)) {
                         Engine.setAnim(warnNode, Engine.animWobble, 0, false);
                     }
                     warnNode = Engine.next[warnNode];
@@ -1664,7 +1664,7 @@ public final class StackEmUp extends GameScene {
                 StackEmUp.swayWarning = false;
             }
         }
-        Engine.moveCamera(0, StackEmUp.cameraY, true);
+        Engine.centerOn(0, StackEmUp.cameraY, true);
         // The HUD layout switches while a glider is on screen. needsInit is set only when it
         // actually changes.
         final int nextOff = StackEmUp.gliderHeld ? 54 : 0;
@@ -1691,9 +1691,9 @@ public final class StackEmUp extends GameScene {
         g.setColor(6724044);
         g.fillRect(0, 22, StackEmUp.screenWidth, StackEmUp.screenHeight);
         Engine.drawBackground(g, 0, 22, StackEmUp.screenWidth, StackEmUp.screenHeight, false);
-        Engine.drawScene(g, 0, 22, StackEmUp.screenWidth, StackEmUp.screenHeight);
+        Engine.drawSprites(g, 0, 22, StackEmUp.screenWidth, StackEmUp.screenHeight);
         final Graphics graphics = g;
-        final int boxHeight = Screen.fontHeights[3] + 8;
+        final int boxHeight = Engine.typedText[3] + 8;
         // Message boxes sit 4 px above the bottom of the play area.
         final int boxY = 22 + StackEmUp.screenHeight - 4 - boxHeight;
         for (int i = 0; i < 2; ++i) {
@@ -1705,7 +1705,7 @@ public final class StackEmUp extends GameScene {
                 graphics.fillRect(x, boxY, length, boxHeight);
                 graphics.setColor(0);
                 graphics.drawRect(x, boxY, length - 1, boxHeight - 1);
-                Screen.drawText(graphics, null, Text.strings[StackEmUp.messageSlots[i][0]], x + (length >> 1), boxY + (boxHeight >> 1), 3, 3, -1, -1);
+                Engine.drawString(graphics, null, LocaleStrings.strings[StackEmUp.messageSlots[i][0]], x + (length >> 1), boxY + (boxHeight >> 1), 3, 3, -1, -1);
             }
         }
     }
