@@ -487,7 +487,7 @@ public class Engine extends SpriteEngine implements Runnable {
         instance.saveRecord(savedMode);
     }
 
-    private static void loadRecord() {
+    static void loadRecord() {
         MenuState.visibleMask = 1;
         savedMode = 0;
         try {
