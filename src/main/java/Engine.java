@@ -21,7 +21,7 @@ public class Engine extends SpriteEngine implements Runnable {
     public static int displayMode, initStage, frameCounter, arrowPhase;
     public static final int frameTime = 67;
     static Engine instance;
-    private static final Object lock = new Object();
+    static final Object lock = new Object();
     private static volatile boolean stopped;
     private static final int SOFT_BAR = 12, MENU_GROUPS = 3;
 

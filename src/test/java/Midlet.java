@@ -49,6 +49,26 @@ public final class Midlet {
         assertTrue("main menu", Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_MENU);
     }
 
+    /**
+     * A restart of the MIDlet as far as the game can tell: the running game and the masks are
+     * forgotten, the record is read as at start-up, and the main menu is shown.
+     */
+    public static void restart() {
+        synchronized (Engine.lock) {
+            SpriteEngine.sceneRunning = false;
+            SpriteEngine.sceneBytes = null;
+            SpriteEngine.levelIndex = -1;
+            SpriteEngine.stage = 0;
+            Engine.inGame = false;
+            MenuState.visibleMask = MenuState.enabledMask = MenuState.confirmedMask = 0;
+            MenuState.inMenu = MenuState.overlayActive = false;
+            Engine.loadRecord();
+            Engine.displayMode = 2;
+            Engine.menu.enterState(MenuState.STATE_MENU, 0);
+        }
+        ticks(2);
+    }
+
     /** Presses and releases a key, letting the engine see it for a few ticks. */
     public static void press(int code) {
         Engine.instance.keyPressed(code);
@@ -85,7 +105,7 @@ public final class Midlet {
     public static void waitUntil(String what, Condition c, long timeout) {
         long end = System.currentTimeMillis() + timeout;
         while (true) {
-            synchronized (Engine.class) {
+            synchronized (Engine.lock) {
                 if (c.holds()) {
                     return;
                 }
