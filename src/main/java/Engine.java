@@ -389,6 +389,9 @@ public class Engine extends SpriteEngine implements Runnable {
             return;
         }
         g.setFont(fonts[font]);
+        if (font == 3) {
+            g.setColor(0); // the menu font is black: MenuState draws its score rows and titles over coloured fills
+        }
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= fonts[font].getHeight() / 2;
             anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
@@ -402,6 +405,8 @@ public class Engine extends SpriteEngine implements Runnable {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         if (clipTop != -1 || clipBottom != -1) {
             g.clipRect(cx, clipTop, cw, clipBottom - clipTop);
+            // a band ends with the menu area open: MenuState draws its top bar after clipped rows
+            cx = cy = 0; cw = screenWidth; ch = screenHeight;
         }
         g.drawString(text, x, y, anchor);
         g.setClip(cx, cy, cw, ch);
