@@ -176,6 +176,7 @@ public class MenuTest {
     public void f_nameEntryAndScoreResetSurviveRestart() {
         Midlet.toMainMenu();
         synchronized (Engine.lock) {
+            SpriteEngine.levelIndex = 1;
             SpriteEngine.levels[1].frames = 99999;
             SpriteEngine.restartLevel(1);
         }
