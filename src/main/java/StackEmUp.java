@@ -1819,9 +1819,9 @@ public final class StackEmUp extends GameScene {
             StackEmUp.flyingNode = -1;
             StackEmUp.driftX = 0;
             StackEmUp.driftY = 0;
-            // The level is rebuilt from scratch. The stack itself is not saved, only the best
-            // height.
-            this.enqueueAction(13, super.level, GameScene.hardMode ? 0 : 300);
+            // The level is rebuilt as a retry, which keeps the saved lives. The stack itself is
+            // not saved, only the best height.
+            this.enqueueAction(14, super.level, GameScene.hardMode ? 0 : 300);
             super.cursorX = ((super.lives < 0) ? 0 : super.lives);
             if (GameScene.hardMode) {
                 super.targetX = 536870912;
