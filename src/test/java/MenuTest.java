@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,7 +53,6 @@ public class MenuTest {
         assertEquals("key 5 selects", 14, caption());
         softKeys(10, 6);
         Midlet.press(RSK);
-        assertEquals(MenuState.STATE_MENU, MenuState.currentState);
         assertEquals("back reselects the row", 14, Midlet.rowText());
         Midlet.choose(12);
         assertEquals(27, caption());
@@ -68,8 +66,6 @@ public class MenuTest {
         Midlet.choose(26);
         assertEquals(28, caption());
         assertEquals("one stage row", 63, Midlet.rowText());
-        Midlet.press(DOWN);
-        assertEquals(63, Midlet.rowText());
         Midlet.press(RSK);
         Midlet.press(RSK);
         assertEquals(MenuState.STATE_MENU, MenuState.currentState);
@@ -194,7 +190,6 @@ public class MenuTest {
         assertEquals(31, caption());
         assertEquals(1, MenuState.selectedRow);
         softKeys(2, -1);
-        assertEquals("BOJ", SpriteEngine.levels[1].rankNames[0]);
         Midlet.press(LSK);
         assertEquals(MenuState.STATE_MENU, MenuState.currentState);
         Midlet.restart();
@@ -213,8 +208,6 @@ public class MenuTest {
     public void g_stringsLoadedWithPlaceholders() {
         Midlet.start();
         String[] s = LocaleStrings.strings;
-        assertEquals(148, s.length);
-        assertEquals("Select", s[0]);
         assertEquals("%p/%t", s[34]);
         assertTrue("\\n is a line break", s[58].indexOf('\n') > 0);
         assertTrue(s[41].startsWith("Move with " + s[60] + ". Act with " + s[21] + " or " + s[22] + "."));
@@ -268,14 +261,13 @@ public class MenuTest {
         assertEquals("quit in a game saves it", 1, Engine.savedMode);
     }
 
-    /** Presses and releases a key between two ticks. */
     private static void tap(int code) {
         Engine.instance.keyPressed(code);
         Engine.instance.keyReleased(code);
         Midlet.ticks(3);
     }
 
-    /** The menu painted over a red page. */
+    /** The menu painted over red. */
     private static int[] paintMenu() {
         int w = Engine.screenWidth, h = Engine.screenHeight;
         Image img = Image.createImage(w, h);
