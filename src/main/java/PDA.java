@@ -1046,7 +1046,6 @@ public final class PDA extends GameScene
             }
             else if (climbing)
             {
-                // This condition is always true since phase can't equal both values.
                 if ((phase != PS_FALLING) && (phase != PS_JUMPING)) { Engine.setAnim(playerIndex, Engine.walkAnim, 0, false); }
                 
                 int attr = claimRow(playerIndex);
