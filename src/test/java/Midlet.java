@@ -38,6 +38,8 @@ public final class Midlet {
         for (int i = 0; i < 200 && !(Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_MENU && !MenuState.inMenu); i++) {
             if (Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_OPTIONS) {
                 press(RSK);
+            } else if (Engine.displayMode == 3 && MenuState.overlayActive) {
+                press(LSK);
             } else if (Engine.displayMode == 3 && MenuState.inMenu) {
                 choose(35);
             } else if (Engine.displayMode == 3) {
