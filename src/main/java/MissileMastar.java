@@ -354,8 +354,6 @@ public final class MissileMastar extends GameScene {
 						delayFromRange = SpriteEngine.diagonalEnemyAnim;
 						int x, y, side;
 						x = Engine.randomRange(laneMinX, laneMaxX);
-						// randomInt(1) appears to yield only 0, so these branches may always take
-						// the first side.
 						if(Engine.random(2) == 0) {
 							side = sideSpeed;
 							y = stripHeight - SpriteEngine.frameData[SpriteEngine.animTable[72][2]][5];
