@@ -867,7 +867,8 @@ public abstract class SpriteEngine extends Canvas {
             lastY[s] = spriteY[s];
             if ((flags[s] & 0x10) == 0) {
                 if (moving[s]) {
-                    if (Math.abs(moveDX[s]) <= Math.abs(velX[s]) && Math.abs(moveDY[s]) <= Math.abs(velY[s])) {
+                    // an axis is done when this step reaches or passes its rest (a zero step leaves a rounding rest)
+                    if ((long) moveDX[s] * velX[s] <= (long) velX[s] * velX[s] && (long) moveDY[s] * velY[s] <= (long) velY[s] * velY[s]) {
                         spriteX[s] += moveDX[s];
                         spriteY[s] += moveDY[s];
                         velX[s] = velY[s] = 0;
