@@ -198,8 +198,8 @@ public abstract class SpriteEngine extends Canvas {
         {-8, -4, 0, 0, 16, 8}, // type 19 frame 1
         {-8, -4, 0, 0, 16, 8}, // type 20 frame 0
         {-8, -4, 0, 0, 16, 8}, // type 20 frame 1
-        {0, -20, 0, 0, 24, 20}, // type 21 frame 0
-        {0, -8, 0, 0, 20, 8}, // type 22 frame 0
+        {-12, -8, 0, 0, 24, 20}, // type 21 frame 0: anchor (the ball's start) 12 px above the box bottom
+        {21, 3, 0, 0, 20, 8}, // type 22 frame 0: spawned at the anchor - (21, 11), drawn from the anchor right
         {0, -12, 0, 0, 8, 12}, // type 23 frame 0
         {0, -12, 0, 0, 8, 12}, // type 23 frame 1
         {0, -12, 0, 0, 8, 12}, // type 23 frame 2

@@ -1,0 +1,301 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CannonBallTest {
+    private static CannonBall cb() {
+        return (CannonBall) SpriteEngine.levels[1];
+    }
+
+    private static int get(String name) {
+        return get(CannonBall.class, name);
+    }
+
+    private static int get(Class c, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return ((Integer) f.get(null)).intValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void until(String what, Midlet.Condition c) {
+        try { Midlet.waitUntil(what, c, 30000); } catch (AssertionError e) { throw new AssertionError(what + " phase=" + get("phase") + " level=" + cb().level + " lives=" + cb().lives + " busy=" + SpriteEngine.isBusy() + " dm=" + Engine.displayMode + " text=" + Engine.textBuffers[3] + " dist=" + get("lastDistance") + " frames=" + cb().frames); }
+    }
+
+    private static void toMenu() {
+        if (Engine.displayMode == 3) {
+            if (!MenuState.inMenu) {
+                Midlet.press(Midlet.RSK);
+            }
+            Midlet.choose(35);
+        }
+        Midlet.toMainMenu();
+        synchronized (Engine.lock) {
+            MenuState.vibrationOn = MenuState.debugOn = false;
+        }
+    }
+
+    private static void play(int menuRow) {
+        toMenu();
+        start(menuRow);
+    }
+
+    /** From the main menu: Play, menuRow (Story or Challenges), the game's row. */
+    private static void start(int menuRow) {
+        synchronized (Engine.lock) {
+            MenuState.visibleMask |= 2;
+            MenuState.enabledMask = MenuState.confirmedMask = menuRow == 25 ? 2 : 0;
+        }
+        Midlet.choose(12);
+        if (Engine.inGame) {
+            Midlet.choose(17);
+        }
+        Midlet.choose(menuRow);
+        Midlet.choose(68);
+        assertEquals(3, Engine.displayMode);
+        assertEquals(1, SpriteEngine.levelIndex);
+    }
+
+    /** Tick, velX, velY and x of the ball. */
+    private static int[] ball() {
+        synchronized (Engine.lock) {
+            int i = get("cannonIndex");
+            return new int[] {Engine.frameCounter, SpriteEngine.velX[i], SpriteEngine.velY[i], SpriteEngine.xFixed[i]};
+        }
+    }
+
+    private static boolean closable() {
+        return get(SpriteEngine.class, "boxPhase") == 2 && get(SpriteEngine.class, "boxShown") > 200;
+    }
+
+    /** Closes the messages with FIRE, lets the power swing to at least minPower, fires with FIRE. */
+    private static void fire(final int minPower) {
+        while (true) {
+            until("aiming", new Midlet.Condition() {
+                public boolean holds() {
+                    return closable() || get("phase") == 0 && !SpriteEngine.isBusy() && get("power") >= minPower;
+                }
+            });
+            if (!SpriteEngine.isBusy()) {
+                break;
+            }
+            Midlet.press(Midlet.FIRE);
+        }
+        Midlet.press(Midlet.FIRE);
+        assertTrue("in flight", get("phase") == 1 || get("phase") >= 3);
+    }
+
+    /** In flight: puts the ball just above the ground dx px right of the cannon, so it settles there. */
+    private static void landAt(int dx) {
+        synchronized (Engine.lock) {
+            int ball = get("cannonIndex");
+            SpriteEngine.xFixed[ball] = SpriteEngine.xFixed[get("cannonBodyIndex")] + (dx << 10);
+            SpriteEngine.yFixed[ball] = get("groundY") - 14 << 10;
+            SpriteEngine.velX[ball] = 0;
+            SpriteEngine.velY[ball] = 1024;
+        }
+        until("landed", new Midlet.Condition() {
+            public boolean holds() {
+                return get("phase") >= 4;
+            }
+        });
+    }
+
+    private static void closeMessage() {
+        until("message", new Midlet.Condition() {
+            public boolean holds() {
+                return closable();
+            }
+        });
+        Midlet.press(Midlet.FIRE);
+    }
+
+    @Test
+    public void storyLevelsToTheEnd() {
+        play(26);
+        assertTrue(GameScene.hardMode);
+        assertTrue(SpriteEngine.isBusy());
+        assertTrue(Engine.textBuffers[3].toString(), Engine.textBuffers[3].toString().startsWith("Level 1\nShot 1 of 3\nTarget: 50"));
+        CannonBall cb = cb();
+        assertEquals(3, cb.lives);
+        fire(30);
+        Midlet.ticks(3);
+        assertEquals(get("power") - 10, cb.cursorX);
+        assertEquals(get("lastDistance") / 24, cb.targetX);
+        landAt(24 * 20);
+        assertEquals(2, cb.lives);
+        assertEquals(480, cb.frames);
+        assertEquals(0, cb.level);
+        // a shot past the target: the next level with three shots
+        fire(10);
+        landAt(24 * 50);
+        assertEquals("Target reached!", Engine.textBuffers[3].toString());
+        closeMessage();
+        until("level 2", new Midlet.Condition() {
+            public boolean holds() {
+                return cb().level == 1 && get("phase") == 0;
+            }
+        });
+        assertEquals(3, cb.lives);
+        assertTrue(Engine.textBuffers[3].toString().startsWith("Level 2\nShot 1 of 3\nTarget: 65"));
+        fire(10);
+        landAt(24 * 65);
+        closeMessage();
+        until("level 3", new Midlet.Condition() {
+            public boolean holds() {
+                return cb().level == 2 && get("phase") == 0;
+            }
+        });
+        fire(10);
+        landAt(24 * 80);
+        assertEquals("Target reached!", Engine.textBuffers[3].toString());
+        assertTrue((MenuState.enabledMask & 2) != 0);
+        closeMessage();
+        until("unlock notice", new Midlet.Condition() {
+            public boolean holds() {
+                return Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_BUY;
+            }
+        });
+        assertEquals(129, ((int[][]) Midlet.field("stateStyles"))[MenuState.STATE_BUY][0]);
+        assertFalse(SpriteEngine.isRunning());
+        assertTrue((MenuState.visibleMask & 4) != 0);
+        Midlet.press(Midlet.LSK);
+        assertEquals(MenuState.STATE_MENU, MenuState.currentState);
+        assertEquals(MenuState.enabledMask, MenuState.confirmedMask);
+        Midlet.choose(12);
+        Midlet.choose(26);
+        Midlet.choose(69);
+        assertEquals(2, SpriteEngine.levelIndex);
+    }
+
+    @Test
+    public void storyLostReturnsToMenu() {
+        play(26);
+        fire(10);
+        // the arc: launched clear of the ground at 16 px/tick, gravity adds 1.5 px/tick per tick
+        int[] a = ball();
+        Midlet.ticks(2);
+        int[] b = ball();
+        assertEquals(1, get("phase"));
+        assertEquals(SpriteEngine.cos(256 - get("power")) * 16, a[1]);
+        assertEquals(a[1], b[1]);
+        assertEquals(1536 * (b[0] - a[0]), b[2] - a[2]);
+        assertEquals(a[1] * (b[0] - a[0]), b[3] - a[3]);
+        for (int shot = 1; shot <= 3; shot++) {
+            if (shot > 1) {
+                fire(10);
+            }
+            landAt(100);
+            assertEquals(3 - shot, cb().lives);
+        }
+        assertEquals("Out of shots!", Engine.textBuffers[3].toString());
+        closeMessage();
+        until("main menu", new Midlet.Condition() {
+            public boolean holds() {
+                return Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_MENU;
+            }
+        });
+        assertFalse(SpriteEngine.isRunning());
+    }
+
+    @Test
+    public void challengeOverlayThenNameEntry() {
+        play(25);
+        assertFalse(GameScene.hardMode);
+        assertEquals("Shot 1 of 3", Engine.textBuffers[3].toString());
+        for (int shot = 1; shot <= 3; shot++) {
+            fire(10);
+            landAt(1200);
+        }
+        assertEquals(3600, cb().frames);
+        assertEquals("Game over\nScore: 3600", Engine.textBuffers[3].toString());
+        closeMessage();
+        until("overlay", new Midlet.Condition() {
+            public boolean holds() {
+                return MenuState.overlayActive;
+            }
+        });
+        Midlet.press(Midlet.LSK);
+        until("name entry", new Midlet.Condition() {
+            public boolean holds() {
+                return MenuState.currentState == MenuState.STATE_SPLASH;
+            }
+        });
+        Midlet.press('2');
+        Midlet.ticks(20);
+        Midlet.press(Midlet.LSK);
+        assertEquals("3600", cb().rankScores[9]);
+        assertTrue(cb().rankNames[9].endsWith("A"));
+        assertEquals(68, Midlet.rowText());
+        Midlet.restart();
+    }
+
+    @Test
+    public void debugCodesKeepLivesAndSkipLevels() {
+        toMenu();
+        Midlet.choose(14);
+        Midlet.choose(13);
+        Midlet.press(Midlet.STAR);
+        Midlet.type("335463");
+        Midlet.press(Midlet.STAR);
+        Midlet.type("854856");
+        assertTrue(MenuState.vibrationOn && MenuState.debugOn);
+        Midlet.press(Midlet.RSK);
+        Midlet.press(Midlet.RSK);
+        start(26);
+        fire(10);
+        landAt(100);
+        assertEquals(3, cb().lives);
+        fire(10);
+        Midlet.press(Midlet.POUND);
+        assertEquals("Target reached!", Engine.textBuffers[3].toString());
+        closeMessage();
+        until("level 2", new Midlet.Condition() {
+            public boolean holds() {
+                return cb().level == 1 && SpriteEngine.isBusy();
+            }
+        });
+    }
+
+    @Test
+    public void pauseAndContinueAfterRestart() {
+        play(26);
+        synchronized (Engine.lock) {
+            MenuState.debugOn = true;
+        }
+        fire(10);
+        Midlet.press(Midlet.POUND);
+        closeMessage();
+        fire(10);
+        landAt(240);
+        fire(10);
+        landAt(480);
+        until("aiming", new Midlet.Condition() {
+            public boolean holds() {
+                return get("phase") == 0;
+            }
+        });
+        int score = cb().frames;
+        Midlet.press(Midlet.RSK);
+        assertTrue(MenuState.inMenu);
+        Midlet.restart();
+        assertFalse(SpriteEngine.isRunning());
+        Midlet.choose(11);
+        until("resumed", new Midlet.Condition() {
+            public boolean holds() {
+                return Engine.displayMode == 3 && SpriteEngine.isRunning();
+            }
+        });
+        CannonBall cb = cb();
+        assertTrue(GameScene.hardMode);
+        assertEquals(1, cb.level);
+        assertEquals(1, cb.lives);
+        assertEquals(score, cb.frames);
+        assertTrue(Engine.textBuffers[3].toString().startsWith("Level 2\nShot 3 of 3"));
+    }
+}
