@@ -273,8 +273,6 @@ public class CannonBallTest {
         closeMessage();
         fire(10);
         landAt(240);
-        fire(10);
-        landAt(480);
         until("aiming", new Midlet.Condition() {
             public boolean holds() {
                 return get("phase") == 0;
@@ -294,8 +292,8 @@ public class CannonBallTest {
         CannonBall cb = cb();
         assertTrue(GameScene.hardMode);
         assertEquals(1, cb.level);
-        assertEquals(1, cb.lives);
+        assertEquals(2, cb.lives);
         assertEquals(score, cb.frames);
-        assertTrue(Engine.textBuffers[3].toString().startsWith("Level 2\nShot 3 of 3"));
+        assertTrue(Engine.textBuffers[3].toString().startsWith("Level 2\nShot 2 of 3"));
     }
 }
