@@ -263,6 +263,11 @@ public class Engine extends SpriteEngine implements Runnable {
         case 0:
             if (!inGame) {
                 sceneRunning = false;
+                if (savedMode == 1) {
+                    // a game lost in hard mode leaves no saved game to continue
+                    sceneBytes = null;
+                    instance.saveRecord(2);
+                }
             }
             displayMode = 2;
             menu.enterState(MenuState.STATE_MENU, 0);
