@@ -1188,7 +1188,7 @@ public abstract class SpriteEngine extends Canvas {
         if (icon >= 0xE0 && icon <= 0xE9) {
             int n = kind == 1 && value <= 5 ? value : 1;
             for (int i = 0; i < n; i++, x += 12) {
-                drawSprite(g, 3, icon & 0x0F, x, y, Graphics.TOP | Graphics.LEFT, true, 0x0FFFFFFF, 0, 0x0FFFFFFF, 0);
+                drawSprite(g, 3, icon & 0x0F, x, y, Graphics.TOP | Graphics.LEFT, true, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
             }
             if (kind == 1 && value <= 5) {
                 return;
