@@ -30,7 +30,7 @@ public class ChickenLickinTest {
         Midlet.waitUntil(what, c, 20000);
     }
 
-    /** Closes the message box with the fire key once it is readable; waits till it is gone or the next one comes. */
+    /** Fire closes the message box; waits till it is gone or the next one comes. */
     private static void dismiss() {
         until("message shown", new Midlet.Condition() {
             public boolean holds() {
@@ -116,12 +116,12 @@ public class ChickenLickinTest {
         code("854856");
         assertTrue(MenuState.debugOn);
         start(true);
-        assertTrue(SpriteEngine.practice);
+        assertTrue(SpriteEngine.practice && !icon(3));
         assertEquals(0, game().level);
         assertEquals(LocaleStrings.strings[121] + "1000" + LocaleStrings.strings[122] + LocaleStrings.strings[120], text());
         dismiss();
         waitState(1);
-        assertEquals(3, game().cursorX);
+        assertTrue(icon(2));
         assertEquals(52, game().offsetX);
         // the target test: one point short stays, the target itself ends the level
         synchronized (Engine.lock) {
@@ -224,11 +224,20 @@ public class ChickenLickinTest {
         drop();
         waitState(3);
         assertEquals(2, game().lives);
-        until("HUD lives", new Midlet.Condition() {
-            public boolean holds() {
-                return game().cursorX == 2;
-            }
-        });
+        Midlet.ticks(2);
+        assertTrue(icon(1));
+        assertFalse(icon(2));
+    }
+
+    /** Whether the HUD shows life icon n (0-based). */
+    private static boolean icon(int n) {
+        javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(Engine.screenWidth, 22);
+        int[] px = new int[1];
+        synchronized (Engine.lock) {
+            SpriteEngine.paintHud(im.getGraphics(), game());
+        }
+        im.getRGB(px, 0, 1, 7 + 12 * n, 11, 1, 1);
+        return (px[0] & 0xFFFFFF) != 0x202020;
     }
 
     @Test
@@ -259,7 +268,7 @@ public class ChickenLickinTest {
         assertEquals(2, game().lives);
         assertEquals(700, game().frames);
         assertTrue(text().indexOf("2500") > 0);
-        // losing the last life ends the story game for good: main menu, nothing to continue, even after a restart
+        // the last life lost: main menu, and nothing to continue after a restart
         dismiss();
         waitState(1);
         synchronized (Engine.lock) {
@@ -295,7 +304,7 @@ public class ChickenLickinTest {
             }
             score[0] = game().frames;
         }
-        // a chick the chicken touches pops and scores by its band: 7000 at the top, 3000 at the bottom
+        // a touched chick pops and scores by its band: 7000 at the top, 3000 at the bottom
         for (int k = 0; k < 2; k++) {
             final int i = chick[k], n = k;
             synchronized (Engine.lock) {
@@ -312,7 +321,7 @@ public class ChickenLickinTest {
         }
         assertEquals(7000, score[1] - score[0]);
         assertEquals(3000, score[2] - score[1]);
-        // the swing bounces the falling chicken up, 10 % faster; a popped chick whose time is out comes back
+        // the swing bounces the chicken 10 % faster; a popped chick whose time is out comes back
         final int[] last = new int[1];
         until("popped chicks hidden", new Midlet.Condition() {
             public boolean holds() {
@@ -350,7 +359,7 @@ public class ChickenLickinTest {
         Midlet.ticks(3);
         Midlet.release(Midlet.FIRE);
         assertEquals(0, SpriteEngine.spriteState[s]);
-        // once launched, each tick earns 10 points per band above the slider: 30 in the fourth
+        // once launched, 10 points a tick per band above the slider
         synchronized (Engine.lock) {
             SpriteEngine.spriteY[c] = 690 << 10;
             SpriteEngine.velY[c] = 0;
