@@ -13,13 +13,7 @@ public class ChickenLickinTest {
     }
 
     private static int get(Class c, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((Integer) Midlet.field(c, null, name)).intValue();
     }
 
     private static int st(String name) {

@@ -313,12 +313,6 @@ public class MenuTest {
     }
 
     private static Object get(Class<?> c, Object target, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Midlet.field(c, target, name);
     }
 }

@@ -139,10 +139,15 @@ public final class Midlet {
 
     /** A private static field of MenuState. */
     public static Object field(String name) {
+        return field(MenuState.class, null, name);
+    }
+
+    /** A private field of a class: of target, or static when target is null. */
+    public static Object field(Class c, Object target, String name) {
         try {
-            java.lang.reflect.Field f = MenuState.class.getDeclaredField(name);
+            java.lang.reflect.Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(null);
+            return f.get(target);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

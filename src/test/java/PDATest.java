@@ -252,12 +252,6 @@ public class PDATest {
     }
 
     private static Object get(Class<?> c, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Midlet.field(c, null, name);
     }
 }

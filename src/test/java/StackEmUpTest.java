@@ -17,13 +17,7 @@ public class StackEmUpTest {
 
     /** A private static of StackEmUp. */
     private static Object f(String name) {
-        try {
-            java.lang.reflect.Field x = StackEmUp.class.getDeclaredField(name);
-            x.setAccessible(true);
-            return x.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Midlet.field(StackEmUp.class, null, name);
     }
 
     private static int i(String name) {
