@@ -932,6 +932,7 @@ public abstract class SpriteEngine extends Canvas {
 
     /** Eases the camera half the way to a smooth target each tick. */
     static void stepCamera() {
+        backgroundX %= 96 << 10; // the city background repeats every 96 px
         if (!hasTarget) {
             cameraMoving = false;
             return;
