@@ -254,7 +254,7 @@ public abstract class SpriteEngine extends Canvas {
         {-7, -14, 0, 0, 14, 14}, // type 41 frame 0
         {-8, -20, 0, 0, 16, 20}, // type 42 frame 0
         {-8, -20, 0, 0, 16, 20}, // type 42 frame 1
-        {0, -20, 0, 0, 32, 20}, // type 43 frame 0
+        {0, -32, 0, 0, 32, 32}, // type 43 frame 0 (tall enough that a falling shell meets its hit box)
         {0, 0, 0, 0, 1, 1}, // type 44 frame 0
         {0, 0, 0, 0, 1, 1}, // type 45 frame 0
         {-8, -16, 0, 0, 16, 16}, // type 46 frame 0
