@@ -296,4 +296,93 @@ public class CannonBallTest {
         assertEquals(score, cb.frames);
         assertTrue(Engine.textBuffers[3].toString().startsWith("Level 2\nShot 2 of 3"));
     }
+
+    private static int[] v(int angle, int speed) {
+        return new int[] {speed * SpriteEngine.cos(angle) >> 10, speed * SpriteEngine.sin(angle) >> 10};
+    }
+
+    /**
+     * Puts the ball in flight at the first live obstacle of the type (26 stands for 26 or 27), from
+     * its left or falling on its top, and checks the score added and the ball's new velocity.
+     */
+    private static int hit(final int type, boolean top, int score, int[] v) {
+        final int[] o = new int[1];
+        final int b = get("cannonIndex");
+        until("obstacle " + type, new Midlet.Condition() {
+            public boolean holds() {
+                for (o[0] = SpriteEngine.firstSprite; o[0] >= 0; o[0] = SpriteEngine.nextSprite[o[0]]) {
+                    int t = SpriteEngine.spriteType[o[0]];
+                    if ((t == type || t == 27 && type == 26) && (SpriteEngine.flags[o[0]] & 0xC0) == 0x80) {
+                        return true;
+                    }
+                }
+                // none yet: the ball flies on above the obstacles until the camera spawns the next group
+                SpriteEngine.xFixed[b] += 16 << 10;
+                SpriteEngine.yFixed[b] = 300 << 10;
+                SpriteEngine.velY[b] = 0;
+                return false;
+            }
+        });
+        int f, bonus;
+        synchronized (Engine.lock) {
+            short[] fr = SpriteEngine.frameData[SpriteEngine.typeInfo[type][2]];
+            int x = (SpriteEngine.xFixed[o[0]] >> 10) + fr[0], y = (SpriteEngine.yFixed[o[0]] >> 10) + fr[1];
+            SpriteEngine.xFixed[b] = (top ? x + 2 : x - 22) << 10;
+            SpriteEngine.yFixed[b] = (top ? y - 21 : y + 2) << 10;
+            SpriteEngine.velX[b] = top ? 11776 : 12288;
+            SpriteEngine.velY[b] = top ? 10240 : 0;
+            f = Engine.frameCounter;
+            bonus = get("bonusScore");
+        }
+        Midlet.ticks(1);
+        synchronized (Engine.lock) {
+            assertEquals("score " + type, bonus + score, get("bonusScore"));
+            assertEquals("vx " + type, v[0], SpriteEngine.velX[b]);
+            assertEquals("vy " + type, v[1], SpriteEngine.velY[b] - 1536 * (Engine.frameCounter - f - 1));
+        }
+        return o[0];
+    }
+
+    @Test
+    public void hitsOnEveryObstacleType() {
+        play(26);
+        synchronized (Engine.lock) {
+            MenuState.debugOn = true;
+        }
+        fire(10);
+        // level 1: shapes 0 and 1 of /cb (part types 0, 7, 2, 3); velocities are checked after one tick
+        int o = hit(30, true, 350, v(224, 9830)); // column: lands on top, mirrored at 60 % speed
+        hit(30, false, 350, new int[] {12288, 1536}); // its front: scores, and the ball flies on through it
+        assertEquals(0, SpriteEngine.flags[o] & 0x40);
+        o = hit(32, false, 350, v(224, 16384)); // block: stops the ball, relaunched at 224, 16 px/tick
+        assertTrue((SpriteEngine.flags[o] & 0x40) != 0);
+        hit(24, true, 0, new int[] {11776, -11776}); // springboard: thrown back up, no score
+        Midlet.hold(Midlet.FIRE);
+        hit(24, true, 1250, new int[] {11776, -14131}); // boosting: 20 % more and 1250
+        Midlet.release(Midlet.FIRE);
+        final int o9 = hit(9, false, 350, v(224, 16384)); // floater and partner fall down-right
+        final int p = SpriteEngine.next[o9];
+        assertTrue((SpriteEngine.flags[o9] & SpriteEngine.flags[p] & 0x40) != 0);
+        assertEquals(v(32, 3072)[0], SpriteEngine.velX[o9]);
+        until("wreck", new Midlet.Condition() {
+            public boolean holds() {
+                return SpriteEngine.spriteType[o9] == 5;
+            }
+        });
+        assertEquals(0, SpriteEngine.flags[p]);
+        // level 2: shapes 2, 3 and 4 (part types 1, 6, 4, 5, 8, 0)
+        Midlet.press(Midlet.POUND);
+        closeMessage();
+        fire(10);
+        o = hit(31, false, 350, v(224, 16384)); // explodes into a wreck
+        assertEquals(5, SpriteEngine.spriteType[o]);
+        o = hit(29, false, 350, v(224, 16384)); // target: stops the ball, shows its hit frame
+        assertEquals(SpriteEngine.targetAnim, SpriteEngine.spriteState[o]);
+        o = hit(25, true, 350, v(235, 9830)); // breakable: breaks, the ball goes on at angle 235
+        assertEquals(3, SpriteEngine.animFrames[o]);
+        o = hit(26, true, 350, v(224, 9830)); // drifter: knocked up and away
+        assertEquals(v(202, 16384)[0], SpriteEngine.velX[o]);
+        o = hit(34, false, 350, v(224, 6144)); // pushed right at 4 px/tick, the ball slowed to the minimum
+        assertEquals(4096, SpriteEngine.velX[o]);
+    }
 }
