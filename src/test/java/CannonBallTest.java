@@ -14,13 +14,7 @@ public class CannonBallTest {
     }
 
     private static int get(Class c, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return ((Integer) f.get(null)).intValue();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((Integer) Midlet.field(c, null, name)).intValue();
     }
 
     private static void until(String what, Midlet.Condition c) {
