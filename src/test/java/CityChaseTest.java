@@ -79,15 +79,9 @@ public class CityChaseTest {
 
     /** Taps fire if the message box is fully shown; true while a box is up. */
     private static boolean tapIfShown() {
-        try {
-            java.lang.reflect.Field f = SpriteEngine.class.getDeclaredField("boxPhase");
-            f.setAccessible(true);
-            if (f.getInt(null) == 2) {
-                Engine.instance.keyPressed(Midlet.FIRE);
-                Engine.instance.keyReleased(Midlet.FIRE);
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        if (((Integer) Midlet.field(SpriteEngine.class, null, "boxPhase")).intValue() == 2) {
+            Engine.instance.keyPressed(Midlet.FIRE);
+            Engine.instance.keyReleased(Midlet.FIRE);
         }
         return SpriteEngine.isBusy();
     }
@@ -290,12 +284,6 @@ public class CityChaseTest {
     }
 
     private static Object field(String name) {
-        try {
-            java.lang.reflect.Field f = CityChase.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Midlet.field(CityChase.class, null, name);
     }
 }
