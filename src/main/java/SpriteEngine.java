@@ -817,11 +817,9 @@ public abstract class SpriteEngine extends Canvas {
         return typeInfo[type][2] + (anim < 0 ? 0 : animScripts[anim][pos]);
     }
 
+    /** The art is a placeholder drawn from the tables, so no sprite group needs loading. */
     public static void loadResources(int groups) {
-        loadedGroups = groups;
     }
-
-    private static int loadedGroups;
 
     /** The frameData row a sprite shows now. */
     private static int frameOf(int s) {
