@@ -46,7 +46,7 @@ public abstract class SpriteEngine extends Canvas {
         }
     }
 
-    // ---- sprite tables (ENGINE.md section 8; placeholder geometry of 8.3) ----
+    // ---- sprite tables: each sprite type's frames and their placeholder geometry ----
     // typeInfo row: {variants, frameCount, firstFrameIndex}
     public static final short[][] typeInfo = {
         {1, 1, 0}, // 0 unused
@@ -343,10 +343,10 @@ public abstract class SpriteEngine extends Canvas {
     };
     public static final short[][] spriteSizes = frameData, frameRects = frameData;
 
-    // ---- animation commands (ENGINE.md 7.1): the third cell of each triple ----
+    // ---- animation commands: the third cell of each triple ----
     public static final int NEXT = 0, LOOP = 65537, REMOVE = 65538, HOLD = 65539, HIDE = 65540, GOTO = 0x20000;
 
-    // ---- animation ids (ENGINE.md 8.4, Appendix A); 0 = frame 0 held ----
+    // ---- animation ids: rows of animScripts; 0 = frame 0 held ----
     public static final int flagAnim = 1;
     public static final int cannonIdleAnim = 2;
     public static final int shadowAnim = 3;
@@ -432,7 +432,7 @@ public abstract class SpriteEngine extends Canvas {
     public static final int animDrifter = 92;
     public static final int ANIM_COUNT = 93;
 
-    // ---- animation scripts (ENGINE.md 7.1, 8.4): rows of triples {frame, durationMs, command} ----
+    // ---- animation scripts: one row per animation id, of triples {frame, durationMs, command} ----
     // frame is relative to the sprite type's first frame; [types] = the types each row is used with.
     public static final int[][] animScripts = {
         {0, 0, HOLD}, // 0 static [any]
