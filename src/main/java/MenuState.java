@@ -1920,6 +1920,7 @@ public final class MenuState
                         // Row 0 of STATE_EXIT writes record type 2 before moving on.
                         if (currentState == STATE_EXIT && selectedRow == 0)
                         {
+                            Engine.inGame = false;
                             canvas.saveRecord(2);
                         }
                         if (proceed)

@@ -241,6 +241,24 @@ public class MenuTest {
         waitFor("continued from the record", () -> Engine.displayMode == 3 && SpriteEngine.isRunning() && !MenuState.inMenu);
         Midlet.press(RSK);
         Midlet.choose(35);
+        // Play asks to abandon the game; Yes drops it for good
+        Midlet.choose(12);
+        assertEquals(23, caption());
+        Midlet.choose(17);
+        Midlet.press(RSK);
+        assertEquals("no Continue after Yes", 12, ((int[][]) Midlet.field("rows"))[0][1]);
+        Midlet.choose(6);
+        assertEquals("no game to save on exit", 36, caption());
+        Midlet.press(RSK);
+        Midlet.restart();
+        assertEquals("none after a restart", 12, ((int[][]) Midlet.field("rows"))[0][1]);
+        Midlet.choose(12);
+        assertEquals("Play goes straight to its lists", 27, caption());
+        Midlet.choose(26);
+        Midlet.press(LSK);
+        waitFor("new game", () -> Engine.displayMode == 3 && SpriteEngine.isRunning());
+        Midlet.press(RSK);
+        Midlet.choose(35);
     }
 
     @Test
