@@ -100,6 +100,32 @@ public class CannonBallTest {
         });
     }
 
+    /** In flight: holds FIRE to boost as the ball comes down to the ground or nears an obstacle, until the shot ends. */
+    private static void boost(final boolean boosting) {
+        final boolean[] held = new boolean[1];
+        until("shot over", new Midlet.Condition() {
+            public boolean holds() {
+                int b = get("cannonIndex"), x = SpriteEngine.xFixed[b] >> 10, y = SpriteEngine.yFixed[b] >> 10;
+                int vy = SpriteEngine.velY[b] >> 10;
+                boolean near = vy >= 0 && get("groundY") - 13 - y < 20 + vy;
+                for (int s = SpriteEngine.firstSprite; s >= 0; s = SpriteEngine.nextSprite[s]) {
+                    near |= (SpriteEngine.flags[s] & 0xC0) == 0x80 && Math.abs((SpriteEngine.xFixed[s] >> 10) - x) < 40
+                            && Math.abs((SpriteEngine.yFixed[s] >> 10) - y) < 50;
+                }
+                if (boosting && near != held[0]) {
+                    if (near) {
+                        Midlet.hold(Midlet.FIRE);
+                    } else {
+                        Midlet.release(Midlet.FIRE);
+                    }
+                    held[0] = near;
+                }
+                return get("phase") >= 4;
+            }
+        });
+        Midlet.release(Midlet.FIRE);
+    }
+
     private static void closeMessage() {
         until("message", new Midlet.Condition() {
             public boolean holds() {
@@ -137,8 +163,14 @@ public class CannonBallTest {
         });
         assertEquals(3, cb.lives);
         assertTrue(Engine.textBuffers[3].toString().startsWith("Level 2\nShot 1 of 3\nTarget: 65"));
-        fire(10);
-        landAt(24 * 65);
+        // played by keys alone: a shot without boost falls short, a boosted one reaches the target
+        fire(16);
+        boost(false);
+        assertEquals("Too short. Try again.", Engine.textBuffers[3].toString());
+        fire(16);
+        boost(true);
+        assertEquals("Target reached!", Engine.textBuffers[3].toString());
+        assertTrue(get("lastDistance") >= 24 * 65);
         closeMessage();
         until("level 3", new Midlet.Condition() {
             public boolean holds() {
@@ -364,7 +396,7 @@ public class CannonBallTest {
             }
         });
         assertEquals(0, SpriteEngine.flags[p]);
-        // level 2: shapes 2, 3 and 4 (part types 1, 6, 4, 5, 8, 0)
+        // level 2: shapes 2, 3 and 4 (part types 1, 6, 4, 5, 3, 7, 8, 0)
         Midlet.press(Midlet.POUND);
         closeMessage();
         fire(10);
