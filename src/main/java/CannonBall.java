@@ -269,7 +269,7 @@ public final class CannonBall extends GameScene {
 				int offsetY = shapeData[shapeId][part][2];
 				int partPosX = scrollOffset + offsetX;
 				int partPosY = groundY + offsetY;
-				maxRight = Math.max(partPosX, maxRight);
+				maxRight = Math.max(offsetX, maxRight);
 				int spriteType;
 				switch (partType) {
 				case 0:
@@ -732,15 +732,18 @@ public final class CannonBall extends GameScene {
 									entityFlags[entity] = (int) (entityFlags[entity] | 0x41L);
 									SpriteEngine.setAnim(entity, SpriteEngine.wreckAnim, 0, true);
 								}
+								// The ball's speed is its horizontal velocity over the cosine of its
+								// direction; a vertical ball counts as 0.
 								int slope;
-								if (SpriteEngine.velX[cannonIndex] == 0) {
+								if (SpriteEngine.cos(SpriteEngine.angleOf(SpriteEngine.velX[cannonIndex],
+										SpriteEngine.velY[cannonIndex])) == 0) {
 									slope = 0;
-								} else if ((slope = SpriteEngine.velY[cannonIndex]
+								} else if ((slope = SpriteEngine.velX[cannonIndex]
 										/ SpriteEngine.cos(SpriteEngine.angleOf(SpriteEngine.velX[cannonIndex],
-										SpriteEngine.velX[cannonIndex])) << 10) < 0) {
+										SpriteEngine.velY[cannonIndex])) << 10) < 0) {
 									slope = -slope;
 								}
-								// Relaunch speed is speedPct percent of the measured slope, then
+								// Relaunch speed is speedPct percent of that speed, then
 								// held between 6144 and 32768, with at least 16384 for stopping
 								// hits; a too-slow result also forces angle 224.
 								int impulse = speedPct * slope / 100;

@@ -758,7 +758,7 @@ public abstract class SpriteEngine extends Canvas {
         double r = Math.sqrt((double) dx * dx + (double) dy * dy);
         // the angle step whose cos is closest to dx / r on the side of dy
         int best = 0;
-        double bestErr = 4;
+        double bestErr = Double.MAX_VALUE;
         for (int a = 0; a < 256; a++) {
             double e = Math.abs(cos(a) - dx * 1024 / r) + Math.abs(sin(a) - dy * 1024 / r);
             if (e < bestErr) {

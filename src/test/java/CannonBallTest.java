@@ -164,10 +164,10 @@ public class CannonBallTest {
         assertEquals(3, cb.lives);
         assertTrue(Engine.textBuffers[3].toString().startsWith("Level 2\nShot 1 of 3\nTarget: 65"));
         // played by keys alone: a shot without boost falls short, a boosted one reaches the target
-        fire(16);
+        fire(31);
         boost(false);
         assertEquals("Too short. Try again.", Engine.textBuffers[3].toString());
-        fire(16);
+        fire(31);
         boost(true);
         assertEquals("Target reached!", Engine.textBuffers[3].toString());
         assertTrue(get("lastDistance") >= 24 * 65);
@@ -382,7 +382,9 @@ public class CannonBallTest {
         assertEquals(0, SpriteEngine.flags[o] & 0x40);
         o = hit(32, false, 350, v(224, 16384)); // block: stops the ball, relaunched at 224, 16 px/tick
         assertTrue((SpriteEngine.flags[o] & 0x40) != 0);
-        hit(24, true, 0, new int[] {11776, -11776}); // springboard: thrown back up, no score
+        int spring = hit(24, true, 0, new int[] {11776, -11776}); // springboard: thrown back up, no score
+        // the second group starts at the first one's rightmost part, the block
+        assertEquals(SpriteEngine.xFixed[o] + (4 * 24 << 10), SpriteEngine.xFixed[spring]);
         Midlet.hold(Midlet.FIRE);
         hit(24, true, 1250, new int[] {11776, -14131}); // boosting: 20 % more and 1250
         Midlet.release(Midlet.FIRE);
@@ -408,7 +410,7 @@ public class CannonBallTest {
         assertEquals(3, SpriteEngine.animFrames[o]);
         o = hit(26, true, 350, v(224, 9830)); // drifter: knocked up and away
         assertEquals(v(202, 16384)[0], SpriteEngine.velX[o]);
-        o = hit(34, false, 350, v(224, 6144)); // pushed right at 4 px/tick, the ball slowed to the minimum
+        o = hit(34, false, 350, v(235, 7372)); // pushed right at 4 px/tick, the ball goes on at 60 % of its 12 px/tick
         assertEquals(4096, SpriteEngine.velX[o]);
     }
 }
