@@ -318,7 +318,7 @@ public final class CityChase extends GameScene
 
     blinkTimer = 0;
 
-    explosion = false; bombs[0] = bombs[1] = bombs[2] = -1;
+    explosion = false; bombs[0] = bombs[1] = bombs[2] = -1; tank = bomber = -1;
 
     SpriteEngine.clearSprites();
 
@@ -1116,11 +1116,10 @@ public final class CityChase extends GameScene
       SpriteEngine.spriteY[jetSprite] = SpriteEngine.spriteY[player];
     }
 
-    int waveTank = 0;
-
     for (int ob = SpriteEngine.firstSprite; ob >= 0;
          ob = SpriteEngine.nextSprite[ob])
     {
+      int waveTank = 0;
 
       short h = SpriteEngine.frameData[SpriteEngine.typeData[SpriteEngine.types[ob]][2] +
           SpriteEngine.animScripts[SpriteEngine.spriteState[ob]][SpriteEngine.animFrames[ob]]][0];

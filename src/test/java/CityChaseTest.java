@@ -163,6 +163,13 @@ public class CityChaseTest {
         assertEquals(2650, L[0].frames);
         spawnAtPlayer(48, 16, 0);
         until("ground enemy", "health", 90);
+        // in one frame, type 51 first: each deals its own damage
+        until("blink over", "blinkTimer", 0);
+        synchronized (Engine.lock) {
+            spawnAtPlayer(48, 16, 0);
+            spawnAtPlayer(51, 16, 0);
+        }
+        until("two ground enemies", "health", 75);
         skip(81);
         assertEquals(5150, L[0].frames);
         // virus wave: each bomb hit takes 20 of the virus's 100 hp and scores 250
