@@ -575,7 +575,9 @@ public final class StackEmUp extends GameScene {
         }
         else {
             // For a wrong node, the top 3 stack nodes wobble. The node bounces off toward the side
-            // it came from, the camera follows it, and then the top 3 nodes are knocked off.
+            // it came from (overhangX gives the bounce its side), the camera follows it, and then
+            // the top 3 nodes are knocked off.
+            StackEmUp.overhangX = StackEmUp.facingRight ? -1 : 1;
             this.enqueueAction(8, 3, 0);
             this.enqueueAction((StackEmUp.facingRight ? 10 : 11), StackEmUp.carriedNode, 100);
             this.enqueueAction(5, Engine.posY[StackEmUp.carriedNode], 500);
@@ -1224,6 +1226,10 @@ public final class StackEmUp extends GameScene {
                     if (gap < 0) { shift = -StackEmUp.nearDistance; }
                     else { shift = StackEmUp.nearDistance; }
                     Engine.posX[last] = Engine.posX[belowLast] + shift;
+                    // The player's node keeps the snap: the sway rebuilds x from its offset.
+                    if (StackEmUp.playerTurn) {
+                        StackEmUp.swingOffsets[StackEmUp.nodeCount - 1] = shift;
+                    }
                     break;
                 }
                 // This flags every stack node and zeroes all stack counters. It then falls through

@@ -187,7 +187,7 @@ public class StackEmUpTest {
         start(false);
         dismiss(107);
         assertEquals(1, s().anchorX);
-        int[] quarters = { 0, 45, 39, 18, 30, 30, 30 };
+        int[] quarters = { 0, 45, 39, 30, 30, 30, 30 };
         int[] score = { 1000, 1000, 1100, 1200, 1300, 1400, 1500 };
         int[] lives = { 3, 2, 2, 2, 2, 2, 1 };
         int[] stack = { 2, 2, 3, 4, 5, 6 };
@@ -200,8 +200,8 @@ public class StackEmUpTest {
                 dismiss(106);
             }
             assertEquals(lives[n], s().lives);
-            if (n == 4) {
-                // snapped to a quarter of the node width
+            if (n == 2 || n == 4) {
+                // slid (between mid and far) or snapped to a quarter of the node width
                 assertEquals(6 << 10, ((int[]) f("swingOffsets"))[i("nodeCount") - 1]);
             }
             if (n < 6) {
