@@ -547,6 +547,8 @@ public final class MenuState
                 enterState(STATE_BUY, 0);
                 return;
             }
+            // No notice is shown, so nothing is left waiting for its dismissal.
+            savedPending = closeOverlay = false;
         }
         // Collects the track ids 42 to 48 of visible stages and enabled levels into a bit mask
         // with bit 0 for id 42; size counts the distinct ids plus one slot for the fixed id 41.
