@@ -439,9 +439,9 @@ public final class ChickenLickin extends GameScene {
                         int slopeAdj = 0;
                         // Hits in the outer 40 percent on either side push the chicken sideways.
                         // The middle 40 to 60 percent adds nothing. Examples: 20 percent gives -5
-                        // * 20 / 40 = -2, and 90 percent gives 5 * 30 / 40 = 3.
+                        // * (40 - 20) / 40 = -2, and 90 percent gives 5 * 30 / 40 = 3.
                         if (percent < 40) {
-                            slopeAdj = (-slopeMult * percent) / 40;
+                            slopeAdj = (-slopeMult * (40 - percent)) / 40;
                         } else if (percent > 60) {
                             slopeAdj = (slopeMult * (40 - (100 - percent))) / 40;
                         }

@@ -523,7 +523,7 @@ public final class MissileMastar extends GameScene {
 							SpriteEngine.posX[bossShotSprite] = SpriteEngine.posX[turretSprite] + (6<<10);
 							SpriteEngine.posY[bossShotSprite] = SpriteEngine.posY[turretSprite] + (4<<10);
 							SpriteEngine.setAnim(bossShotSprite, SpriteEngine.gaugeFullAnim, 0, true);
-						} else if((SpriteEngine.posX[bossSprite] + (SpriteEngine.frameData[SpriteEngine.animTable[74][2]][4]))<<10 < 0) {
+						} else if(SpriteEngine.posX[bossSprite] + (SpriteEngine.frameData[SpriteEngine.animTable[74][2]][4]<<10) < 0) {
 							if(MenuState.codeEntryOn && MenuState.vibrationOn) {
 								;
 							} else {
