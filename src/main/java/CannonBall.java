@@ -735,12 +735,11 @@ public final class CannonBall extends GameScene {
 								// The ball's speed is its horizontal velocity over the cosine of its
 								// direction; a vertical ball counts as 0.
 								int slope;
-								if (SpriteEngine.cos(SpriteEngine.angleOf(SpriteEngine.velX[cannonIndex],
-										SpriteEngine.velY[cannonIndex])) == 0) {
+								int cosine = SpriteEngine.cos(SpriteEngine.angleOf(SpriteEngine.velX[cannonIndex],
+										SpriteEngine.velY[cannonIndex]));
+								if (cosine == 0) {
 									slope = 0;
-								} else if ((slope = SpriteEngine.velX[cannonIndex]
-										/ SpriteEngine.cos(SpriteEngine.angleOf(SpriteEngine.velX[cannonIndex],
-										SpriteEngine.velY[cannonIndex])) << 10) < 0) {
+								} else if ((slope = SpriteEngine.velX[cannonIndex] / cosine << 10) < 0) {
 									slope = -slope;
 								}
 								// Relaunch speed is speedPct percent of that speed, then
