@@ -69,7 +69,7 @@ public class Engine extends SpriteEngine implements Runnable {
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)
         };
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < fonts.length; i++) {
             typedText[i] = fonts[i].getHeight();
             textBuffers[i] = new StringBuffer(128);
         }
@@ -140,7 +140,7 @@ public class Engine extends SpriteEngine implements Runnable {
         }
         LocaleStrings.localeIndex = index;
         DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(LocaleStrings.values[index]));
-        for (int i = 0; i < 148; i++) {
+        for (int i = 0; i < LocaleStrings.strings.length; i++) {
             LineReader.readLine(in, workBuffer, true);
             LocaleStrings.strings[i] = replace(workBuffer.toString(), "\\n", "\n");
         }
@@ -151,9 +151,9 @@ public class Engine extends SpriteEngine implements Runnable {
         String[] keyNames = { "%fire%", "%lsk%", "%rsk%", "%keys%", "%g0%", "%g1%", "%g2%", "%g3%", "%g4%", "%g5%",
             "%m1%", "%m2%", "%m3%", "%m4%" };
         int[] ids = { 21, 22, 49, 60, 67, 68, 69, 70, 71, 72, 63, 64, 65, 66 };
-        for (int b = 0; b < 14; b++) {
-            LocaleStrings.replaceKeys[b] = keyNames[b];
-            LocaleStrings.replaceIndexes[b] = ids[b];
+        for (int i = 0; i < keyNames.length; i++) {
+            LocaleStrings.replaceKeys[i] = keyNames[i];
+            LocaleStrings.replaceIndexes[i] = ids[i];
         }
         LocaleStrings.expandPlaceholders();
     }
@@ -233,14 +233,14 @@ public class Engine extends SpriteEngine implements Runnable {
             g.setColor(0);
             g.fillRect(0, screenHeight, screenWidth, fullHeight - screenHeight);
             g.setColor(0xFFFFFF);
-            String left = softLeft >= 0 && softLeft < 12 && SOFT_KEY_TEXT[softLeft] >= 0 ? LocaleStrings.strings[SOFT_KEY_TEXT[softLeft]] : null;
+            String left = softLeft >= 0 && softLeft < SOFT_KEY_TEXT.length && SOFT_KEY_TEXT[softLeft] >= 0 ? LocaleStrings.strings[SOFT_KEY_TEXT[softLeft]] : null;
             if (!menuShown && softLeft < 0 && scene.offsetY != 0 && scene.offsetX > 0) {
                 left = LocaleStrings.strings[scene.offsetX];
             }
             if (left != null) {
                 drawString(g, null, left, 2, fullHeight, Graphics.LEFT | Graphics.BOTTOM, 0, -1, -1);
             }
-            if (softRight >= 0 && softRight < 12 && SOFT_KEY_TEXT[softRight] >= 0) {
+            if (softRight >= 0 && softRight < SOFT_KEY_TEXT.length && SOFT_KEY_TEXT[softRight] >= 0) {
                 drawString(g, null, LocaleStrings.strings[SOFT_KEY_TEXT[softRight]], screenWidth - 2, fullHeight,
                         Graphics.RIGHT | Graphics.BOTTOM, 0, -1, -1);
             }

@@ -837,7 +837,7 @@ public abstract class SpriteEngine extends Canvas {
     private static void animate(int s) {
         int[] script = animScripts[spriteState[s]];
         int p = animFrames[s];
-        if ((timers[s][0] -= 67) > 0) {
+        if ((timers[s][0] -= Engine.frameTime) > 0) {
             return;
         }
         int cmd = script[p + 2];
@@ -886,9 +886,9 @@ public abstract class SpriteEngine extends Canvas {
                 }
                 animate(s);
             }
-            timers[s][1] -= 67;
-            timers[s][2] -= 67;
-            timers[s][3] -= 67;
+            timers[s][1] -= Engine.frameTime;
+            timers[s][2] -= Engine.frameTime;
+            timers[s][3] -= Engine.frameTime;
         }
     }
 
@@ -911,9 +911,9 @@ public abstract class SpriteEngine extends Canvas {
         viewHeight = h;
     }
 
-    public static void centerOn(int xFixed, int yFixed, boolean smooth) {
-        int tx = clamp((xFixed >> 10) - viewWidth / 2, worldWidth - viewWidth);
-        int ty = clamp((yFixed >> 10) - viewHeight / 2, worldHeight - viewHeight);
+    public static void centerOn(int x, int y, boolean smooth) {
+        int tx = clamp((x >> 10) - viewWidth / 2, worldWidth - viewWidth);
+        int ty = clamp((y >> 10) - viewHeight / 2, worldHeight - viewHeight);
         scrollTargetY = ty << 10;
         targetX = tx;
         hasTarget = smooth;
@@ -1134,7 +1134,7 @@ public abstract class SpriteEngine extends Canvas {
                 boxPhase = boxPhase == 1 ? 2 : 0;
             }
         } else if (boxPhase == 2) {
-            boxShown += 67;
+            boxShown += Engine.frameTime;
             if (boxShown > 200 && (Engine.keys & 0x24000) != 0) {
                 Engine.clearKeys(0x24000);
                 boxPhase = 3;
