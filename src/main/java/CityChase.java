@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CityChase extends GameScene
 {
-  private static int priority = -1;
+  private static int waveKind = -1;
   private static boolean initObjects = false;
   private static boolean explosion = false;
   private static final int[][][] waveData =
@@ -45,8 +45,8 @@ public final class CityChase extends GameScene
    * Speeds are in 10-bit fixed point: screenWidth * 1024 / 32 moves one thirty-second of the
    * screen width per frame.
    */
-  private static final int scrollSpeed = (int) ((Engine.screenWidth * 1024) / 32);
-  private static final int backgroundSpeed = (int) ((Engine.screenWidth * 1024) / 12);
+  private static final int scrollSpeed = (Engine.screenWidth * 1024) / 32;
+  private static final int backgroundSpeed = (Engine.screenWidth * 1024) / 12;
   private static int groundY;
   // ground enemy sprite type and the lowest difficulty it appears at
   private static final int[][] groundEnemies =
@@ -417,7 +417,7 @@ public final class CityChase extends GameScene
 
     // The enemy from the wave that just ended is flagged with 4 and its handle cleared, so the
     // next wave starts without it.
-    switch (priority)
+    switch (waveKind)
     {
       case 1:
 
@@ -438,7 +438,7 @@ public final class CityChase extends GameScene
         break;
     }
 
-    priority = wavePlan[pointer][0];
+    waveKind = wavePlan[pointer][0];
     difficulty = wavePlan[pointer][1];
 
     mode = 0;
@@ -456,7 +456,7 @@ public final class CityChase extends GameScene
 
     SpriteEngine.setState(2, 3);
 
-    switch (priority)
+    switch (waveKind)
     {
       case 0:
         Engine.buffers[3].append(LocaleStrings.strings[81]);
@@ -482,11 +482,11 @@ public final class CityChase extends GameScene
 
   public final void update()
   {
-    boolean redrawPlan = false;
-    boolean wheel = false;
-    boolean animate = false;
-    boolean updatePlan = false;
-    boolean updatePlanIfVisible = false;
+    boolean healthChanged = false;
+    boolean canJump = false;
+    boolean canFire = false;
+    boolean scoreChanged = false;
+    boolean enemyChanged = false;
 
     if (blinkTimer > 0)
     {
@@ -515,7 +515,7 @@ public final class CityChase extends GameScene
     boolean canLoseHealth = (mode == 2) && (blinkTimer <= 0) &&
         ((!MenuState.codeEntryOn) || (!MenuState.vibrationOn));
 
-    boolean sky = false;
+    boolean hazardsLeft = false;
 
     SpriteEngine.setScrolling(false);
 
@@ -547,7 +547,7 @@ public final class CityChase extends GameScene
       tankHits = 0;
       bomberDrops = 0;
       virusHealthTotal = 0;
-      updatePlanIfVisible = true;
+      enemyChanged = true;
 
       for (int i = (0); i < 2; i++)
       {
@@ -619,7 +619,7 @@ public final class CityChase extends GameScene
           if (!initObjects)
           {
             initObjects = true;
-            switch (priority)
+            switch (waveKind)
             {
               case 0:
 
@@ -714,23 +714,23 @@ public final class CityChase extends GameScene
               case 51:
               case 52:
               case 54:
-                sky = true;
+                hazardsLeft = true;
                 break;
             }
           }
 
-          switch (priority)
+          switch (waveKind)
           {
             case 0:
 
-              animate = true;
+              canFire = true;
               if (virusHealthTotal <= 0)
               {
                 mode = 3;
                 SpriteEngine.setTimer(player, 2, 1000);
                 frames += 2500;
 
-                updatePlan = true;
+                scoreChanged = true;
 
               }
               else
@@ -819,7 +819,7 @@ public final class CityChase extends GameScene
 
             case 1:
 
-              wheel = true;
+              canJump = true;
 
               if (tankHits <= 0)
               {
@@ -832,14 +832,14 @@ public final class CityChase extends GameScene
                 }
 
                 // The attack only ends after the tank has left the screen and no ground enemies or
-                // projectiles are left, which is what the sky flag reports.
-                if (((SpriteEngine.spriteX[tank] >> 10) < tankExitX) && (!sky))
+                // projectiles are left, which is what the hazardsLeft flag reports.
+                if (((SpriteEngine.spriteX[tank] >> 10) < tankExitX) && (!hazardsLeft))
                 {
                   mode = 3;
                   SpriteEngine.setTimer(player, 2, 1000);
                   frames += 2500;
 
-                  updatePlan = true;
+                  scoreChanged = true;
 
                 }
 
@@ -904,7 +904,7 @@ public final class CityChase extends GameScene
 
             case 2:
 
-              wheel = true;
+              canJump = true;
 
               if (bomberDrops <= 0)
               {
@@ -916,13 +916,13 @@ public final class CityChase extends GameScene
                   SpriteEngine.speedX[bomber] = -4096;
                 }
 
-                if (((SpriteEngine.spriteX[bomber] >> 10) < bomberExitX) && (!sky))
+                if (((SpriteEngine.spriteX[bomber] >> 10) < bomberExitX) && (!hazardsLeft))
                 {
                   mode = 3;
                   SpriteEngine.setTimer(player, 2, 1000);
                   frames += 2500;
 
-                  updatePlan = true;
+                  scoreChanged = true;
 
                 }
 
@@ -959,7 +959,7 @@ public final class CityChase extends GameScene
                   spawnObject(1, SpriteEngine.spriteX[bomber] >> 10,
                               (SpriteEngine.spriteY[bomber] >> 10) + oY + h);
 
-                  updatePlanIfVisible = true;
+                  enemyChanged = true;
 
                 }
 
@@ -1058,7 +1058,7 @@ public final class CityChase extends GameScene
         SpriteEngine.speedX[player] = 0;
       }
 
-      if (wheel)
+      if (canJump)
       {
 
         // The jump only starts when the 0x10000000 airborne flag is clear, so the player cannot
@@ -1074,7 +1074,7 @@ public final class CityChase extends GameScene
         }
 
       }
-      else if ((animate) && ((Engine.keys & 0x24000) != 0))
+      else if ((canFire) && ((Engine.keys & 0x24000) != 0))
       {
         if (SpriteEngine.getTimer(player, 1) <= 0)
         {
@@ -1119,9 +1119,9 @@ public final class CityChase extends GameScene
     for (int ob = SpriteEngine.firstSprite; ob >= 0;
          ob = SpriteEngine.nextSprite[ob])
     {
-      int waveTank = 0;
+      int damage = 0;
 
-      short h = SpriteEngine.frameData[SpriteEngine.typeData[SpriteEngine.types[ob]][2] +
+      short frameX = SpriteEngine.frameData[SpriteEngine.typeData[SpriteEngine.types[ob]][2] +
           SpriteEngine.animScripts[SpriteEngine.spriteState[ob]][SpriteEngine.animFrames[ob]]][0];
 
       switch (SpriteEngine.types[ob])
@@ -1155,7 +1155,7 @@ public final class CityChase extends GameScene
               health = 0;
             }
 
-            redrawPlan = true;
+            healthChanged = true;
 
           }
 
@@ -1197,7 +1197,7 @@ public final class CityChase extends GameScene
 
               frames += 250;
 
-              updatePlan = true;
+              scoreChanged = true;
 
               if (virusHealth[hit] <= 0)
               { // destroyed
@@ -1213,7 +1213,7 @@ public final class CityChase extends GameScene
                 SpriteEngine.flags[ob] |= 0x10000000;
               }
 
-              updatePlanIfVisible = true;
+              enemyChanged = true;
 
             }
           }
@@ -1254,11 +1254,11 @@ public final class CityChase extends GameScene
             destroy = true;
             SpriteEngine.spriteY[ob] = groundY << 10;
 
-            if ((mode == 2) && (priority == 2))
+            if ((mode == 2) && (waveKind == 2))
             {
               frames += 100;
 
-              updatePlan = true;
+              scoreChanged = true;
 
             }
 
@@ -1266,7 +1266,7 @@ public final class CityChase extends GameScene
           else if ((mode != 4))
           {
 
-            if (((priority == 0) && (SpriteEngine.types[ob] == 54) && (bombHitTarget(ob))
+            if (((waveKind == 0) && (SpriteEngine.types[ob] == 54) && (bombHitTarget(ob))
                 ))
             {
               destroy = true;
@@ -1276,7 +1276,7 @@ public final class CityChase extends GameScene
               {
                 frames += 50;
 
-                updatePlan = true;
+                scoreChanged = true;
 
               }
 
@@ -1302,7 +1302,7 @@ public final class CityChase extends GameScene
                     blinkTimer = 16;
                   }
 
-                  redrawPlan = true;
+                  healthChanged = true;
 
                 }
               }
@@ -1315,11 +1315,11 @@ public final class CityChase extends GameScene
                             SpriteEngine.spriteY[ob] >> 10);
                 tankHits--;
 
-                updatePlanIfVisible = true;
+                enemyChanged = true;
 
                 frames += 150;
 
-                updatePlan = true;
+                scoreChanged = true;
 
               }
             }
@@ -1349,54 +1349,54 @@ public final class CityChase extends GameScene
         // nonzero value, so the other ground enemies deal 10 and 51 deals 5.
         case 51:
 
-          waveTank = 5;
+          damage = 5;
 
         case 46:
 
-          if (waveTank == 0)
+          if (damage == 0)
           {
-            waveTank = 10;
+            damage = 10;
           }
 
         case 47:
 
-          if (waveTank == 0)
+          if (damage == 0)
           {
-            waveTank = 10;
+            damage = 10;
           }
 
         case 48:
 
-          if (waveTank == 0)
+          if (damage == 0)
           {
-            waveTank = 10;
+            damage = 10;
           }
 
         case 49:
 
-          if (waveTank == 0)
+          if (damage == 0)
           {
-            waveTank = 10;
+            damage = 10;
           }
 
         case 50:
 
-          if (waveTank == 0)
+          if (damage == 0)
           {
-            waveTank = 10;
+            damage = 10;
           }
 
           // Outside attack mode a ground enemy deals no damage, even though the contact checks
           // below still run.
           if (mode != 2)
           {
-            waveTank = 0;
+            damage = 0;
           }
 
           // An enemy that has scrolled fully past the left edge is flagged with 4 and gets no
           // further processing this frame.
           if ((SpriteEngine.spriteX[ob] >> 10) <
-              ( -(SpriteEngine.width[ob] + h)))
+              ( -(SpriteEngine.width[ob] + frameX)))
           {
             SpriteEngine.flags[ob] |= 4;
             break;
@@ -1455,7 +1455,7 @@ public final class CityChase extends GameScene
 
                 if (canLoseHealth)
                 {
-                  health -= waveTank;
+                  health -= damage;
 
                   if (health <= 0)
                   { // destroyed
@@ -1467,7 +1467,7 @@ public final class CityChase extends GameScene
                     blinkTimer = 16;
                   }
 
-                  redrawPlan = true;
+                  healthChanged = true;
 
                 }
 
@@ -1541,7 +1541,7 @@ public final class CityChase extends GameScene
         SpriteEngine.flags[hatchSprite] |= 0x00000004;
         SpriteEngine.flags[jetSprite] |= 0x00000004;
 
-        redrawPlan = true;
+        healthChanged = true;
         mode = 4;
 
         Engine.sound.playSound((byte) 6, 128, 1);
@@ -1600,38 +1600,38 @@ public final class CityChase extends GameScene
       }
     }
 
-    int newSpriteId = 0;
-    int newSpriteSpeed = 0;
+    int softKeyText = 0;
+    int softKeyShown = 0;
 
     if (mode == 2)
     {
-      switch (priority)
+      switch (waveKind)
       {
         case 0:
-          newSpriteId = 51;
-          newSpriteSpeed = 1;
+          softKeyText = 51;
+          softKeyShown = 1;
 
           break;
         case 1:
         case 2:
-          newSpriteId = 53;
-          newSpriteSpeed = 1;
+          softKeyText = 53;
+          softKeyShown = 1;
 
           break;
       }
     }
 
-    // The bar style is only switched while the sprite engine is not busy, and needsInit is only
-    // raised when the style actually changes.
+    // The soft key label is only switched while the sprite engine is not busy, and needsInit is only
+    // raised when the label actually changes.
     if ((!SpriteEngine.isBusy()) &&
-        ((offsetX != newSpriteId) || (offsetY != newSpriteSpeed)))
+        ((offsetX != softKeyText) || (offsetY != softKeyShown)))
     {
-      offsetX = newSpriteId;
-      offsetY = newSpriteSpeed;
+      offsetX = softKeyText;
+      offsetY = softKeyShown;
       needsInit = true;
     }
 
-    if (redrawPlan || (visible))
+    if (healthChanged || (visible))
     {
       cursorX = health;
       cursorY = 100;
@@ -1642,7 +1642,7 @@ public final class CityChase extends GameScene
 
     if (!hardMode)
     {
-      if (updatePlan || (visible))
+      if (scoreChanged || (visible))
       {
         targetX = frames;
         timer |= 0x02;
@@ -1658,15 +1658,15 @@ public final class CityChase extends GameScene
       padBottom = attackBarStyles[pendingBarStyle][4];
       hasCursor = false;
       SpriteEngine.setState(2, 2);
-      updatePlanIfVisible = true;
+      enemyChanged = true;
       pendingBarStyle = -1;
     }
 
     // Enemy progress is only shown after the wave objects have been spawned, so the counters
     // reflect the current wave.
-    if ((((updatePlanIfVisible) || (visible))) && (mode == 2) && (initObjects))
+    if ((((enemyChanged) || (visible))) && (mode == 2) && (initObjects))
     {
-      switch (priority)
+      switch (waveKind)
       {
         case 0:
 
