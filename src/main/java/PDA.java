@@ -39,7 +39,7 @@ public final class PDA extends GameScene
 
     private static final int T_EMPTY = 0;
     private static final int T_FREE  = 1;
-    private static final int T_BONUS = 2;
+    private static final int T_HAZARD = 2;
     private static final int T_DROP  = 3;
 
     //--------------------------------------------------------------------------------------------------------------------------------
@@ -70,20 +70,20 @@ public final class PDA extends GameScene
     
     //--------------------------------------------------------------------------------------------------------------------------------
 
-    private static int scrollMin;
-    private static int scrollStep;
+    private static int targetExitX;
+    private static int targetSlideStep;
 
     //--------------------------------------------------------------------------------------------------------------------------------
     
     private static final int PS_GROUNDED = 0;
     private static final int PS_JUMPING  = 1;
     private static final int PS_FALLING  = 2;
-    private static final int PS_SHOOTING = 3;
+    private static final int PS_GAME_OVER = 3;
     private static final int PS_DONE     = 4;
-    private static final int PS_FIRING   = 5;
-    private static final int PS_FALLEN   = 6;
-    private static final int PS_PAINTING = 7;
-    private static final int PS_UNPAINT  = 8;
+    private static final int PS_LEVEL_END = 5;
+    private static final int PS_DYING    = 6;
+    private static final int PS_SHOW_RESCUE = 7;
+    private static final int PS_PAN_BACK = 8;
 
     //--------------------------------------------------------------------------------------------------------------------------------
 
@@ -104,7 +104,7 @@ public final class PDA extends GameScene
     
     private static int currentRow;
 
-    private static boolean hintPending;
+    private static boolean lifeLossPending;
     private static boolean reversed;
     
     //--------------------------------------------------------------------------------------------------------------------------------
@@ -140,10 +140,10 @@ public final class PDA extends GameScene
 
     private static int targetRow;
     
-    private static boolean climbing;
-    private static boolean bonusReady;
+    private static boolean stunned;
+    private static boolean onHazard;
 
-    private static int cooldownTimer;
+    private static int bounceSpeed;
 
     //--------------------------------------------------------------------------------------------------------------------------------
 
@@ -287,10 +287,10 @@ public final class PDA extends GameScene
 
     private boolean buildLevel()
     {
-        scrollMin = Engine.worldWidth - (Engine.spriteSizes[Engine.typeInfo[41][2]][4] << 1);
-        scrollMin <<= 10;
-        scrollStep = Engine.spriteSizes[Engine.typeInfo[41][2]][4] >> 1;
-        scrollStep <<= 10;
+        targetExitX = Engine.worldWidth - (Engine.spriteSizes[Engine.typeInfo[41][2]][4] << 1);
+        targetExitX <<= 10;
+        targetSlideStep = Engine.spriteSizes[Engine.typeInfo[41][2]][4] >> 1;
+        targetSlideStep <<= 10;
         
         //------------------------------------------------------------------------------------------------------------------------
 
@@ -338,7 +338,7 @@ public final class PDA extends GameScene
         reversed = false;
 
         currentRow = 0;
-        hintPending = climbing = bonusReady = false;
+        lifeLossPending = stunned = onHazard = false;
 
         lateralIndex = 0;
         bestRow = 0;
@@ -386,13 +386,13 @@ public final class PDA extends GameScene
                 int speed  = rowParams[5] + (((rowParams[6] - rowParams[5]) * (row - 1)) / (rowParams[0] - 2));
                 
                 int wall = 0;
-                int bonus = 0;
+                int hazards = 0;
                 int fill  = 0;
                 
-                // Flag 2 enables drop and empty cells, flag 4 enables bonus cells; each draw takes
+                // Flag 2 enables drop and empty cells, flag 4 enables hazard cells; each draw takes
                 // its share from what remains so the three never exceed count.
                 if (((tileKinds[probability][1] & 2) != 0) && (count > 0)) { wall = Engine.random(count + 1); count -= wall; }
-                if (((tileKinds[probability][1] & 4) != 0) && (count > 0)) { bonus = Engine.random(count + 1); count -= bonus; }
+                if (((tileKinds[probability][1] & 4) != 0) && (count > 0)) { hazards = Engine.random(count + 1); count -= hazards; }
                 if (((tileKinds[probability][1] & 2) != 0) && (count > 0)) { fill = Engine.random(count + 1); }
 
                 // Adjacent rows move in opposite directions.
@@ -402,11 +402,11 @@ public final class PDA extends GameScene
                 // Column 1 is always a gap in every moving row.
                 cellGrid[row][1] = T_EMPTY;
 
-                // Each kind is capped separately: at most 4 drops, 4 gaps and 3 bonus cells per
+                // Each kind is capped separately: at most 4 drops, 4 gaps and 3 hazard cells per
                 // row.
                 placeCells(row, T_DROP, Math.min(wall, 4));
                 placeCells(row, T_EMPTY, Math.min(fill, 4));
-                placeCells(row, T_BONUS, Math.min(bonus, 3));
+                placeCells(row, T_HAZARD, Math.min(hazards, 3));
                 
                 // A random starting phase in pixels, stored shifted by 10 like the other
                 // fixed-point positions.
@@ -641,7 +641,7 @@ public final class PDA extends GameScene
         
         //--------------------------------------------------------------------------------------------------------------------------------
   
-        if ((phase != PS_PAINTING) && (phase != PS_UNPAINT))
+        if ((phase != PS_SHOW_RESCUE) && (phase != PS_PAN_BACK))
         {
             for (int row = 1; row < rowParams[0] - 1; row++)
             {
@@ -693,7 +693,7 @@ public final class PDA extends GameScene
             
             //--------------------------------------------------------------------------------------------------------------------------------
 
-            if ((MenuState.codeEntryOn && MenuState.debugOn) && ((Engine.keys & 0x8000) != 0) && !Engine.isBusy()) { phase = PS_FIRING; }
+            if ((MenuState.codeEntryOn && MenuState.debugOn) && ((Engine.keys & 0x8000) != 0) && !Engine.isBusy()) { phase = PS_LEVEL_END; }
             
             //--------------------------------------------------------------------------------------------------------------------------------
             
@@ -713,7 +713,7 @@ public final class PDA extends GameScene
            
                         //------------------------------------------------------------------------------------------------------------------------
                         
-                        if (bonusReady && !climbing)
+                        if (onHazard && !stunned)
                         {
                             Engine.setVelocity(playerIndex, 0, -12288, 268435456, Engine.launchAnim, -1);
                             phase = PS_JUMPING;
@@ -722,7 +722,7 @@ public final class PDA extends GameScene
                             break;
                         }
                         
-                        if (!climbing)
+                        if (!stunned)
                         {        
                             //------------------------------------------------------------------------------------------------------------------------
         
@@ -815,7 +815,7 @@ public final class PDA extends GameScene
                         
                         Engine.setCounter(playerIndex, 1, 500);
                         
-                        if (Engine.getCounter(playerIndex, 2) <= 0) { hintPending = true; }
+                        if (Engine.getCounter(playerIndex, 2) <= 0) { lifeLossPending = true; }
                     }
                     
                     break;
@@ -838,19 +838,19 @@ public final class PDA extends GameScene
                                     
                         // A positive difference means the player landed lower than the row aimed
                         // for; with targetRow -1 it counts as zero.
-                        int row = targetRow != -1 ? targetRow - attr : 0;
+                        int row = targetRow != T_DELETED ? targetRow - attr : 0;
                     
                         phase = PS_GROUNDED;
                     
                         if (row > 0)
                         {   
-                            climbing = true;
+                            stunned = true;
 
                             Engine.setCounter(playerIndex, 1, 500);
                             
-                            // Landing more than one row lower without a pending bonus arms
-                            // hintPending, which costs a life when climbing ends.
-                            if ((row > 1) && !bonusReady) { hintPending = true; }
+                            // Landing more than one row lower without a pending hazard arms
+                            // lifeLossPending, which costs a life when the stun ends.
+                            if ((row > 1) && !onHazard) { lifeLossPending = true; }
                         }
                     }
                     
@@ -859,7 +859,7 @@ public final class PDA extends GameScene
                 
                 //--------------------------------------------------------------------------------------------------------------------------------
                 
-                case PS_SHOOTING:
+                case PS_GAME_OVER:
                 {
                     if (!Engine.isBusy())
                     {
@@ -884,14 +884,14 @@ public final class PDA extends GameScene
                 
                 //--------------------------------------------------------------------------------------------------------------------------------
                 
-                case PS_FIRING:
+                case PS_LEVEL_END:
                 {        
                     boolean active = (MenuState.codeEntryOn && MenuState.debugOn) && ((Engine.keys & 0x8000) != 0);
                     
                     int state = Engine.spriteState[playerIndex], frame = Engine.animFrames[playerIndex] + 2;
 
-                    // 65539 marks the animation frame that ends the walk
-                    if (active || ((state == Engine.walkState) && (Engine.animScripts[state][frame] == 65539) && !Engine.isBusy()))
+                    // HOLD marks the animation frame that ends the walk
+                    if (active || ((state == Engine.walkState) && (Engine.animScripts[state][frame] == Engine.HOLD) && !Engine.isBusy()))
                     {
                         if (active) { Engine.clearKeys(32768); }
                         
@@ -899,7 +899,7 @@ public final class PDA extends GameScene
 
                         level++;
 
-                        // Finishing hard mode unlocks this game's bit in MenuScreen.unlocked and
+                        // Finishing hard mode unlocks this game's bit in MenuState.enabledMask and
                         // shows the end message.
                         if (hardMode && (level >= LEVEL_COUNT))
                         {
@@ -927,7 +927,7 @@ public final class PDA extends GameScene
 
                 //--------------------------------------------------------------------------------------------------------------------------------
    
-                case PS_FALLEN:
+                case PS_DYING:
                 {
                     //--------------------------------------------------------------------------------------------------------------------------------
 
@@ -951,9 +951,9 @@ public final class PDA extends GameScene
                     {
                         //--------------------------------------------------------------------------------------------------------------------------------
 
-                        if ((cooldownTimer >> 10) == 0)
+                        if ((bounceSpeed >> 10) == 0)
                         {   
-                            phase = PS_SHOOTING;
+                            phase = PS_GAME_OVER;
                             Engine.spriteFlags[playerIndex] &= 0xefffffff;
 
                             Engine.textBuffers[3].delete(0, Engine.textBuffers[3].length());
@@ -967,12 +967,12 @@ public final class PDA extends GameScene
                         
                         //--------------------------------------------------------------------------------------------------------------------------------
 
-                        if (Engine.animScripts[Engine.spriteState[playerIndex]][Engine.animFrames[playerIndex] + 2] == 65539)
+                        if (Engine.animScripts[Engine.spriteState[playerIndex]][Engine.animFrames[playerIndex] + 2] == Engine.HOLD)
                         {
-                            Engine.setKinematics(playerIndex, 192 + Engine.random(20) - 10, cooldownTimer, 268435456, -1, -1);
+                            Engine.setKinematics(playerIndex, 192 + Engine.random(20) - 10, bounceSpeed, 268435456, -1, -1);
                             
                             // 12288 falls to 9216, 6912 and so on until it drops below 1024.
-                            cooldownTimer -= (cooldownTimer >> 2);
+                            bounceSpeed -= (bounceSpeed >> 2);
                         }
                     }
 
@@ -981,7 +981,7 @@ public final class PDA extends GameScene
 
                 //--------------------------------------------------------------------------------------------------------------------------------
 
-                case PS_PAINTING:
+                case PS_SHOW_RESCUE:
                 { 
                     if (Engine.worldHeight < Engine.viewHeight) { Engine.centerOn(((Engine.viewWidth >> 1) << 10), ((Engine.viewHeight >> 1) << 10), false); }
                     else                                     { Engine.centerOn(Engine.spriteX[rescueIndex], Engine.spriteY[rescueIndex], true); }
@@ -993,7 +993,7 @@ public final class PDA extends GameScene
                     {
                         // After the rescue animation runs 1000 counter units the camera returns to
                         // the player.
-                        if (Engine.getCounter(rescueIndex, 1) <= 0) { phase = PS_UNPAINT; }
+                        if (Engine.getCounter(rescueIndex, 1) <= 0) { phase = PS_PAN_BACK; }
                         return; 
                     }
                     
@@ -1005,7 +1005,7 @@ public final class PDA extends GameScene
 
                 //--------------------------------------------------------------------------------------------------------------------------------
                 
-                case PS_UNPAINT:
+                case PS_PAN_BACK:
                 {
                     if (Engine.worldHeight < Engine.viewHeight) { Engine.centerOn(((Engine.viewWidth >> 1) << 10), ((Engine.viewHeight >> 1) << 10), false); }
                     else                                     { Engine.centerOn(Engine.spriteX[playerIndex], Engine.spriteY[playerIndex], true); }
@@ -1025,7 +1025,7 @@ public final class PDA extends GameScene
             
             //--------------------------------------------------------------------------------------------------------------------------------
             
-            if (bonusReady && (phase == PS_GROUNDED))
+            if (onHazard && (phase == PS_GROUNDED))
             {
                 //--------------------------------------------------------------------------------------------------------------------------------
         
@@ -1040,11 +1040,11 @@ public final class PDA extends GameScene
 
                     Engine.setCounter(playerIndex, 2, 3000);
 
-                    bonusReady = false;        
+                    onHazard = false;        
                     loseLife();
                 }
             }
-            else if (climbing)
+            else if (stunned)
             {
                 if ((phase != PS_FALLING) && (phase != PS_JUMPING)) { Engine.setAnim(playerIndex, Engine.walkAnim, 0, false); }
                 
@@ -1057,13 +1057,13 @@ public final class PDA extends GameScene
                     Engine.spriteVx[playerIndex] = 0;
                     Engine.spriteVy[playerIndex] = 0;
 
-                    // Climbing lasts until counter 1 (set to 500 on landing) runs out.
+                    // The stun lasts until counter 1 (set to 500 on landing) runs out.
                     if (Engine.getCounter(playerIndex, 1) <= 0)
                     {
-                        climbing = false;
+                        stunned = false;
                         phase = PS_GROUNDED;
                         
-                        if (hintPending) { loseLife(); }
+                        if (lifeLossPending) { loseLife(); }
                     }
                 }
             }
@@ -1075,7 +1075,7 @@ public final class PDA extends GameScene
             
             //--------------------------------------------------------------------------------------------------------------------------------
 
-            if ((phase != PS_FALLEN) && (phase != PS_SHOOTING) && (phase != PS_DONE))
+            if ((phase != PS_DYING) && (phase != PS_GAME_OVER) && (phase != PS_DONE))
             {
                 //--------------------------------------------------------------------------------------------------------------------------------
 
@@ -1222,7 +1222,7 @@ public final class PDA extends GameScene
                                     if (targetsLeft <= 0) 
                                     { 
                                         savedPhase = phase;
-                                        phase = PS_PAINTING;
+                                        phase = PS_SHOW_RESCUE;
                                         
                                         Engine.spriteFlags[playerIndex] |= 0x10;
                                     }
@@ -1254,7 +1254,7 @@ public final class PDA extends GameScene
                                     Engine.setAnim(playerIndex, Engine.walkState, 0, true);
                                     Engine.spriteVx[playerIndex] = Engine.spriteVy[playerIndex] = 0;
                                     
-                                    phase = PS_FIRING;
+                                    phase = PS_LEVEL_END;
                                     
                                     Engine.setCounter(playerIndex, 2, 0);
                                 }
@@ -1312,12 +1312,12 @@ public final class PDA extends GameScene
                     
                     case 41:
                     {
-                        if (((Engine.spriteFlags[i] & 0x40) != 0) && (phase != PS_PAINTING) && (phase != PS_UNPAINT))
+                        if (((Engine.spriteFlags[i] & 0x40) != 0) && (phase != PS_SHOW_RESCUE) && (phase != PS_PAN_BACK))
                         {
-                            // A collected target first slides right to scrollMin, then rises off
+                            // A collected target first slides right to targetExitX, then rises off
                             // the top, then is erased.
-                            if      (Engine.spriteX[i] < scrollMin) { Engine.spriteX[i] = Math.min(scrollMin, Engine.spriteX[i] + scrollStep); }
-                            else if (Engine.spriteY[i] > -(Engine.height[i] << 10)) { Engine.spriteY[i] -= scrollStep; }
+                            if      (Engine.spriteX[i] < targetExitX) { Engine.spriteX[i] = Math.min(targetExitX, Engine.spriteX[i] + targetSlideStep); }
+                            else if (Engine.spriteY[i] > -(Engine.height[i] << 10)) { Engine.spriteY[i] -= targetSlideStep; }
                             else { erase = true; }
                         }
 
@@ -1357,12 +1357,12 @@ public final class PDA extends GameScene
 
         if (!MenuState.codeEntryOn || !MenuState.vibrationOn) { lives--; }
 
-        // Falling below zero starts the game-over phase with cooldown 12 in fixed point.
+        // Falling below zero starts the game-over phase with bounce speed 12 in fixed point.
         if (lives < 0)
         {
-            phase = PS_FALLEN;
+            phase = PS_DYING;
             
-            cooldownTimer = 12288;
+            bounceSpeed = 12288;
             
             Engine.setAnim(playerIndex, Engine.fallAnim, 0, true);
         
@@ -1372,7 +1372,7 @@ public final class PDA extends GameScene
 
         //--------------------------------------------------------------------------------------------------------------------------------
 
-        hintPending = false;
+        lifeLossPending = false;
 
         Engine.sound.playSound((byte) 2, 128, 1);
 
@@ -1397,10 +1397,10 @@ public final class PDA extends GameScene
         // Standing on T_DROP starts its counter; update then advances every value above T_DROP
         // each frame until it passes 32 and the cell becomes T_EMPTY, about 29 frames.
         if (cellGrid[row][col] == T_DROP) { cellGrid[row][col]++; }
-        else if ((cellGrid[row][col] == T_BONUS) && (Engine.getCounter(playerIndex, 2) <= 0)) { bonusReady = true; }
+        else if ((cellGrid[row][col] == T_HAZARD) && (Engine.getCounter(playerIndex, 2) <= 0)) { onHazard = true; }
         
-        // Calling this has side effects on the grid and bonusReady, so each call per frame may
-        // advance a drop or arm a bonus.
+        // Calling this has side effects on the grid and onHazard, so each call per frame may
+        // advance a drop or arm a hazard.
         return row;
     }
     
@@ -1478,12 +1478,12 @@ public final class PDA extends GameScene
         if (count <= 0) { return; }
 
         // Columns 0 to 2 are never chosen, which keeps column 1 (cleared to T_EMPTY in buildLevel)
-        // and its neighbours out of the random placement; bonus tiles also skip column 3 and the
+        // and its neighbours out of the random placement; hazard tiles also skip column 3 and the
         // last column.
         int offset = 3;
         int roof = columnCount;
 
-        if (type == T_BONUS) { offset++; roof--; }
+        if (type == T_HAZARD) { offset++; roof--; }
         
         int free = 0;
         // freeColumns is filled fresh for this call; entries past free hold stale values and are

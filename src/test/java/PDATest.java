@@ -31,7 +31,7 @@ public class PDATest {
         synchronized (Engine.lock) {
             gap(1, px());
         }
-        Midlet.waitUntil("drop to row 0", () -> phase() == 0 && (Integer) get("currentRow") == 0 && !(Boolean) get("climbing"), 5000);
+        Midlet.waitUntil("drop to row 0", () -> phase() == 0 && (Integer) get("currentRow") == 0 && !(Boolean) get("stunned"), 5000);
         assertEquals(2, pda().lives);
         Midlet.hold(Midlet.LEFT);
         Midlet.waitUntil("rescue", () -> SpriteEngine.spriteState[p()] == SpriteEngine.walkState, 5000);
