@@ -21,13 +21,13 @@ public final class CannonBall extends GameScene {
 	private static int powerStep;
 	private static int groundY;
 	private static int lastDistance;
-	private static int aimAngle = 45;
+	private static int boost = 45;
 	private static int cannonIndex, cannonBodyIndex, cannonBarrelIndex;
-	private static int flagIndex, splashIndex, shadowIndex;
+	private static int flagIndex, carrierIndex, shadowIndex;
 	private static int hitListHead;
 	private static int[][] cannonStats = null;
 	private static int shotScore = 0, bonusScore = 0;
-	private static int lastTick;
+	private static int lastSin;
 	private static int frameCounter;
 
 	public CannonBall() {
@@ -88,7 +88,7 @@ public final class CannonBall extends GameScene {
 			// The "/cb" resource holds: a shape count byte, then per shape a frame-count byte and
 			// a part-count byte, then per part a type byte and two signed shorts for x and y.
 			shapeCount = (shapeData = new int[(stream
-					= new DataInputStream(((Object) Engine.midlet).getClass().getResourceAsStream("/cb")))
+					= new DataInputStream(Engine.midlet.getClass().getResourceAsStream("/cb")))
 					.readUnsignedByte()][][]).length;
 			shapeFrameCounts = new int[shapeCount];
 			for (int shape = 0; shape < shapeCount; shape++) {
@@ -127,8 +127,8 @@ public final class CannonBall extends GameScene {
 		SpriteEngine.cameraY = SpriteEngine.worldHeight - SpriteEngine.viewHeight;
 		groundY = SpriteEngine.worldHeight - (SpriteEngine.groundSpriteHeight - SpriteEngine.groundSpriteInset >> 1);
 		if (!loadShapes()) return false;
-		int hudY = SpriteEngine.worldHeight - (SpriteEngine.viewHeight >> 1);
-		SpriteEngine.centerOn(SpriteEngine.viewWidth >> 1 << 10, hudY << 10, false);
+		int centerY = SpriteEngine.worldHeight - (SpriteEngine.viewHeight >> 1);
+		SpriteEngine.centerOn(SpriteEngine.viewWidth >> 1 << 10, centerY << 10, false);
 		return true;
 	}
 
@@ -160,10 +160,10 @@ public final class CannonBall extends GameScene {
 		flagIndex = SpriteEngine.spawnEntity(23, x, y, SpriteEngine.flagAnim, 0, 0, 0);
 		cannonIndex = SpriteEngine.spawnEntity(28, x, y, SpriteEngine.cannonIdleAnim, 9, 0, 0);
 		shadowIndex = SpriteEngine.spawnEntity(35, x, y, SpriteEngine.shadowAnim, 9, 0, 0);
-		splashIndex = SpriteEngine.spawnEntity(33, -1000, -1000, 0, 2, 0, 0);
-		if (cannonBodyIndex < 0 || cannonBarrelIndex < 0 || cannonIndex < 0 || splashIndex < 0) return false;
+		carrierIndex = SpriteEngine.spawnEntity(33, -1000, -1000, 0, 2, 0, 0);
+		if (cannonBodyIndex < 0 || cannonBarrelIndex < 0 || cannonIndex < 0 || carrierIndex < 0) return false;
 		hitListHead = -1;
-		lastTick = 0;
+		lastSin = 0;
 		frameCounter = 0;
 		flashTimer = 0;
 		SpriteEngine.worldWidth = SpriteEngine.viewWidth << 4;
@@ -177,7 +177,7 @@ public final class CannonBall extends GameScene {
 		powerStep = 3;
 		updateFlag();
 		lastDistance = 0;
-		aimAngle = 45;
+		boost = 45;
 		SpriteEngine.centerOn(SpriteEngine.xFixed[cannonIndex], SpriteEngine.yFixed[cannonIndex], false);
 		Engine.hudText[3].delete(0, Engine.hudText[3].length());
 		if (GameScene.hardMode) {
@@ -417,12 +417,12 @@ public final class CannonBall extends GameScene {
 			break;
 		case 1:
 			int thrust;
-			// Holding the key while aimAngle is above zero spends one unit per frame as thrust;
-			// aimAngle is the remaining boost shown on the HUD.
-			if (aimAngle > 0 && (Engine.keys & 0x24000) != 0) {
+			// Holding the key while boost is above zero spends one unit per frame as thrust;
+			// boost is the reserve left, shown on the HUD.
+			if (boost > 0 && (Engine.keys & 0x24000) != 0) {
 				thrust = 1;
 				if (!MenuState.codeEntryOn || !MenuState.hintsOn) {
-					aimAngle--;
+					boost--;
 				}
 				int[] entityFlags = SpriteEngine.entityFlags;
 				int shadowEntity = shadowIndex;
@@ -438,7 +438,7 @@ public final class CannonBall extends GameScene {
 			int groundLevel = SpriteEngine.spriteSizes[SpriteEngine.typeInfo[SpriteEngine.entityType[cannonIndex]][2]
 					+ SpriteEngine.animScripts[SpriteEngine.spriteState[cannonIndex]][SpriteEngine.animFrames[cannonIndex]]][1]
 					<< 10;
-			// A falling ball below this height enters the splash sequence (phase 3) instead of the
+			// A falling ball below this height is caught by the carrier (phase 3) instead of the
 			// ground bounce.
 			if (SpriteEngine.velY[cannonIndex] <= 0 && SpriteEngine.yFixed[cannonIndex] < groundLevel) {
 				SpriteEngine.setAnim(cannonIndex, SpriteEngine.crashAnim, 0, false);
@@ -446,14 +446,14 @@ public final class CannonBall extends GameScene {
 				SpriteEngine.velX[cannonIndex] = 0;
 				SpriteEngine.velY[cannonIndex] = 0;
 				SpriteEngine.entityFlags[cannonIndex] &= 0xefffffff;
-				SpriteEngine.xFixed[splashIndex] = SpriteEngine.xFixed[cannonIndex];
-				SpriteEngine.yFixed[splashIndex] = -(SpriteEngine.height[splashIndex]
-						+ SpriteEngine.spriteSizes[SpriteEngine.typeInfo[SpriteEngine.entityType[splashIndex]][2]
-						+ SpriteEngine.animScripts[SpriteEngine.spriteState[splashIndex]][SpriteEngine.animFrames[splashIndex]]][1]
+				SpriteEngine.xFixed[carrierIndex] = SpriteEngine.xFixed[cannonIndex];
+				SpriteEngine.yFixed[carrierIndex] = -(SpriteEngine.height[carrierIndex]
+						+ SpriteEngine.spriteSizes[SpriteEngine.typeInfo[SpriteEngine.entityType[carrierIndex]][2]
+						+ SpriteEngine.animScripts[SpriteEngine.spriteState[carrierIndex]][SpriteEngine.animFrames[carrierIndex]]][1]
 						<< 10);
-				SpriteEngine.xFixed[cannonIndex] = SpriteEngine.xFixed[splashIndex];
-				SpriteEngine.yFixed[cannonIndex] = SpriteEngine.yFixed[splashIndex] + 15360;
-				SpriteEngine.setKinematics(splashIndex, 8, 16384, 0, -1, -1);
+				SpriteEngine.xFixed[cannonIndex] = SpriteEngine.xFixed[carrierIndex];
+				SpriteEngine.yFixed[cannonIndex] = SpriteEngine.yFixed[carrierIndex] + 15360;
+				SpriteEngine.setKinematics(carrierIndex, 8, 16384, 0, -1, -1);
 				SpriteEngine.setKinematics(cannonIndex, 8, 16384, 0, -1, -1);
 			} else if (SpriteEngine.yFixed[cannonIndex] + 13312 >= groundY << 10) {
 				SpriteEngine.yFixed[cannonIndex] = groundY - 13 << 10;
@@ -532,8 +532,8 @@ public final class CannonBall extends GameScene {
 				}
 			} else if ((SpriteEngine.entityFlags[cannonIndex] & 0x40L) == 0L) {
 				// sweep the ball's last movement segment against every live obstacle
-				int hitTop = 0;
 				int hitSide = 0;
+				int hitTop = 0;
 				int hitBottom = 0;
 				int startX = SpriteEngine.xFixed[cannonIndex] >> 10;
 				int startY = SpriteEngine.yFixed[cannonIndex] >> 10;
@@ -576,22 +576,22 @@ public final class CannonBall extends GameScene {
 						if (SpriteEngine.segmentHit(prevX, prevY, endX, endY, left, edgeY, right, edgeY)
 								&& SpriteEngine.hitX > left && SpriteEngine.hitX < right) {
 							if (SpriteEngine.velY[cannonIndex] > 0) {
-								hitSide = 1;
+								hitTop = 1;
 							} else {
 								hitBottom = 1;
 							}
 						}
-						if (hitSide == 0 && hitBottom == 0) {
+						if (hitTop == 0 && hitBottom == 0) {
 							int wallX2 = entX;
 							int wallX1 = entX;
 							int wallY1 = entY;
 							int wallY2 = entY + entH;
 							if (SpriteEngine.segmentHit(prevX, prevY, endX, endY, wallX1, wallY1, wallX2, wallY2)
 									&& SpriteEngine.hitY > wallY1 && SpriteEngine.hitY < wallY2) {
-								hitTop = 1;
+								hitSide = 1;
 							}
 						}
-						if (hitTop != 0 || hitBottom != 0 || hitSide != 0) {
+						if (hitSide != 0 || hitBottom != 0 || hitTop != 0) {
 							int wreck = 0;
 							int stop = 0;
 							int stick = 0;
@@ -627,7 +627,7 @@ public final class CannonBall extends GameScene {
 								speedPct = thrust != 0 ? 120 : 60;
 								break;
 							case 24:
-								if (hitSide == 0 && hitTop == 0 || SpriteEngine.velY[cannonIndex] <= 0) {
+								if (hitTop == 0 && hitSide == 0 || SpriteEngine.velY[cannonIndex] <= 0) {
 									break;
 								}
 								stick = 0;
@@ -663,7 +663,7 @@ public final class CannonBall extends GameScene {
 								break;
 							case 26:
 							case 27:
-								if (hitSide == 0 && hitBottom == 0) {
+								if (hitTop == 0 && hitBottom == 0) {
 									break;
 								}
 								stick = 1;
@@ -683,7 +683,7 @@ public final class CannonBall extends GameScene {
 								SpriteEngine.setAnim(entity, SpriteEngine.targetAnim, 0, true);
 								break;
 							case 30:
-								if (hitSide != 0) {
+								if (hitTop != 0) {
 									stick = 1;
 									speedPct = thrust != 0 ? 120 : 60;
 								}
@@ -697,7 +697,7 @@ public final class CannonBall extends GameScene {
 								flashTimer = 10;
 								break;
 							case 32:
-								if (hitTop == 0 && hitSide == 0) {
+								if (hitSide == 0 && hitTop == 0) {
 									break;
 								}
 								stop = 1;
@@ -716,10 +716,10 @@ public final class CannonBall extends GameScene {
 								// The ball is snapped to the contact point only when it came from
 								// outside the struck edge, to avoid pulling it through the
 								// obstacle.
-								if (hitTop != 0 && prevX < entX) {
+								if (hitSide != 0 && prevX < entX) {
 									SpriteEngine.xFixed[cannonIndex] = SpriteEngine.hitX << 10;
 									SpriteEngine.yFixed[cannonIndex] = SpriteEngine.hitY << 10;
-								} else if (hitSide != 0 && prevY < entY) {
+								} else if (hitTop != 0 && prevY < entY) {
 									SpriteEngine.xFixed[cannonIndex] = SpriteEngine.hitX << 10;
 									SpriteEngine.yFixed[cannonIndex] = SpriteEngine.hitY << 10;
 								} else if (hitBottom != 0 && prevY > entY + entH) {
@@ -734,18 +734,18 @@ public final class CannonBall extends GameScene {
 								}
 								// The ball's speed is its horizontal velocity over the cosine of its
 								// direction; a vertical ball counts as 0.
-								int slope;
+								int speed;
 								int cosine = SpriteEngine.cos(SpriteEngine.angleOf(SpriteEngine.velX[cannonIndex],
 										SpriteEngine.velY[cannonIndex]));
 								if (cosine == 0) {
-									slope = 0;
-								} else if ((slope = SpriteEngine.velX[cannonIndex] / cosine << 10) < 0) {
-									slope = -slope;
+									speed = 0;
+								} else if ((speed = SpriteEngine.velX[cannonIndex] / cosine << 10) < 0) {
+									speed = -speed;
 								}
 								// Relaunch speed is speedPct percent of that speed, then
 								// held between 6144 and 32768, with at least 16384 for stopping
 								// hits; a too-slow result also forces angle 224.
-								int impulse = speedPct * slope / 100;
+								int impulse = speedPct * speed / 100;
 								if (stop != 0) {
 									impulse = Math.max(16384, impulse);
 								}
@@ -774,7 +774,7 @@ public final class CannonBall extends GameScene {
 		case 2:
 			visible = true;
 			int idle = 1;
-			// Phase 2 winds distance, power and aim back to their starting values and only
+			// Phase 2 winds distance, power and boost back to their starting values and only
 			// rebuilds the layout once all three are back.
 			if (lastDistance > 0) {
 				idle = 0;
@@ -788,22 +788,22 @@ public final class CannonBall extends GameScene {
 				power = Math.max(power - powerStep, 10);
 				updateFlag();
 			}
-			if (aimAngle < 45) {
+			if (boost < 45) {
 				idle = 0;
-				aimAngle = Math.min(aimAngle + 2, 45);
+				boost = Math.min(boost + 2, 45);
 			}
 			if (idle != 0 && !SpriteEngine.cameraMoving) {
 				placeEntities();
 			}
 			break;
 		case 3:
-			// The splash ends once it rises to 72 units (73728 in fixed point); the ball then
-			// resumes flight at the splash's horizontal speed.
-			if (SpriteEngine.yFixed[splashIndex] >= 73728) {
-				SpriteEngine.setKinematics(cannonIndex, 8, SpriteEngine.velX[splashIndex], 268435456, -1, -1);
+			// The carrier lets go once it reaches 72 units (73728 in fixed point); the ball then
+			// resumes flight at the carrier's horizontal speed.
+			if (SpriteEngine.yFixed[carrierIndex] >= 73728) {
+				SpriteEngine.setKinematics(cannonIndex, 8, SpriteEngine.velX[carrierIndex], 268435456, -1, -1);
 				SpriteEngine.setAnim(cannonIndex, SpriteEngine.cannonIdleAnim, 0, false);
-				SpriteEngine.moveTo(splashIndex, SpriteEngine.xFixed[splashIndex] + 245760,
-						-SpriteEngine.height[splashIndex] << 10, 16384, -1, -1);
+				SpriteEngine.moveTo(carrierIndex, SpriteEngine.xFixed[carrierIndex] + 245760,
+						-SpriteEngine.height[carrierIndex] << 10, 16384, -1, -1);
 				phase = 1;
 			}
 			break;
@@ -910,13 +910,13 @@ public final class CannonBall extends GameScene {
 				break;
 			}
 			if (moveY != 0) {
-				SpriteEngine.yFixed[entity] += (timeSin - lastTick) * speedFactor;
+				SpriteEngine.yFixed[entity] += (timeSin - lastSin) * speedFactor;
 			}
 			if (moveX != 0) {
-				SpriteEngine.xFixed[entity] += (timeSin - lastTick) * speedFactor;
+				SpriteEngine.xFixed[entity] += (timeSin - lastSin) * speedFactor;
 			}
 		}
-		lastTick = timeSin;
+		lastSin = timeSin;
 		for (int entity = SpriteEngine.firstSprite; entity >= 0; entity = SpriteEngine.nextSprite[entity]) {
 			switch (SpriteEngine.entityType[entity]) {
 			case 9:
@@ -985,7 +985,7 @@ public final class CannonBall extends GameScene {
 			needsInit = true;
 		}
 		timer = 0;
-		// HUD bits in timer mark which gauges changed: 1 power, 4 aim, 2 score; visible forces all
+		// HUD bits in timer mark which gauges changed: 1 power, 4 boost, 2 score; visible forces all
 		// of them to redraw once.
 		if (phase == 0 || visible) {
 			int powerLevel = power - 10;
@@ -996,8 +996,8 @@ public final class CannonBall extends GameScene {
 			}
 		}
 		if ((phase == 1 || phase == 3 || visible)
-				&& (anchorX != aimAngle || anchorY != 45 || visible)) {
-			anchorX = aimAngle;
+				&& (anchorX != boost || anchorY != 45 || visible)) {
+			anchorX = boost;
 			anchorY = 45;
 			timer |= 4;
 		}
