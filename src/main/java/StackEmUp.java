@@ -30,8 +30,8 @@ public final class StackEmUp extends GameScene {
     private static int queueTail;
     private static int queueCount;
     private static int scrollSpeed;
-    private static boolean focusOnHpy;
-    private static boolean focusActive;
+    private static boolean trailOn;
+    private static boolean chatterOn;
     private static int screenWidth = Engine.screenWidth;
     private static int screenHeight = Engine.screenHeight - 22;
     private static int scrollStep = screenHeight << 1;
@@ -39,15 +39,15 @@ public final class StackEmUp extends GameScene {
     private static int viewHeightFixed = screenHeight >> 1 << 10;
     private static int stackStep = viewHeightFixed / 2;
     private static int dropCount;
-    private static boolean facingRight;
-    private static int leftX;
-    private static int leftY;
-    private static int rightX;
-    private static int rightY;
+    private static boolean movingLeft;
+    private static int leftStartX;
+    private static int leftEndX;
+    private static int rightStartX;
+    private static int rightEndX;
     private static int stackHeightLimit = screenHeight;
     private static int cameraY;
-    private static int gliderWidth;
-    private static int gliderHeight;
+    private static int nodeWidth;
+    private static int nodeHeight;
     private static int farDistance;
     private static int midDistance;
     private static int nearDistance;
@@ -70,7 +70,7 @@ public final class StackEmUp extends GameScene {
     private static int archivedCount;
     private static int nodeCount;
     private static int maxStackCount;
-    private static int hudOffsetY;
+    private static int stackTopOffsetY;
     private static boolean gliderPlaced;
     private static boolean gliderHeld;
     private static boolean dropPending;
@@ -89,15 +89,15 @@ public final class StackEmUp extends GameScene {
     private static int flyingNode;
     private static int driftX;
     private static int driftY;
-    private static int stackOffsetX;
+    private static int ufoOffsetY;
     private static final int[] levelTargets = new int[] { 7, 10, 13 };
     private static final int[] levelChances = new int[] { 15, 12, 10 };
     private static final int[] chanceByStack = new int[] { 0, 3, 5, 8, 10, 15 };
     private static final int levelCount = levelTargets.length;
     private static int stepFixed;
     private static final int[] colors = new int[] { 6724044, 6724044, 13308544, 8913032, 1710464, 0 };
-    private static final int frameTypeA = Engine.typeInfo[17][0];
-    private static final int frameTypeB = Engine.typeInfo[18][0];
+    private static final int flockAVariants = Engine.typeInfo[17][0];
+    private static final int flockBVariants = Engine.typeInfo[18][0];
     private static final int[][] blockLimits = new int[][] { { 17, 0, 2 }, { 18, 0, 2 }, { 20, 0, 1 }, { 11, 0, 1 }, { 19, 0, 1 } };
     private static final int[][] slotTable = new int[][] { { -1 }, { 0 }, { 2, 3 }, { 4 }, { 1 } };
     private static int dropListHead;
@@ -159,19 +159,19 @@ public final class StackEmUp extends GameScene {
 
     public StackEmUp() {
         final int kind = Engine.typeInfo[14][2] + Engine.animScripts[Engine.animIdle][0];
-        StackEmUp.gliderWidth = Engine.frameRects[kind][4];
-        StackEmUp.gliderHeight = Engine.frameRects[kind][5];
-        // swingScale is half the glider width in fixed point. maxSwing is 2.5 times that: for a 40
+        StackEmUp.nodeWidth = Engine.frameRects[kind][4];
+        StackEmUp.nodeHeight = Engine.frameRects[kind][5];
+        // swingScale is half the node width in fixed point. maxSwing is 2.5 times that: for a 40
         // px width, 20480 and 51200.
-        StackEmUp.swingScale = StackEmUp.gliderWidth << 10 >> 1;
+        StackEmUp.swingScale = StackEmUp.nodeWidth << 10 >> 1;
         StackEmUp.maxSwing = StackEmUp.swingScale * 2560 >> 10;
         // The landing thresholds are fractions of the width, measured from the centre. far is 7/16
         // of the width, mid is 3/8, near is 1/4 and touch is 1/8. For 40 px these are 17920,
         // 15360, 10240 and 5120 fixed units.
-        StackEmUp.farDistance = (StackEmUp.gliderWidth << 10) / 2 - (StackEmUp.gliderWidth << 10) / 16;
-        StackEmUp.midDistance = (StackEmUp.gliderWidth << 10) / 2 - (StackEmUp.gliderWidth << 10) / 8;
-        StackEmUp.nearDistance = (StackEmUp.gliderWidth << 10) / 2 - (StackEmUp.gliderWidth << 10) / 4;
-        StackEmUp.touchDistance = (StackEmUp.gliderWidth << 10) / 8;
+        StackEmUp.farDistance = (StackEmUp.nodeWidth << 10) / 2 - (StackEmUp.nodeWidth << 10) / 16;
+        StackEmUp.midDistance = (StackEmUp.nodeWidth << 10) / 2 - (StackEmUp.nodeWidth << 10) / 8;
+        StackEmUp.nearDistance = (StackEmUp.nodeWidth << 10) / 2 - (StackEmUp.nodeWidth << 10) / 4;
+        StackEmUp.touchDistance = (StackEmUp.nodeWidth << 10) / 8;
         if (StackEmUp.swingOffsets == null) {
             StackEmUp.swingOffsets = new int[20];
         }
@@ -187,24 +187,24 @@ public final class StackEmUp extends GameScene {
         // stackSpacing is the negated top offset of the node frame in fixed point. One node sits
         // stackSpacing above the one below it.
         StackEmUp.stackSpacing = -(Engine.frameRects[kind][1] << 10);
-        StackEmUp.hudOffsetY = -StackEmUp.stackSpacing + 2048;
+        StackEmUp.stackTopOffsetY = -StackEmUp.stackSpacing + 2048;
         final short ufoKind = Engine.typeInfo[16][2];
         // The result is a negative fixed-point offset. It is added to y values when computing
         // where the flying node stops above a target stack height.
-        StackEmUp.stackOffsetX = -(StackEmUp.gliderHeight + Engine.frameRects[ufoKind][5] + Engine.frameRects[ufoKind][1] << 10);
+        StackEmUp.ufoOffsetY = -(StackEmUp.nodeHeight + Engine.frameRects[ufoKind][5] + Engine.frameRects[ufoKind][1] << 10);
         int gliderKind = Engine.typeInfo[13][2] + Engine.animScripts[0][0];
         final short leftWidth = Engine.frameRects[gliderKind][4];
         final short leftOffset = Engine.frameRects[gliderKind][0];
-        // leftX/leftY and rightX/rightY are not x/y pairs. swapSide puts the first value of a pair
-        // into posX and passes the second as the x the node moves to. For example, leftX is just
-        // inside the right edge and leftY is just off the left edge.
-        StackEmUp.leftX = StackEmUp.screenWidth - leftOffset << 10;
-        StackEmUp.leftY = -(leftWidth + leftOffset << 10);
+        // A leftward pass starts just off the right edge and ends just off the left edge, a rightward
+        // pass the other way round. swapSide puts the start into posX and passes the end as the x the
+        // glider moves to.
+        StackEmUp.leftStartX = StackEmUp.screenWidth - leftOffset << 10;
+        StackEmUp.leftEndX = -(leftWidth + leftOffset << 10);
         gliderKind++;
         final short rightWidth = Engine.frameRects[gliderKind][4];
         final short rightOffset = Engine.frameRects[gliderKind][0];
-        StackEmUp.rightX = -(rightWidth + rightOffset << 10);
-        StackEmUp.rightY = StackEmUp.screenWidth - rightOffset << 10;
+        StackEmUp.rightStartX = -(rightWidth + rightOffset << 10);
+        StackEmUp.rightEndX = StackEmUp.screenWidth - rightOffset << 10;
         super.offsetX = 54;
         super.offsetY = 1;
         super.zoom = 49;
@@ -301,7 +301,7 @@ public final class StackEmUp extends GameScene {
             }
             StackEmUp.dropListHead = -1;
             Engine.clearSprites();
-            StackEmUp.facingRight = true;
+            StackEmUp.movingLeft = true;
             super.level = 0;
             super.lives = 3;
             super.frames = 0;
@@ -413,8 +413,8 @@ public final class StackEmUp extends GameScene {
             super.lives = 3;
         }
         StackEmUp.scrollSpeed = 6144;
-        StackEmUp.focusOnHpy = false;
-        StackEmUp.focusActive = true;
+        StackEmUp.trailOn = false;
+        StackEmUp.chatterOn = true;
         // Hard mode clears every active node except the flying one and nodes in state 2. Normal
         // mode clears only the glider and its node.
         if (GameScene.hardMode) {
@@ -469,7 +469,7 @@ public final class StackEmUp extends GameScene {
             if (fresh) {
                 // The flying node first rises to the height the finished stack will reach, then
                 // returns to the ground, before the intro dialog.
-                final int targetY = (StackEmUp.groundY << 10) - (StackEmUp.levelTargets[level] - 1) * StackEmUp.stackSpacing + StackEmUp.stackOffsetX;
+                final int targetY = (StackEmUp.groundY << 10) - (StackEmUp.levelTargets[level] - 1) * StackEmUp.stackSpacing + StackEmUp.ufoOffsetY;
                 this.enqueueAction(5, Engine.posY[StackEmUp.flyingNode], 0);
                 this.enqueueAction(15, targetY, 500);
                 this.enqueueAction(5, StackEmUp.groundY << 10, 500);
@@ -506,23 +506,23 @@ public final class StackEmUp extends GameScene {
      * 6, and reduces points through scaleByDrops.
      */
     private static void swapSide(final boolean dropNode) {
-        StackEmUp.facingRight = !StackEmUp.facingRight;
+        StackEmUp.movingLeft = !StackEmUp.movingLeft;
         int positionY = Engine.posY[StackEmUp.droppingNode];
         if (dropNode) {
             positionY = (Engine.posY[StackEmUp.droppingNode] += StackEmUp.stackStep);
             ++StackEmUp.dropCount;
         }
         int x;
-        int y;
-        if (StackEmUp.facingRight) { x = StackEmUp.leftX; y = StackEmUp.leftY; }
-        else { x = StackEmUp.rightX; y = StackEmUp.rightY; }
+        int endX;
+        if (StackEmUp.movingLeft) { x = StackEmUp.leftStartX; endX = StackEmUp.leftEndX; }
+        else { x = StackEmUp.rightStartX; endX = StackEmUp.rightEndX; }
         Engine.posX[StackEmUp.droppingNode] = x;
-        final int kind = selectNodeKind(13, StackEmUp.facingRight, 1);
-        Engine.moveTo(StackEmUp.droppingNode, y, positionY, 6144, kind, 0);
+        final int kind = selectNodeKind(13, StackEmUp.movingLeft, 1);
+        Engine.moveTo(StackEmUp.droppingNode, endX, positionY, 6144, kind, 0);
         // The carried node is turned to face the new direction only while it still hangs from this
         // glider.
         if (StackEmUp.carriedNode >= 0 && Engine.next[StackEmUp.droppingNode] == StackEmUp.carriedNode) {
-            Engine.setAnim(StackEmUp.carriedNode, selectNodeKind(Engine.type[StackEmUp.carriedNode], StackEmUp.facingRight, 1), 0, false);
+            Engine.setAnim(StackEmUp.carriedNode, selectNodeKind(Engine.type[StackEmUp.carriedNode], StackEmUp.movingLeft, 1), 0, false);
         }
         enqueueAction(6, StackEmUp.dropCount, 0);
     }
@@ -549,7 +549,7 @@ public final class StackEmUp extends GameScene {
             if (GameScene.hardMode && StackEmUp.stackCount >= StackEmUp.levelTargets[super.level]) {
                 this.enqueueAction(2, 500, 0);
                 if (super.level < StackEmUp.levelCount - 1) {
-                    final int targetY = (StackEmUp.groundY << 10) - (StackEmUp.levelTargets[super.level + 1] - 1) * StackEmUp.stackSpacing + StackEmUp.stackOffsetX;
+                    final int targetY = (StackEmUp.groundY << 10) - (StackEmUp.levelTargets[super.level + 1] - 1) * StackEmUp.stackSpacing + StackEmUp.ufoOffsetY;
                     this.enqueueAction(5, Engine.posY[StackEmUp.flyingNode], 0);
                     this.enqueueAction(15, targetY, 500);
                     this.enqueueAction(19, 0, 0);
@@ -575,11 +575,11 @@ public final class StackEmUp extends GameScene {
         }
         else {
             // For a wrong node, the top 3 stack nodes wobble. The node bounces off toward the side
-            // it came from (overhangX gives the bounce its side), the camera follows it, and then
-            // the top 3 nodes are knocked off.
-            StackEmUp.overhangX = StackEmUp.facingRight ? -1 : 1;
+            // the glider was heading for (overhangX gives the bounce its side), the camera follows
+            // it, and then the top 3 nodes are knocked off.
+            StackEmUp.overhangX = StackEmUp.movingLeft ? -1 : 1;
             this.enqueueAction(8, 3, 0);
-            this.enqueueAction((StackEmUp.facingRight ? 10 : 11), StackEmUp.carriedNode, 100);
+            this.enqueueAction((StackEmUp.movingLeft ? 10 : 11), StackEmUp.carriedNode, 100);
             this.enqueueAction(5, Engine.posY[StackEmUp.carriedNode], 500);
             this.enqueueAction(4, 3, 0);
             this.enqueueAction(3, StackEmUp.topNode, 400);
@@ -673,7 +673,7 @@ public final class StackEmUp extends GameScene {
                     Engine.flags[node] |= 2L;
                     break;
                 case 17:
-                    Engine.setAnim(node, Engine.animFlock, Engine.random(StackEmUp.frameTypeA) * 3, false);
+                    Engine.setAnim(node, Engine.animFlock, Engine.random(StackEmUp.flockAVariants) * 3, false);
                     vx = 1024 + Engine.random(3072);
                     if ((Engine.random(2) & 0x1) == 0x0) {
                         Engine.posX[node] = -(Engine.width[node] << 10);
@@ -686,7 +686,7 @@ public final class StackEmUp extends GameScene {
                     Engine.flags[node] |= 2L;
                     break;
                 case 18:
-                    Engine.setAnim(node, Engine.animFlock, Engine.random(StackEmUp.frameTypeB) * 3, false);
+                    Engine.setAnim(node, Engine.animFlock, Engine.random(StackEmUp.flockBVariants) * 3, false);
                     vx = 1024 + Engine.random(3072);
                     if ((Engine.random(2) & 0x1) == 0x0) {
                         Engine.posX[node] = -(Engine.width[node] << 10);
@@ -966,8 +966,8 @@ public final class StackEmUp extends GameScene {
                         stop = true;
                     }
                     if (stop && p1 == StackEmUp.flyingNode) {
-                        StackEmUp.focusOnHpy = false;
-                        StackEmUp.focusActive = true;
+                        StackEmUp.trailOn = false;
+                        StackEmUp.chatterOn = true;
                         Engine.spawn(5, Engine.posX[StackEmUp.flyingNode] >> 10, Engine.posY[StackEmUp.flyingNode] >> 10, Engine.animBurst, 2, 0, 0);
                     }
                     wait = true;
@@ -1037,10 +1037,10 @@ public final class StackEmUp extends GameScene {
                 // camera target.
                 case 6: {
                     tp = 5;
-                    // With no drops the target is the top node's y plus hudOffsetY minus a quarter
+                    // With no drops the target is the top node's y plus stackTopOffsetY minus a quarter
                     // screen height (viewHeightFixed / 2). Each drop moves it down by half a
                     // stackStep, which matches the extra stackStep added per drop in swapSide.
-                    p1 = Engine.posY[StackEmUp.topNode] + StackEmUp.hudOffsetY - (StackEmUp.viewHeightFixed - p1 * StackEmUp.stackStep >> 1);
+                    p1 = Engine.posY[StackEmUp.topNode] + StackEmUp.stackTopOffsetY - (StackEmUp.viewHeightFixed - p1 * StackEmUp.stackStep >> 1);
                     break;
                 }
                 case 7: {
@@ -1095,17 +1095,17 @@ public final class StackEmUp extends GameScene {
                             }
                         }
                         // The glider flies one viewHeightFixed above the top node, offset by
-                        // hudOffsetY, converted to pixels.
-                        final int gliderY = Engine.posY[StackEmUp.topNode] + StackEmUp.hudOffsetY - StackEmUp.viewHeightFixed >> 10;
+                        // stackTopOffsetY, converted to pixels.
+                        final int gliderY = Engine.posY[StackEmUp.topNode] + StackEmUp.stackTopOffsetY - StackEmUp.viewHeightFixed >> 10;
                         StackEmUp.playerTurn = turn;
-                        int type2;
+                        int nodeType;
                         if (turn) {
-                            type2 = 14;
+                            nodeType = 14;
                         }
                         else {
-                            type2 = 15;
+                            nodeType = 15;
                         }
-                        StackEmUp.carriedNode = Engine.spawn(type2, 0, gliderY, 0, 0, 0, 0);
+                        StackEmUp.carriedNode = Engine.spawn(nodeType, 0, gliderY, 0, 0, 0, 0);
                         StackEmUp.droppingNode = Engine.spawn(13, 0, gliderY, 0, 0, 0, 0);
                         Engine.state[StackEmUp.carriedNode] = 0;
                         Engine.state[StackEmUp.droppingNode] = 0;
@@ -1174,8 +1174,8 @@ public final class StackEmUp extends GameScene {
                 // begins.
                 case 15: {
                     Engine.moveTo(StackEmUp.flyingNode, Engine.posX[StackEmUp.flyingNode], p1, StackEmUp.scrollSpeed, -1, -1);
-                    StackEmUp.focusOnHpy = true;
-                    StackEmUp.focusActive = false;
+                    StackEmUp.trailOn = true;
+                    StackEmUp.chatterOn = false;
                     tp = 3;
                     p1 = StackEmUp.flyingNode;
                     break;
@@ -1282,7 +1282,7 @@ public final class StackEmUp extends GameScene {
                 boolean placed = false;
                 // Input matters only while the glider is moving.
                 if (Engine.velX[StackEmUp.droppingNode] != 0) {
-                    boolean wait2 = true;
+                    boolean restoreSpeed = true;
                     if ((Engine.keys & 147456) != 0x0) {
                         Engine.clearKeys(147456);
                         // A drop counts only while the glider's x lies within half its width of
@@ -1295,15 +1295,15 @@ public final class StackEmUp extends GameScene {
                             }
                         }
                     }
-                    else if ((Engine.keys & 0x1000) != 0x0 && StackEmUp.facingRight) {
+                    else if ((Engine.keys & 0x1000) != 0x0 && StackEmUp.movingLeft) {
                         Engine.velX[StackEmUp.droppingNode] = -12288;
-                        wait2 = false;
+                        restoreSpeed = false;
                     }
-                    else if ((Engine.keys & 0x2000) != 0x0 && !StackEmUp.facingRight) {
+                    else if ((Engine.keys & 0x2000) != 0x0 && !StackEmUp.movingLeft) {
                         Engine.velX[StackEmUp.droppingNode] = 12288;
-                        wait2 = false;
+                        restoreSpeed = false;
                     }
-                    if (wait2) {
+                    if (restoreSpeed) {
                         if (Engine.velX[StackEmUp.droppingNode] == -12288) {
                             Engine.velX[StackEmUp.droppingNode] = -6144;
                         }
@@ -1354,7 +1354,7 @@ public final class StackEmUp extends GameScene {
                     }
                     // The node inherits the glider's horizontal speed. Its facing follows the
                     // direction of travel.
-                    Engine.setKinematics(StackEmUp.carriedNode, (StackEmUp.facingRight ? 138 : 246), Math.abs(Engine.velX[StackEmUp.droppingNode]), 805306369, selectNodeKind(Engine.type[StackEmUp.carriedNode], Engine.velX[StackEmUp.droppingNode] < 0, 0), 0);
+                    Engine.setKinematics(StackEmUp.carriedNode, (StackEmUp.movingLeft ? 138 : 246), Math.abs(Engine.velX[StackEmUp.droppingNode]), 805306369, selectNodeKind(Engine.type[StackEmUp.carriedNode], Engine.velX[StackEmUp.droppingNode] < 0, 0), 0);
                 }
             }
             if (StackEmUp.droppingNode >= 0 && StackEmUp.topNode >= 0 && !StackEmUp.fastSwing) {
@@ -1363,18 +1363,18 @@ public final class StackEmUp extends GameScene {
                 boolean baseSwing = false;
                 if (StackEmUp.gliderHeld) {
                     final int heldDX = Engine.posX[StackEmUp.droppingNode] - Engine.posX[StackEmUp.topNode] >> 10;
-                    // Within two glider widths the top node watches the glider. The delay is 0, 3
+                    // Within two node widths the top node watches the glider. The delay is 0, 3
                     // or 6 depending on which third of that range it is in.
-                    if (Math.abs(heldDX) < StackEmUp.gliderWidth << 1) {
+                    if (Math.abs(heldDX) < StackEmUp.nodeWidth << 1) {
                         swingType = Engine.animWatch;
-                        swingDelay = (heldDX / StackEmUp.gliderWidth + 1) * 3;
+                        swingDelay = (heldDX / StackEmUp.nodeWidth + 1) * 3;
                         baseSwing = true;
                     }
                 }
                 Engine.setAnim(StackEmUp.topNode, swingType, swingDelay, baseSwing);
             }
             if (StackEmUp.gliderPlaced) {
-                boolean hitShift = false;
+                boolean lands = false;
                 final int currY = Engine.posY[StackEmUp.carriedNode];
                 // Once the node falls below the top of the stack without landing, the camera
                 // follows it down.
@@ -1420,9 +1420,9 @@ public final class StackEmUp extends GameScene {
                     // The node lands only while its centre lies over the top node's frame and
                     // within one spacing above it.
                     if (hitX >= topX2 && hitX <= topX2 + topW && hitY >= baseTopY && hitY <= baseTopY + spacingY) {
-                        hitShift = true;
+                        lands = true;
                     }
-                    if (hitShift) {
+                    if (lands) {
                         Engine.setAnim(StackEmUp.topNode, Engine.animIdle, 0, false);
                         final int landedOn = StackEmUp.topNode;
                         Engine.posY[StackEmUp.carriedNode] = Engine.posY[StackEmUp.topNode] - StackEmUp.stackSpacing;
@@ -1432,7 +1432,7 @@ public final class StackEmUp extends GameScene {
                         // treated as airborne by the ground check below.
                         Engine.flags[StackEmUp.carriedNode] &= ~0x30000001L;
                         int result = 0;
-                        boolean makeLoss = true;
+                        boolean stays = true;
                         int overhang = Engine.posX[StackEmUp.carriedNode] - Engine.posX[StackEmUp.topNode];
                         final int absOverhang = Math.abs(overhang);
                         // Beyond farDistance the node topples off (result 2). Between mid and far
@@ -1440,7 +1440,7 @@ public final class StackEmUp extends GameScene {
                         // snapped to near. Below touch, a player node is centred as perfect
                         // (result 1).
                         if (absOverhang > StackEmUp.farDistance) {
-                            makeLoss = false;
+                            stays = false;
                             StackEmUp.overhangX = overhang;
                             result = 2;
                         }
@@ -1458,7 +1458,7 @@ public final class StackEmUp extends GameScene {
                             showMessage(110);
                             result = 1;
                         }
-                        if (makeLoss) {
+                        if (stays) {
                             if (StackEmUp.playerTurn) {
                                 final int offset = overhang;
                                 // Держим в стопке не больше 20 узлов: нижний уходит в архив.
@@ -1625,10 +1625,10 @@ public final class StackEmUp extends GameScene {
             StackEmUp.driftY = 1536 * Engine.cos(tt) >> 10;
             Engine.posX[StackEmUp.flyingNode] += StackEmUp.driftX;
             Engine.posY[StackEmUp.flyingNode] += StackEmUp.driftY;
-            if (StackEmUp.focusOnHpy) {
+            if (StackEmUp.trailOn) {
                 Engine.spawn(7, Engine.posX[StackEmUp.flyingNode] >> 10, Engine.posY[StackEmUp.flyingNode] >> 10, Engine.animTrail, 64, 0, 0);
             }
-            if (StackEmUp.focusActive && Engine.getTimer(StackEmUp.flyingNode, 1) <= 0) {
+            if (StackEmUp.chatterOn && Engine.getTimer(StackEmUp.flyingNode, 1) <= 0) {
                 Engine.setTimer(StackEmUp.flyingNode, 1, Engine.random(500));
                 final int halfW = Engine.width[StackEmUp.flyingNode] >> 1;
                 final int halfH = Engine.height[StackEmUp.flyingNode] >> 1;
