@@ -47,7 +47,7 @@ public final class ChickenLickin extends GameScene {
     private static final int[] hitBounds = {4096, 3072, 16384, 5 * 4096};
 
     // 1 after a reset, 2 after a slider hit; triggers a burst of eggs
-    private static int PlayPaceMod;
+    private static int eggBurst;
     private static boolean falling;
 
     private static int[] eggSprites = null;       // egg Sprite indices
@@ -166,19 +166,19 @@ public final class ChickenLickin extends GameScene {
 
         // spriteCount starts at 7 and the loop stops once it reaches 1, so it builds five rows
         // with 3, 2, 2, 1 and 1 chicks. Each row is 140 px further along.
-        while (--spriteCount > ((2) - 1)) {
-            int startX = 41;
-            startX += iRow * 140;
+        while (--spriteCount > 1) {
+            int rowTop = 41;
+            rowTop += iRow * 140;
             int colCount = spriteCount >> 1;
             // The free space in the 140 px band is split into equal gaps around the chicks.
             // Example: spacing 20 and 3 chicks give (140 - 60) / 4 = 20 px.
             int gap = (140 - colCount * spacing) / (colCount + 1);
-            int iX = startX + gap;
+            int chickY = rowTop + gap;
             for (int jCol = 0; jCol < colCount; ++jCol) {
-                int spriteId = SpriteEngine.spawn(layoutType, Engine.random(totalWidth), iX, 0, 0, 0, 0);
+                int spriteId = SpriteEngine.spawn(layoutType, Engine.random(totalWidth), chickY, 0, 0, 0, 0);
                 // Neighbouring chicks start moving in opposite directions at 1 px per frame.
                 SpriteEngine.spriteVelX[spriteId] = (jCol % 2 == 0) ? 1024 : -1024;
-                iX += gap + spacing;
+                chickY += gap + spacing;
             }
             ++iRow;
         }
@@ -358,7 +358,7 @@ public final class ChickenLickin extends GameScene {
                     SpriteEngine.velY[chickenSprite] = 0;
                     // A value of 1 asks for an egg burst at the chicken's own height on this
                     // frame.
-                    PlayPaceMod = 1;
+                    eggBurst = 1;
                     falling = false;
                     state = 1;
                 }
@@ -386,9 +386,7 @@ public final class ChickenLickin extends GameScene {
                         SpriteEngine.setTimer(i, 1, 10000);
                         SpriteEngine.velY[chickenSprite] = 0;
 
-                        // This local frames only holds this chick's score and is separate from
-                        // this.frames.
-                        int frames = 8;
+                        int points = 8;
                         int multiplier = 1000;
 
                         int eggCount = Engine.randomRange(4, 8);
@@ -409,11 +407,11 @@ public final class ChickenLickin extends GameScene {
                         // smaller y.
                         int y = (SpriteEngine.spriteY[i] >> 10);
                         int relY = y / 140;
-                        frames -= relY + 1;
-                        frames *= multiplier;
+                        points -= relY + 1;
+                        points *= multiplier;
 
                         // score for the knocked chick, higher rows give less
-                        this.frames += frames;
+                        this.frames += points;
                     }
                 }
 
@@ -428,13 +426,12 @@ public final class ChickenLickin extends GameScene {
                         SpriteEngine.spriteX[sliderSprite] + hitOffsets[hit][0], SpriteEngine.spriteY[sliderSprite] + hitOffsets[hit][1],
                         hitOffsets[hit][2], hitOffsets[hit][3],
                         SpriteEngine.spriteX[chickenSprite], SpriteEngine.spriteY[chickenSprite], 24 << 10, 28 << 10)) {
-                        PlayPaceMod = 2;
+                        eggBurst = 2;
                         
                         // xPart is the chicken's left edge minus the slider's left edge, plus 24
                         // px, mapped so that 65 px is 100 percent.
                         int xPart = (SpriteEngine.spriteX[chickenSprite] - SpriteEngine.spriteX[sliderSprite] >> 10) + 24;
-                        int percent = 0;
-                        percent = 100; percent *=  xPart; percent /=  65;
+                        int percent = 100 * xPart / 65;
 
                         int slopeAdj = 0;
                         // Hits in the outer 40 percent on either side push the chicken sideways.
@@ -457,9 +454,7 @@ public final class ChickenLickin extends GameScene {
                         SpriteEngine.velY[chickenSprite] = -(110 * SpriteEngine.velY[chickenSprite]) / 100;
 
                         paddleHit = 1;
-                        int snd= 1;
-                        int lastSnd= 128;
-                        Engine.sound.playSound((byte)9, lastSnd, snd);
+                        Engine.sound.playSound((byte)9, 128, 1);
                     }
                 }
 
@@ -495,17 +490,17 @@ public final class ChickenLickin extends GameScene {
                 }
 
                 // Burst of eggs around the chicken
-                if (PlayPaceMod != 0) {
+                if (eggBurst != 0) {
                     // The burst appears 28 px above the chicken after a slider hit, or at the
                     // chicken itself after a reset. The request is consumed in either case.
                     int yOffset = -28;
-                        if (PlayPaceMod == 1) {
+                        if (eggBurst == 1) {
                             yOffset = 0;
                         }
-                    PlayPaceMod = 0;
+                    eggBurst = 0;
                     
                         // Up to 10 eggs, limited by the free slots among the 12.
-                        for (int iDirection = 0; iDirection < 10; iDirection++) {
+                        for (int n = 0; n < 10; n++) {
                             
                             int i;
                             if ((i = findFreeEggSlot()) != -1) {
@@ -555,8 +550,8 @@ public final class ChickenLickin extends GameScene {
                 // Waits for the 1000 delay set when the chicken was lost.
                 if (SpriteEngine.getTimer(sliderSprite, 1) <= 0) {
                     Engine.textBuffers[3].delete(0, Engine.textBuffers[3].length());
-                    int exitGame = 0;
-                    boolean level = true;
+                    int kind = 0;
+                    boolean autoClose = true;
                     // With no lives left, the game ends. Otherwise the level restarts in state 0
                     // with the slider centred.
                     if (lives <= 0) {
@@ -569,26 +564,26 @@ public final class ChickenLickin extends GameScene {
                         }
 
                         
-                        exitGame = 2;
+                        kind = 2;
                         
                         // The value passed to showMessage is 2 for hard mode and 3 otherwise. It
                         // overrides the 2 set just above.
                         if (GameScene.hardMode) {
-                            exitGame = 2;
+                            kind = 2;
                         } else {
-                            exitGame = 3;
+                            kind = 3;
                         }
-                        level = false;
+                        autoClose = false;
                     } else {
                         state = 0;
 
                         Engine.textBuffers[3].append(LocaleStrings.strings[120]);
                         
-                        exitGame = 1;
+                        kind = 1;
                         SpriteEngine.spriteX[sliderSprite] = sliderStartX;
                     }
                     SpriteEngine.showMessage(42, 16, Engine.screenHeight, 16, -1,
-                            exitGame, level);
+                            kind, autoClose);
                 }
                 break;
 
@@ -685,25 +680,25 @@ public final class ChickenLickin extends GameScene {
             SpriteEngine.centerOn(SpriteEngine.spriteX[chickenSprite], iY, false);
 
             if (GameScene.hardMode && state == 1) {
-                boolean debug = false;
+                boolean skipLevel = false;
                 if (MenuState.codeEntryOn && MenuState.debugOn)
                 {
                     if ((Engine.keys & 0x8000) != 0)
                     {
                         if (!SpriteEngine.isBusy()) {
-                            debug = true;
+                            skipLevel = true;
                             Engine.clearKeys(32768);
                         }
                     }
                 }
                 // Reaching this level's score target, or the cheat skip key, ends the level.
-                if (this.frames >= scoreTargets[level] || debug) {
+                if (this.frames >= scoreTargets[level] || skipLevel) {
 
 
                     Engine.textBuffers[3].delete(0, Engine.textBuffers[3].length());
 
-                    int exitGame = 0;
-                    boolean level = true;
+                    int kind = 0;
+                    boolean autoClose = true;
                     // There are three levels, indexed 0 to 2. Clearing the last one sets this
                     // game's unlock bit and saves progress.
                     if (++this.level >= 3) {
@@ -713,9 +708,9 @@ public final class ChickenLickin extends GameScene {
                         SpriteEngine.saveProgress();
                         Engine.textBuffers[3].append(LocaleStrings.strings[74]);
                         state = 6;
-                        exitGame = 6;
+                        kind = 6;
 
-                        level = false;
+                        autoClose = false;
                     } else {
                         Engine.textBuffers[3].append(LocaleStrings.strings[75]);
 
@@ -724,7 +719,7 @@ public final class ChickenLickin extends GameScene {
                     }
 
                     SpriteEngine.showMessage(42, 16, Engine.screenHeight, 16, -1,
-                            exitGame, level
+                            kind, autoClose
                     );
                 }
             }

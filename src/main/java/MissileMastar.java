@@ -11,7 +11,7 @@ public final class MissileMastar extends GameScene {
 
 	private static int turretSprite = -1;
 
-	private static int bossShotSprite = -1;
+	private static int gaugeSprite = -1;
 
 	private static int bossSprite = -1;
 
@@ -53,9 +53,9 @@ public final class MissileMastar extends GameScene {
 
 	private static int[] upgradeLevels = new int[4];
 
-	private static final int[] laneOffsets = {0, 2, 4};
+	private static final int[] hardModeSteps = {0, 2, 4};
 
-	private static final int playHeight = Engine.screenWidth - 19 - 4;
+	private static final int turretX = Engine.screenWidth - 19 - 4;
 
 	private static final int floorY = Engine.screenHeight - 9 - 4;
 
@@ -63,7 +63,7 @@ public final class MissileMastar extends GameScene {
 
 	private static final int barY = lowerY - 1;
 
-	private static final int barWidth = playHeight - 17 - 8;
+	private static final int barWidth = turretX - 17 - 8;
 
 	/**
 	 * Positions are 22.10 fixed point, so this is the lowest lane in pixels shifted left by 10.
@@ -74,16 +74,16 @@ public final class MissileMastar extends GameScene {
 	 * Midpoint between the top lane edge (44 px) and rightBound, both in fixed point; the player
 	 * starts here.
 	 */
-	private static final int centerX = (44 << 10) + ((rightBound - (44 << 10)) >> 1) ;
+	private static final int startY = (44 << 10) + ((rightBound - (44 << 10)) >> 1) ;
 
-	private static int missileCount = 6;
+	private static int maxMissiles = 6;
 
 	/**
 	 * Speeds are width in 20-bit fixed point divided by a constant, giving a fixed-point step per
 	 * tick that scales with screen width.
 	 */
-	private final static int dropSpeedMin = (((Engine.screenWidth << 10) << 10) / 91136);
-	private final static int dropSpeedMax = (((Engine.screenWidth << 10) << 10) / 60416);
+	private final static int missileSpeedMin = (((Engine.screenWidth << 10) << 10) / 91136);
+	private final static int missileSpeedMax = (((Engine.screenWidth << 10) << 10) / 60416);
 
 	private final static int bossVelocity = (((Engine.screenWidth << 10) << 10) / 60416);
 
@@ -260,11 +260,11 @@ public final class MissileMastar extends GameScene {
 		SpriteEngine.clearSprites();
 		playerSprite = SpriteEngine.addSprite(70, 0, 0, SpriteEngine.playerAnim, 0, 0, 0);
 		SpriteEngine.posX[playerSprite] = 0;
-		SpriteEngine.posY[playerSprite] = centerX;
-		turretSprite = SpriteEngine.addSprite(79, playHeight, floorY, 0, 1, 0, 0);
+		SpriteEngine.posY[playerSprite] = startY;
+		turretSprite = SpriteEngine.addSprite(79, turretX, floorY, 0, 1, 0, 0);
 		SpriteEngine.addSprite(75, 17, lowerY, 0, 1, 0, 0);
-		bossShotSprite = SpriteEngine.addSprite(78, 21, floorY, SpriteEngine.gaugeAnim, 1, 0, 0);
-		SpriteEngine.setAnim(bossShotSprite, SpriteEngine.gaugeAnim, 0, true);
+		gaugeSprite = SpriteEngine.addSprite(78, 21, floorY, SpriteEngine.gaugeAnim, 1, 0, 0);
+		SpriteEngine.setAnim(gaugeSprite, SpriteEngine.gaugeAnim, 0, true);
 		bossSprite = SpriteEngine.addSprite(74, 0, 0, 0, 25, 0, 0);
 		SpriteEngine.velX[bossSprite] = -bossVelocity;
 		SpriteEngine.posX[bossSprite] = ((0 + SpriteEngine.viewWidth) << 10);
@@ -273,19 +273,19 @@ public final class MissileMastar extends GameScene {
 		startPromptSprite = -1;
 		dialogSprite = -1;
 		hitEffectSprite = -1;
-		for(a = 0; a < missileCount; ++a) {
+		for(a = 0; a < maxMissiles; ++a) {
 			int missileSprite;
 			missileSprite = SpriteEngine.addSprite(76, 0, 0, SpriteEngine.missileAnim + Engine.random(3), 0, 0, 0);
 			SpriteEngine.posX[missileSprite] = Engine.random(Engine.screenWidth << 1) << 10;
 			SpriteEngine.posY[missileSprite] = Engine.randomRange(44<<10, rightBound);
-			SpriteEngine.velX[missileSprite] = -Engine.randomRange(dropSpeedMin, dropSpeedMax);
+			SpriteEngine.velX[missileSprite] = -Engine.randomRange(missileSpeedMin, missileSpeedMax);
 		}
 		for(a = 0; a < 4; ++a) {
 			this.upgradeLevels[a] = this.upgradeTable[0][a];
 		}
-		// Hard mode jumps two upgrade steps per level through laneOffsets, so level may only be
+		// Hard mode jumps two upgrade steps per level through hardModeSteps, so level may only be
 		// 0-2 there or the index overflows.
-		a = GameScene.hardMode ?  this.laneOffsets[this.level] : this.level ;
+		a = GameScene.hardMode ?  this.hardModeSteps[this.level] : this.level ;
 		if(this.level > 0) {
 			// Applies every step up to a; a stat changes on each step divisible by its interval
 			// and is clamped to row 3. For example, column 2 at step 2 is 3000 - 200 - 200 = 2600.
@@ -316,14 +316,14 @@ public final class MissileMastar extends GameScene {
 
 	public final void update() {
 		long flags;
-		boolean fire;
+		boolean spawnEnemies;
 		if(MenuState.codeEntryOn && MenuState.debugOn && (Engine.keys & 0x8000) != 0 && state==2 && !SpriteEngine.isBusy() ) {
 			state = 4;
 			Engine.clearKeys(0x8000);
 		}
 		if(state == 1|| state == 2) {
 			// Enemies spawn only while the boss is hidden (flag 8) in play state 2.
-			fire = (state==2 && ((SpriteEngine.spriteFlags[bossSprite] & 8) != 0));
+			spawnEnemies = (state==2 && ((SpriteEngine.spriteFlags[bossSprite] & 8) != 0));
 			int missileCount = 0, spriteId = -1;
 			boolean newMissile = false;
 			if(!bossDefeated) {
@@ -332,7 +332,7 @@ public final class MissileMastar extends GameScene {
 					SpriteEngine.setTimer(playerSprite, 1, 1000);
 				}
 			}
-			if(fire && !bossDefeated && SpriteEngine.getTimer(playerSprite, 2) <= 0) {
+			if(spawnEnemies && !bossDefeated && SpriteEngine.getTimer(playerSprite, 2) <= 0) {
 				int delayFromRange = Engine.randomRange(upgradeLevels[2], upgradeLevels[3]), selection, sprite;
 				SpriteEngine.setTimer(playerSprite, 2, delayFromRange);
 				selection = Engine.random(upgradeLevels[1]);
@@ -405,19 +405,18 @@ public final class MissileMastar extends GameScene {
 						} else {
 							// Missiles speed up only while the boss is on screen.
 							if( (SpriteEngine.spriteFlags[bossSprite] & 8) == 0 ) {
-								SpriteEngine.velX[a] -= (dropSpeedMin >> 4);
+								SpriteEngine.velX[a] -= (missileSpeedMin >> 4);
 							}
 						}
 						break;
 					}
 				}
 			}
-			if(newMissile && missileCount < this.missileCount) {
-				spriteId = 76;
-				spriteId = SpriteEngine.addSprite(spriteId, 0, 0, SpriteEngine.missileAnim + Engine.random(3), 0, 0, 0);
+			if(newMissile && missileCount < this.maxMissiles) {
+				spriteId = SpriteEngine.addSprite(76, 0, 0, SpriteEngine.missileAnim + Engine.random(3), 0, 0, 0);
 				SpriteEngine.posX[spriteId] = (Engine.screenWidth + (SpriteEngine.frameData[SpriteEngine.animTable[76][2]][4])) << 10;
 				SpriteEngine.posY[spriteId] = Engine.randomRange(44<<10, rightBound);
-				SpriteEngine.velX[spriteId] = -Engine.randomRange(dropSpeedMin, dropSpeedMax);
+				SpriteEngine.velX[spriteId] = -Engine.randomRange(missileSpeedMin, missileSpeedMax);
 			}
 		}
 		switch(state) {
@@ -452,14 +451,14 @@ public final class MissileMastar extends GameScene {
 					++frameCount;
 					++distance;
 					super.frames = distance;
-					// The keys move the ship vertically; the names follow the rotated screen.
-					final boolean right = (Engine.keys & 0x400) != 0, left = (Engine.keys & 0x800) != 0;
-					if(right && !left) {
+					// The up and down keys move the ship vertically.
+					final boolean up = (Engine.keys & 0x400) != 0, down = (Engine.keys & 0x800) != 0;
+					if(up && !down) {
 						SpriteEngine.posY[playerSprite] -= shipStep;
 						if(SpriteEngine.posY[playerSprite] < (44<<10)) {
 							SpriteEngine.posY[playerSprite] = 44<<10;
 						}
-					} else if(left && !right) {
+					} else if(down && !up) {
 						SpriteEngine.posY[playerSprite] += shipStep;
 						if(SpriteEngine.posY[playerSprite] > rightBound) {
 							SpriteEngine.posY[playerSprite] = rightBound;
@@ -472,8 +471,8 @@ public final class MissileMastar extends GameScene {
 					height =  hitBoxes[4][3];
 
 					boolean collision = false;
-					int x2, y2, spriteId,a, hitBoxId, type;
-					type = 4;
+					int x2, y2, spriteId,a, hitBoxId, hitSprite;
+					hitSprite = 4;
 					for(spriteId = SpriteEngine.firstSprite;spriteId > -1;spriteId = SpriteEngine.nextSprite[spriteId]) {
 						hitBoxId = -1;
 						switch(SpriteEngine.spriteType[ spriteId]) {
@@ -487,9 +486,7 @@ public final class MissileMastar extends GameScene {
 							y2 = hitBoxes[hitBoxId][1] + SpriteEngine.posY[spriteId];
 							if(SpriteEngine.intersects(x, y, width, height, x2, y2, hitBoxes[hitBoxId][2], hitBoxes[hitBoxId][3]) ) {
 								collision = true;
-								// type holds the sprite index that was hit, not its sprite type;
-								// it is compared against bossSprite below.
-								type   = spriteId;
+								hitSprite = spriteId;
 								break;
 							}
 						}
@@ -498,7 +495,7 @@ public final class MissileMastar extends GameScene {
 					if(collision) {
 						SpriteEngine.spriteFlags[playerSprite] |= 8;
 						hitEffectSprite = SpriteEngine.addSprite(69, 63 - (SpriteEngine.frameData[SpriteEngine.animTable[70][2]][4]>>1), SpriteEngine.posY[playerSprite]>>10, SpriteEngine.explosionAnim, 1, 0, 0);
-						if(type == bossSprite) {
+						if(hitSprite == bossSprite) {
 							bossDefeated  = true;
 							SpriteEngine.velX[bossSprite] = 0;
 							for(a = SpriteEngine.firstSprite;a>-1;a = SpriteEngine.nextSprite[a]) {
@@ -512,7 +509,7 @@ public final class MissileMastar extends GameScene {
 							} else {
 								--this.lives;
 							}
-							SpriteEngine.spriteFlags[type] |= 8|16;
+							SpriteEngine.spriteFlags[hitSprite] |= 8|16;
 						}
 					}
 					// When the gauge fills, the boss is revealed once; if it then scrolls fully
@@ -520,9 +517,9 @@ public final class MissileMastar extends GameScene {
 					if(frameCount >= this.upgradeLevels[0]) {
 						if( (SpriteEngine.spriteFlags[bossSprite ] & (8|16)) != 0) {
 							SpriteEngine.spriteFlags[bossSprite] &= ~(8|16);
-							SpriteEngine.posX[bossShotSprite] = SpriteEngine.posX[turretSprite] + (6<<10);
-							SpriteEngine.posY[bossShotSprite] = SpriteEngine.posY[turretSprite] + (4<<10);
-							SpriteEngine.setAnim(bossShotSprite, SpriteEngine.gaugeFullAnim, 0, true);
+							SpriteEngine.posX[gaugeSprite] = SpriteEngine.posX[turretSprite] + (6<<10);
+							SpriteEngine.posY[gaugeSprite] = SpriteEngine.posY[turretSprite] + (4<<10);
+							SpriteEngine.setAnim(gaugeSprite, SpriteEngine.gaugeFullAnim, 0, true);
 						} else if(SpriteEngine.posX[bossSprite] + (SpriteEngine.frameData[SpriteEngine.animTable[74][2]][4]<<10) < 0) {
 							if(MenuState.codeEntryOn && MenuState.vibrationOn) {
 								;
@@ -532,10 +529,9 @@ public final class MissileMastar extends GameScene {
 							state = 3;
 						}
 					} else {
-						final int q = this.playHeight - 17 - 8;
 						// The gauge marker moves from x = 21 across barWidth in proportion to
 						// frameCount / upgradeLevels[0].
-						SpriteEngine.posX[bossShotSprite] = ( (((frameCount*q)/this.upgradeLevels[0])+ 21) << 10);
+						SpriteEngine.posX[gaugeSprite] = ( (((frameCount*barWidth)/this.upgradeLevels[0])+ 21) << 10);
 					}
 					break;
 				}
@@ -589,9 +585,9 @@ public final class MissileMastar extends GameScene {
 						dialogSprite = SpriteEngine.addSprite(68, 0 + (SpriteEngine.viewWidth >> 1), SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), state == 3 ? SpriteEngine.failAnim : SpriteEngine.successAnim, state == 0 ? 8 : 0, 0, 0);
 						Engine.sound.playSound((byte) (state == 3 ? 10 : 11), 128, 1);
 					} else {
-						final int spriteType = SpriteEngine.spriteState[dialogSprite];
+						final int anim = SpriteEngine.spriteState[dialogSprite];
 						final int ptr = SpriteEngine.animFrames[dialogSprite];
-						final int animCommand = SpriteEngine.animScripts[spriteType][ptr+2];
+						final int animCommand = SpriteEngine.animScripts[anim][ptr+2];
 						if(animCommand == 65539) {
 							SpriteEngine.setTimer(dialogSprite, 1, 2000);
 							if(state == 4) {

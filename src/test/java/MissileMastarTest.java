@@ -177,7 +177,7 @@ public class MissileMastarTest {
                 return f("frameCount") > target - 12;
             }
         });
-        final int marker = f("bossShotSprite"), boss = f("bossSprite");
+        final int marker = f("gaugeSprite"), boss = f("bossSprite");
         synchronized (Engine.lock) {
             assertEquals(21 + f("frameCount") * 128 / target, SpriteEngine.posX[marker] >> 10);
             assertTrue((SpriteEngine.flags[boss] & 24) == 24);
