@@ -68,16 +68,16 @@ public final class MenuState
     public static boolean fullscreen;
     public static boolean hintsOn;
     /**
-     * True when row 0 of STATE_SETTINGS (the stage list) was chosen and false for row 1 (the
+     * True when row 0 of STATE_PLAY (the stage list) was chosen and false for row 1 (the
      * challenge list); it decides what a 0x1000000 row starts and is kept by saveState.
      */
     private static boolean atStart;
     /**
-     * Group of the last stage row started, used to reselect that row when STATE_HELP is entered
-     * again; lastTeamIndex does the same for STATE_CREDITS.
+     * Group of the last stage row started, used to reselect that row when STATE_STAGES is entered
+     * again; lastChallenge does the same for STATE_CREDITS.
      */
     private static int lastSelection;
-    private static int lastTeamIndex;
+    private static int lastChallenge;
     /**
      * Set once a name is confirmed, so the score table waits for key bit 0x20000 instead of
      * 0x40000 before leaving.
@@ -180,24 +180,24 @@ public final class MenuState
      * The splash-style state that shows text instead of images; when its slideshow ends, update
      * calls quitToMenu instead of switchState.
      */
-    private static int homeState;
-    public static final int STATE_TEAMS;
-    private static int STATE_ROSTER;
-    private static int STATE_MATCH;
-    private static int STATE_RESULTS;
+    private static int STATE_GOODBYE;
+    public static final int STATE_HELP;
+    private static int STATE_ABOUT;
+    private static int STATE_SETTINGS;
+    private static int STATE_RESET_NOTICE;
     private static int STATE_SAVE;
-    private static int STATE_NAME_ENTRY;
+    private static int STATE_HIGH_SCORES;
     public static final int STATE_OPTIONS;
-    private static int STATE_PROFILE;
+    private static int STATE_PAUSE;
     public static final int STATE_BUY;
     public static final int STATE_MENU;
     public static final int STATE_SPLASH;
-    private static int STATE_SETTINGS;
-    private static int STATE_HELP;
+    private static int STATE_PLAY;
+    private static int STATE_STAGES;
     public static final int STATE_CREDITS;
-    private static int STATE_EXIT;
-    private static int STATE_INTRO;
-    private static int STATE_LOAD;
+    private static int STATE_CONFIRM_ABANDON;
+    private static int STATE_CONFIRM_RESET;
+    private static int STATE_CONFIRM_QUIT;
     /**
      * Index into stateTable and stateStyles, so it must stay within 0 to 18.
      */
@@ -239,11 +239,11 @@ public final class MenuState
      */
     private static int[][] rows;
     /**
-     * When false, STATE_ROSTER drops its last page.
+     * When false, STATE_ABOUT drops its last page.
      */
     public static boolean railsLocked;
     /**
-     * Track ids shown by STATE_TEAMS, rebuilt only when trackMask, the set of ids 42 to 48 found,
+     * Track ids shown by STATE_HELP, rebuilt only when trackMask, the set of ids 42 to 48 found,
      * changes.
      */
     private static int[] trackIds;
@@ -322,32 +322,32 @@ public final class MenuState
         });
         playerName = "ALN";
         lines = null;
-        // With stateCounter starting at 2 and homeState fixed at 1, the states are numbered from
-        // STATE_TEAMS = 2 up to STATE_LOAD = 18, so stateTable and stateStyles need one entry for
+        // With stateCounter starting at 2 and STATE_GOODBYE fixed at 1, the states are numbered from
+        // STATE_HELP = 2 up to STATE_CONFIRM_QUIT = 18, so stateTable and stateStyles need one entry for
         // each number from 0 to 18.
         stateCounter = 0;
         stateCounter = 1;
         stateCounter = 2;
-        homeState = 1;
-        STATE_TEAMS = stateCounter++;
-        STATE_ROSTER = stateCounter++;
-        STATE_MATCH = stateCounter++;
-        STATE_RESULTS = stateCounter++;
+        STATE_GOODBYE = 1;
+        STATE_HELP = stateCounter++;
+        STATE_ABOUT = stateCounter++;
+        STATE_SETTINGS = stateCounter++;
+        STATE_RESET_NOTICE = stateCounter++;
         STATE_SAVE = stateCounter++;
-        STATE_NAME_ENTRY = stateCounter++;
+        STATE_HIGH_SCORES = stateCounter++;
         STATE_OPTIONS = stateCounter++;
-        STATE_PROFILE = stateCounter++;
+        STATE_PAUSE = stateCounter++;
         STATE_BUY = stateCounter++;
         STATE_MENU = stateCounter++;
         STATE_SPLASH = stateCounter++;
-        STATE_SETTINGS = stateCounter++;
-        STATE_HELP = stateCounter++;
+        STATE_PLAY = stateCounter++;
+        STATE_STAGES = stateCounter++;
         STATE_CREDITS = stateCounter++;
-        STATE_EXIT = stateCounter++;
-        STATE_INTRO = stateCounter++;
-        STATE_LOAD = stateCounter++;
-        // Example: the STATE_TEAMS entry has layout 0x200 (text pages), back target STATE_MATCH at
-        // row 4 from 0x80 >> 5, in-menu back target STATE_PROFILE at row 3 from 0x600000 >> 21,
+        STATE_CONFIRM_ABANDON = stateCounter++;
+        STATE_CONFIRM_RESET = stateCounter++;
+        STATE_CONFIRM_QUIT = stateCounter++;
+        // Example: the STATE_HELP entry has layout 0x200 (text pages), back target STATE_SETTINGS at
+        // row 4 from 0x80 >> 5, in-menu back target STATE_PAUSE at row 3 from 0x600000 >> 21,
         // and 0x2000 to allow digit codes. Other bits used: 0x4000 makes back resume the game,
         // 0x8000 restores the previous selection, 0x1000000 makes back call switchState, 0x2000000
         // lets confirm advance a text page, and 0x4000000 draws the caption inside the panel.
@@ -357,13 +357,13 @@ public final class MenuState
             }, {
                 -1, 256
             }, {
-                13, STATE_MATCH | 0x80 | STATE_PROFILE << 16 | 0x600000 | 0x2000 | 0x200
+                13, STATE_SETTINGS | 0x80 | STATE_PAUSE << 16 | 0x600000 | 0x2000 | 0x200
             }, {
-                15, STATE_MATCH | 0x2000 | 0xa0 | 0x200
+                15, STATE_SETTINGS | 0x2000 | 0xa0 | 0x200
             }, {
                 14, STATE_MENU | 0x40
             }, {
-                33, STATE_MATCH | 0x60 | 0x2000000 | 0x200
+                33, STATE_SETTINGS | 0x60 | 0x2000000 | 0x200
             }, {
                 126, 167772672
             }, {
@@ -375,26 +375,26 @@ public final class MenuState
             }, {
                 -1, 512
             }, {
-                59, STATE_LOAD | 0x20
+                59, STATE_CONFIRM_QUIT | 0x20
             }, {
                 24, 1024
             }, {
                 27, STATE_MENU | 0x20 | 0x8000
             }, {
-                28, STATE_SETTINGS | 0x8000
+                28, STATE_PLAY | 0x8000
             }, {
-                29, STATE_SETTINGS | 0x8000
+                29, STATE_PLAY | 0x8000
             }, {
                 23, STATE_MENU | 0x20 | 0x4000000
             }, {
-                39, STATE_MATCH | 0x60 | 0x4000000
+                39, STATE_SETTINGS | 0x60 | 0x4000000
             }, {
-                36, STATE_MENU | 0xa0 | STATE_PROFILE << 16 | 0x800000 | 0x4000000
+                36, STATE_MENU | 0xa0 | STATE_PAUSE << 16 | 0x800000 | 0x4000000
             }
         });
-        // Example: the STATE_MATCH pair 18, 2097408 is 0x200100, an option row (0x100) that is
-        // hidden when sound is unavailable (0x200000); the pair 33, STATE_INTRO | 0x20 | 0x30000
-        // opens STATE_INTRO at row 1 and belongs to group 3. Bit 0x80000000 in the last entry
+        // Example: the STATE_SETTINGS pair 18, 2097408 is 0x200100, an option row (0x100) that is
+        // hidden when sound is unavailable (0x200000); the pair 33, STATE_CONFIRM_RESET | 0x20 | 0x30000
+        // opens STATE_CONFIRM_RESET at row 1 and belongs to group 3. Bit 0x80000000 in the last entry
         // makes that row follow the state's back target.
         stateStyles = (new int[][] {
             {
@@ -406,7 +406,7 @@ public final class MenuState
             }, {
                 58
             }, {
-                18, 2097408, 33, STATE_INTRO | 0x20 | 0x30000, 13, STATE_TEAMS | 0x40000, 15, STATE_ROSTER | 0x50000
+                18, 2097408, 33, STATE_CONFIRM_RESET | 0x20 | 0x30000, 13, STATE_HELP | 0x40000, 15, STATE_ABOUT | 0x50000
             }, {
                 40
             }, {
@@ -416,26 +416,26 @@ public final class MenuState
             }, {
                 18, 2097408
             }, {
-                11, 1073741824, 35, 536936448, 18, 2228480, 13, STATE_TEAMS | 0x30000, 6, STATE_LOAD | 0x20 | 0x40000
+                11, 1073741824, 35, 536936448, 18, 2228480, 13, STATE_HELP | 0x30000, 6, STATE_CONFIRM_QUIT | 0x20 | 0x40000
             }, {
                 -1, -1
             }, {
-                11, 5242880, 12, STATE_SETTINGS | 0x10000000 | 0x10000, 14, STATE_MATCH | 0x20000, 30, STATE_NAME_ENTRY | 0x30000,
-                6, STATE_LOAD | 0x20 | 0x50000
+                11, 5242880, 12, STATE_PLAY | 0x10000000 | 0x10000, 14, STATE_SETTINGS | 0x20000, 30, STATE_HIGH_SCORES | 0x30000,
+                6, STATE_CONFIRM_QUIT | 0x20 | 0x50000
             }, {
                 -1
             }, {
-                26, 0x2000 | STATE_HELP, 25, 0x2000 | STATE_CREDITS | 0x10000
+                26, 0x2000 | STATE_STAGES, 25, 0x2000 | STATE_CREDITS | 0x10000
             }, {
                 -1
             }, {
                 -1
             }, {
-                17, STATE_SETTINGS, 16, STATE_MENU | 0x20 | 0x10000
+                17, STATE_PLAY, 16, STATE_MENU | 0x20 | 0x10000
             }, {
-                17, STATE_RESULTS | 0x60, 16, STATE_MATCH | 0x60 | 0x10000
+                17, STATE_RESET_NOTICE | 0x60, 16, STATE_SETTINGS | 0x60 | 0x10000
             }, {
-                17, homeState, 16, STATE_MENU | 0x10000 | 0x80000000
+                17, STATE_GOODBYE, 16, STATE_MENU | 0x10000 | 0x80000000
             }
         });
         rows = (new int[][] {
@@ -552,7 +552,7 @@ public final class MenuState
         }
         // Collects the track ids 42 to 48 of visible stages and enabled levels into a bit mask
         // with bit 0 for id 42; size counts the distinct ids plus one slot for the fixed id 41.
-        if (currentState == STATE_TEAMS)
+        if (currentState == STATE_HELP)
         {
             int mask = 0;
             int size = 1;
@@ -616,11 +616,11 @@ public final class MenuState
 
             }
         }
-        if (currentState == STATE_LOAD)
+        if (currentState == STATE_CONFIRM_QUIT)
         {
-            // The STATE_LOAD caption uses string 37 when a game can be resumed and string 36
+            // The STATE_CONFIRM_QUIT caption uses string 37 when a game can be resumed and string 36
             // otherwise.
-            stateTable[STATE_LOAD][0] = SpriteEngine.canResume && Engine.inGame ? 37 : 36;
+            stateTable[STATE_CONFIRM_QUIT][0] = SpriteEngine.canResume && Engine.inGame ? 37 : 36;
         }
         switch (stateTable[currentState][1] & 0xf00)
         {
@@ -693,15 +693,15 @@ public final class MenuState
             panelX = Engine.centerX - (panelWidth >> 1);
             panelY = 52;
             panelHeight = Engine.screenHeight - panelY;
-            // Flag 0x8000 reselects the row that was last used: the list type in STATE_SETTINGS,
-            // or the matching group in STATE_HELP and STATE_CREDITS.
+            // Flag 0x8000 reselects the row that was last used: the list type in STATE_PLAY,
+            // or the matching group in STATE_STAGES and STATE_CREDITS.
             if ((stateTable[currentState][1] & 0x8000) != 0)
             {
-                if (state == STATE_SETTINGS)
+                if (state == STATE_PLAY)
                 {
                     selIndex = atStart ? 0 : 1;
                 } else
-                if (state == STATE_HELP)
+                if (state == STATE_STAGES)
                 {
                     for (int k = rowCount - 1; k >= 0; k--)
                     {
@@ -719,7 +719,7 @@ public final class MenuState
                     for (int k = rowCount - 1; k >= 0; k--)
                     {
                         int group = (rows[k][4] & 0xf0000) >> 16;
-                        if (group == lastTeamIndex)
+                        if (group == lastChallenge)
                         {
                             selIndex = k;
                             break;
@@ -746,10 +746,10 @@ public final class MenuState
             currentImages = currentState != 0 ? splashFallback : splashImages;
             break;
 
-        // Text pages: STATE_TEAMS takes one page per track id, and other states take every string
+        // Text pages: STATE_HELP takes one page per track id, and other states take every string
         // id from first to last inclusive.
         case 512:
-            if (currentState == STATE_TEAMS)
+            if (currentState == STATE_HELP)
             {
                 for (int i = 0; i < trackIds.length; i++)
                 {
@@ -767,14 +767,14 @@ public final class MenuState
                     rows[rowCount++][1] = i;
                 }
 
-                if (currentState == STATE_ROSTER && !railsLocked)
+                if (currentState == STATE_ABOUT && !railsLocked)
                 {
                     rowCount--;
                 }
             }
-            // STATE_RESULTS keeps a centred list-width panel while other text pages use the full
+            // STATE_RESET_NOTICE keeps a centred list-width panel while other text pages use the full
             // screen width.
-            if (currentState == STATE_RESULTS)
+            if (currentState == STATE_RESET_NOTICE)
             {
                 panelWidth = Math.max((Engine.screenWidth << 1) / 3, panelWidth + (padding << 1) + 8);
                 panelX = Engine.centerX - (panelWidth >> 1);
@@ -827,9 +827,9 @@ public final class MenuState
         flipDelay = 0;
         Engine.clearKeys(-1);
         Engine.needsRepaint = true;
-        // State 0 and homeState run in display mode 1 and load resources; other states switch to
+        // State 0 and STATE_GOODBYE run in display mode 1 and load resources; other states switch to
         // mode 2 unless the menu is over a game.
-        if (currentState == 0 || currentState == homeState)
+        if (currentState == 0 || currentState == STATE_GOODBYE)
         {
             Engine.displayMode = 1;
             flipDelay = 0;
@@ -868,7 +868,7 @@ public final class MenuState
      * option row the width must also fit two arrow sprites and the wider of strings 19 and 20, if
      * that is more than the label.
      */
-    private void addRow(int type, int value, int width, int id)
+    private void addRow(int type, int value, int height, int id)
     {
         if (rowCount >= 11)
         {
@@ -876,7 +876,7 @@ public final class MenuState
         }
         rows[rowCount][0] = type;
         rows[rowCount][1] = value;
-        rows[rowCount][2] = width;
+        rows[rowCount][2] = height;
         // Offsets accumulate: heights 32, 32 and 56 give offsets 0, 32 and 64.
         rows[rowCount][3] = rowCount != 0 ? rows[rowCount - 1][3] + rows[rowCount - 1][2] : 0;
         rows[rowCount][4] = id;
@@ -921,10 +921,10 @@ public final class MenuState
      */
     private static void drawPanel(Graphics g, boolean fillContent)
     {
-        // colorBar is the score table and flatFill covers text pages except STATE_RESULTS;
+        // colorBar is the score table and flatFill covers text pages except STATE_RESET_NOTICE;
         // anything else draws the list background unless an overlay sits over the game.
         boolean colorBar = (stateTable[currentState][1] & 0xf00) == 768;
-        boolean flatFill = currentState != STATE_RESULTS && (stateTable[currentState][1] & 0xf00) == 512;
+        boolean flatFill = currentState != STATE_RESET_NOTICE && (stateTable[currentState][1] & 0xf00) == 512;
         if (colorBar)
         {
             g.setColor(16378957);
@@ -1180,7 +1180,7 @@ public final class MenuState
             {
                 leftKey = 2;
             }
-            if (currentState == STATE_PROFILE)
+            if (currentState == STATE_PAUSE)
             {
                 rightKey = Engine.profileSoftKey;
             } else
@@ -1208,7 +1208,7 @@ public final class MenuState
                 g.setColor(rows[selectedRow][0]);
                 g.fillRect(0, 0, Engine.screenWidth, Engine.fullHeight);
             }
-            if (currentState == homeState)
+            if (currentState == STATE_GOODBYE)
             {
                 SpriteEngine.drawFrame(g, 10, 10, Engine.screenWidth - 20, Engine.fullHeight - 20, 15);
                 drawText(g, Engine.centerX, 0, 0, false, false);
@@ -1377,15 +1377,15 @@ public final class MenuState
             int baseX = Engine.screenWidth - contentWidth >> 1;
             int textHeight = lineTotal * SpriteEngine.lineHeight;
             int baseY = Engine.typedText[3] + 8;
-            // contrlY is the frame height (text, input field, 4 and a 32-pixel margin) and contrlX
+            // frameH is the frame height (text, input field, 4 and a 32-pixel margin) and frameY
             // its top, centred between panelY and the screen bottom.
-            int contrlY = textHeight + baseY + 4 + 32;
-            int contrlX = panelY + (Engine.screenHeight - panelY - contrlY >> 1);
-            SpriteEngine.drawFrame(g, baseX, contrlX, contentWidth, contrlY, 15);
-            contrlX += 16;
+            int frameH = textHeight + baseY + 4 + 32;
+            int frameY = panelY + (Engine.screenHeight - panelY - frameH >> 1);
+            SpriteEngine.drawFrame(g, baseX, frameY, contentWidth, frameH, 15);
+            frameY += 16;
             contentWidth -= 32;
-            bodyTop = contrlX;
-            bodyBottom = contrlX + textHeight;
+            bodyTop = frameY;
+            bodyBottom = frameY + textHeight;
             g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
             drawText(g, Engine.centerX, 0, 0, false, false);
             int w = contentWidth >> 1;
@@ -1528,9 +1528,9 @@ public final class MenuState
             if (appendState)
             {
                 caption.append(LocaleStrings.strings[stateTable[currentState][0]]);
-                // In STATE_PROFILE, when the current level reports busy, a second line adds string
+                // In STATE_PAUSE, when the current level reports busy, a second line adds string
                 // 73 and the level number.
-                if (currentState == STATE_PROFILE && SpriteEngine.levelIndex > -1 && SpriteEngine.levels[SpriteEngine.levelIndex].isBusy())
+                if (currentState == STATE_PAUSE && SpriteEngine.levelIndex > -1 && SpriteEngine.levels[SpriteEngine.levelIndex].isBusy())
                 {
                     caption.append("\n");
                     caption.append(LocaleStrings.strings[73]);
@@ -1761,9 +1761,9 @@ public final class MenuState
                     return;
                 }
                 int back = stateTable[currentState][1];
-                // Leaving STATE_SETTINGS by this route records the current practice flag as the
+                // Leaving STATE_PLAY by this route records the current practice flag as the
                 // list type.
-                if ((back & 0x8000) != 0 && currentState == STATE_SETTINGS)
+                if ((back & 0x8000) != 0 && currentState == STATE_PLAY)
                 {
                     atStart = SpriteEngine.practice;
                 }
@@ -1828,10 +1828,10 @@ public final class MenuState
                         boolean proceed = true;
                         int target = item & 0x1f;
                         int targetRow = (item & 0xe0) >> 5;
-                        // 0x10000000 redirects to STATE_EXIT at row 1 while a game is in progress.
+                        // 0x10000000 redirects to STATE_CONFIRM_ABANDON at row 1 while a game is in progress.
                         if ((item & 0x10000000) != 0 && Engine.inGame)
                         {
-                            target = STATE_EXIT;
+                            target = STATE_CONFIRM_ABANDON;
                             targetRow = 1;
                         } else
                         if ((item & 0x80000000) != 0)
@@ -1847,7 +1847,7 @@ public final class MenuState
                                 targetRow = (back & 0xe0) >> 5;
                             }
                         }
-                        // 0x2000 records which list was picked: in STATE_SETTINGS row 0 sets
+                        // 0x2000 records which list was picked: in STATE_PLAY row 0 sets
                         // atStart for the stage list and row 1 clears it for the challenge list.
                         if ((item & 0x2000) != 0)
                         {
@@ -1904,23 +1904,23 @@ public final class MenuState
                                 SpriteEngine.startGame();
                             } else
                             {
-                                lastTeamIndex = (item & 0xf0000) >> 16;
-                                SpriteEngine.challengeLevel = SpriteEngine.challengeList[lastTeamIndex][0];
-                                SpriteEngine.challengeStage = SpriteEngine.challengeList[lastTeamIndex][1];
-                                if (lastTeamIndex >= 0)
+                                lastChallenge = (item & 0xf0000) >> 16;
+                                SpriteEngine.challengeLevel = SpriteEngine.challengeList[lastChallenge][0];
+                                SpriteEngine.challengeStage = SpriteEngine.challengeList[lastChallenge][1];
+                                if (lastChallenge >= 0)
                                 {
                                     Engine.changeMode(1, SpriteEngine.levelMode(SpriteEngine.challengeLevel), 2);
                                 }
                             }
                             proceed = false;
                         }
-                        // Row 0 of STATE_INTRO restores the default score tables before moving on.
-                        if (currentState == STATE_INTRO && selectedRow == 0)
+                        // Row 0 of STATE_CONFIRM_RESET restores the default score tables before moving on.
+                        if (currentState == STATE_CONFIRM_RESET && selectedRow == 0)
                         {
                             restoreDefaults();
                         }
-                        // Row 0 of STATE_EXIT writes record type 2 before moving on.
-                        if (currentState == STATE_EXIT && selectedRow == 0)
+                        // Row 0 of STATE_CONFIRM_ABANDON writes record type 2 before moving on.
+                        if (currentState == STATE_CONFIRM_ABANDON && selectedRow == 0)
                         {
                             Engine.inGame = false;
                             canvas.saveRecord(2);
@@ -2032,9 +2032,9 @@ public final class MenuState
                 // present; with ties it stops at the lowest-ranked equal slot.
                 for (selectedIndex = 9; Integer.parseInt(SpriteEngine.levels[i].rankScores[selectedIndex]) != myScore; selectedIndex--) { }
                 canvas.saveRecord(5);
-                // STATE_NAME_ENTRY has layout 768, so the sorted table of scoreLevel is shown with
+                // STATE_HIGH_SCORES has layout 768, so the sorted table of scoreLevel is shown with
                 // the new entry highlighted.
-                enterState(STATE_NAME_ENTRY, SpriteEngine.scoreLevel);
+                enterState(STATE_HIGH_SCORES, SpriteEngine.scoreLevel);
             } else
             if ((Engine.keys & 0x40000) != 0)
             {
@@ -2253,12 +2253,12 @@ public final class MenuState
             {
                 break;
             }
-            // Past the last page, homeState quits and other slideshows hand off through
+            // Past the last page, STATE_GOODBYE quits and other slideshows hand off through
             // switchState.
             selectedRow++;
             if (selectedRow >= rowCount)
             {
-                if (currentState == homeState)
+                if (currentState == STATE_GOODBYE)
                 {
                     quitToMenu();
                     return;
@@ -2272,10 +2272,10 @@ public final class MenuState
             pageImage = null;
             pageOverlay = null;
             System.gc();
-            if (currentState == homeState)
+            if (currentState == STATE_GOODBYE)
             {
                 Engine.tempBuffer.delete(0, Engine.tempBuffer.length());
-                // homeState pages show wrapped string 38 instead of an image.
+                // STATE_GOODBYE pages show wrapped string 38 instead of an image.
                 setText(Engine.tempBuffer.append(LocaleStrings.strings[38]), null, Engine.screenWidth - (bodyPad << 1), Engine.screenHeight, 0, false);
             } else
             {
@@ -2339,20 +2339,20 @@ public final class MenuState
     }
 
     /**
-     * Fills STATE_HELP with one row per entry of stageList and STATE_CREDITS with one per
+     * Fills STATE_STAGES with one row per entry of stageList and STATE_CREDITS with one per
      * challenge. It must run before either state is entered, because their static styles hold a
      * single -1 and the row loop would read index 1.
      */
     public static void initDynamicMenus()
     {
-        stateStyles[STATE_HELP] = new int[SpriteEngine.stageList.length << 1];
+        stateStyles[STATE_STAGES] = new int[SpriteEngine.stageList.length << 1];
         int n = 0;
         for (int i = 0; i < SpriteEngine.stageList.length; i++)
         {
-            stateStyles[STATE_HELP][n << 1] = SpriteEngine.levels[SpriteEngine.stageList[i][0]].getStartMusic(SpriteEngine.stageList[i][1]);
+            stateStyles[STATE_STAGES][n << 1] = SpriteEngine.levels[SpriteEngine.stageList[i][0]].getStartMusic(SpriteEngine.stageList[i][1]);
             // 0x5000000 is 0x4000000, shown only when the stage's visibleMask bit is set, plus
             // 0x1000000, start on select; the group is the stage index.
-            stateStyles[STATE_HELP][(n << 1) + 1] = 0x5000000 | i << 16;
+            stateStyles[STATE_STAGES][(n << 1) + 1] = 0x5000000 | i << 16;
             n++;
         }
 
@@ -2375,9 +2375,9 @@ public final class MenuState
 
     public final void enterPause()
     {
-        // Opens the menu over the game at STATE_PROFILE, whose flag 0x4000 makes back resume play.
+        // Opens the menu over the game at STATE_PAUSE, whose flag 0x4000 makes back resume play.
         inMenu = true;
-        enterState(STATE_PROFILE, 0);
+        enterState(STATE_PAUSE, 0);
         Engine.sound.playSound((byte)0, 64, 0);
     }
 
@@ -2475,7 +2475,7 @@ public final class MenuState
      */
     public static boolean isNewHighScore(int level)
     {
-        if (((GameScene)SpriteEngine.levels[level]).frames > Integer.parseInt(SpriteEngine.levels[level].rankScores[9]))
+        if (SpriteEngine.levels[level].frames > Integer.parseInt(SpriteEngine.levels[level].rankScores[9]))
         {
             return true;
         }
@@ -2503,7 +2503,7 @@ public final class MenuState
         stream.writeInt(type);
         stream.writeBoolean(atStart);
         stream.writeInt(lastSelection);
-        stream.writeInt(lastTeamIndex);
+        stream.writeInt(lastChallenge);
         stream.writeInt(visibleMask);
         stream.writeInt(enabledMask);
         stream.writeInt(confirmedMask);
@@ -2523,7 +2523,7 @@ public final class MenuState
 
         case 4:
             stream.writeByte(SpriteEngine.levelIndex);
-            stream.writeInt(((GameScene)SpriteEngine.levels[SpriteEngine.levelIndex]).frames);
+            stream.writeInt(SpriteEngine.levels[SpriteEngine.levelIndex].frames);
             return;
 
         case 6:
@@ -2545,7 +2545,7 @@ public final class MenuState
         Engine.savedMode = type = stream.readInt();
         atStart = stream.readBoolean();
         lastSelection = stream.readInt();
-        lastTeamIndex = stream.readInt();
+        lastChallenge = stream.readInt();
         visibleMask = stream.readInt();
         enabledMask = stream.readInt();
         confirmedMask = stream.readInt();

@@ -81,7 +81,7 @@ public class ChickenLickinTest {
             MenuState.enabledMask |= MenuState.confirmedMask |= 1 << BIT;
         }
         Midlet.choose(12);
-        if (MenuState.currentState == get(MenuState.class, "STATE_EXIT")) {
+        if (MenuState.currentState == get(MenuState.class, "STATE_CONFIRM_ABANDON")) {
             Midlet.choose(17);
         }
         Midlet.choose(story ? 26 : 25);

@@ -263,7 +263,7 @@ public class CityChaseTest {
         Midlet.press(Midlet.LSK);
         assertEquals("name entry", MenuState.STATE_SPLASH, MenuState.currentState);
         Midlet.press(Midlet.LSK);
-        assertEquals("table", Midlet.field("STATE_NAME_ENTRY"), Integer.valueOf(MenuState.currentState));
+        assertEquals("table", Midlet.field("STATE_HIGH_SCORES"), Integer.valueOf(MenuState.currentState));
         assertEquals("7000", L[0].rankScores[9]);
         Midlet.press(Midlet.LSK);
         assertEquals(MenuState.STATE_MENU, MenuState.currentState);

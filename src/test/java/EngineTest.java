@@ -136,7 +136,7 @@ public class EngineTest {
         assertTrue(sound != Engine.soundEnabled);
         Midlet.press(Midlet.LSK);
         Midlet.choose(13);
-        assertEquals(MenuState.STATE_TEAMS, MenuState.currentState);
+        assertEquals(MenuState.STATE_HELP, MenuState.currentState);
         Midlet.press(Midlet.RSK);
         Midlet.choose(11);
         until("moving again", () -> PLAYING.holds() && positions() != frozen);

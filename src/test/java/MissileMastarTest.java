@@ -135,7 +135,7 @@ public class MissileMastarTest {
         Midlet.press(Midlet.LSK);
         assertTrue("name entry", Engine.textInput);
         Midlet.press(Midlet.LSK);
-        assertEquals(Midlet.field("STATE_NAME_ENTRY"), new Integer(MenuState.currentState));
+        assertEquals(Midlet.field("STATE_HIGH_SCORES"), new Integer(MenuState.currentState));
         assertEquals(String.valueOf(mm().frames), mm().rankScores[4]);
         assertEquals("ALN", mm().rankNames[4]);
         Midlet.press(Midlet.LSK);

@@ -112,7 +112,7 @@ public class PDATest {
         Midlet.type("2");
         Midlet.press(Midlet.LSK);
         Midlet.waitUntil("table", () -> !Engine.textInput && Engine.displayMode == 2, 3000);
-        assertEquals(Midlet.field("STATE_NAME_ENTRY"), MenuState.currentState);
+        assertEquals(Midlet.field("STATE_HIGH_SCORES"), MenuState.currentState);
         assertEquals("20000", pda().rankScores[6]);
     }
 
@@ -172,7 +172,7 @@ public class PDATest {
     /** Play, confirming the start of a new game when one could be continued. */
     private static void choosePlay() {
         Midlet.choose(12);
-        if ((Integer) Midlet.field("STATE_EXIT") == MenuState.currentState) {
+        if ((Integer) Midlet.field("STATE_CONFIRM_ABANDON") == MenuState.currentState) {
             Midlet.choose(17);
         }
     }
