@@ -63,16 +63,16 @@ public class GameScene {
 	/**
 	 * Subclasses return whether the scene may start; the base scene refuses.
 	 */
-	public boolean enter(boolean playerControlled, boolean hardMode, int param) {return false;}
+	public boolean enter(boolean reset, boolean hardMode, int param) {return false;}
 	public void paint(Graphics g){}
 	public void update() {}
 
 	public final int getZoom() {return this.zoom;}
 
 	/**
-	 * isDay picks trackNight; subclasses rely on this mapping as it stands.
+	 * last picks trackNight, the last help-page string id; otherwise trackDay, the first.
 	 */
-	public final int getTrack(boolean isDay) {return isDay ? this.trackNight : trackDay;}
+	public final int getTrack(boolean last) {return last ? this.trackNight : trackDay;}
 
 	public final int getSelectedIndex() {return this.selectedIndex;}
 
@@ -92,10 +92,10 @@ public class GameScene {
 		return hardMode ? this.doneHard : this.doneEasy ;
 	}
 
-	public void save(DataOutputStream down) throws IOException {};
+	public void save(DataOutputStream dos) throws IOException {};
 	public void load(DataInputStream dis) throws IOException {};
 	/**
-	 * The first activation after needsInit is set asks MainCanvas for stage-2 initialisation;
+	 * The first activation after needsInit is set asks Engine for stage-2 initialisation;
 	 * scenes with autoActivate false are not installed here.
 	 */
 	public final void activate() {

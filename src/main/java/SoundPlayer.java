@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -12,7 +11,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     private static volatile Thread playerThread = null;
     private static volatile boolean running = false;
     private static volatile boolean stopped = false;
-    private static volatile boolean soundEnabled = true;
+    private static volatile boolean deviceAvailable = true;
     private static volatile int pendingSound;
     private static volatile int pendingVolume;
     private static volatile int pendingLoops;
@@ -37,7 +36,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     private static volatile Exception lastError = null;
 
     private static boolean canPlay() {
-        if (!soundEnabled) {
+        if (!deviceAvailable) {
             return false;
         } else {
             return Engine.soundEnabled;
@@ -53,7 +52,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             if (pendingRequest) {
                 playSound((byte) pendingSound, pendingVolume, pendingLoops);
             }
-            try { Thread.sleep(67L); } catch (Exception e) {}
+            try { Thread.sleep(Engine.frameTime); } catch (Exception e) {}
         }
     }
 
@@ -76,7 +75,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
      */
     public final synchronized void tick() {
         if (delayTicks > 0) {
-            delayTicks -= 67;
+            delayTicks -= Engine.frameTime;
         }
         if (queuedSound != -1) {
             playSound((byte) queuedSound, queuedVolume, queuedLoops);
@@ -135,7 +134,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         loadIndex++;
 
         if (loadIndex == 12) {
-            if (soundEnabled) {
+            if (deviceAvailable) {
                 try {
                     // Slot 0 is prepared up front so it can start without a realize delay.
                     players[0].realize();
@@ -191,7 +190,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         queuedLoops = loops;
 
         // Replaying the same sound skips setup and just starts it again.
-        if (currentSound == sound & true) {
+        if (currentSound == sound) {
             currentSound = -1;
         } else {
             // A player that was really stopped is given a tick to settle: the sound is queued for
@@ -211,15 +210,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
             currentPlayer = players[sound];
 
-            if (currentPlayer.getState() == 100) {
+            if (currentPlayer.getState() == Player.UNREALIZED) {
                 try { currentPlayer.realize(); } catch (Exception e1) {}
             }
-            if (currentPlayer.getState() == 200) {
+            if (currentPlayer.getState() == Player.REALIZED) {
                 try { currentPlayer.prefetch(); } catch (Exception e2) {}
             }
 
             try {
-                VolumeControl vc = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) currentPlayer.getControl("VolumeControl");
                 if (vc != null) {
                     // Volume 0..128 maps to level 0..100, e.g. 128 gives 100 and 64 gives 50.
                     vc.setLevel(volume * 100 >> 7);
@@ -257,15 +256,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 delayTicks = 0;
 
                 currentPlayer = players[sound];
-                if (currentPlayer.getState() == 100) {
+                if (currentPlayer.getState() == Player.UNREALIZED) {
                     try { currentPlayer.realize(); } catch (Exception e1) {}
                 }
-                if (currentPlayer.getState() == 200) {
+                if (currentPlayer.getState() == Player.REALIZED) {
                     try { currentPlayer.prefetch(); } catch (Exception e2) {}
                 }
 
                 try {
-                    VolumeControl vc = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) currentPlayer.getControl("VolumeControl");
                     if (vc != null) {
                         vc.setLevel(100);
                     }
@@ -280,15 +279,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     }
 
     /**
-     * Device events switch soundEnabled; other events are used only for the current player.
+     * Device events switch deviceAvailable; other events are used only for the current player.
      */
     public final synchronized void playerUpdate(Player player, String event, Object data) {
-        if (event == "deviceUnavailable") {
-            soundEnabled = false;
+        if (event == PlayerListener.DEVICE_UNAVAILABLE) {
+            deviceAvailable = false;
             return;
         }
-        if (event == "deviceAvailable") {
-            soundEnabled = true;
+        if (event == PlayerListener.DEVICE_AVAILABLE) {
+            deviceAvailable = true;
             return;
         }
 
@@ -296,7 +295,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         if (currentPlayer == null) return;
 
         if (loopsLeft[currentSound] != 0) {
-            if (event == "endOfMedia" && !muted) {
+            if (event == PlayerListener.END_OF_MEDIA && !muted) {
                 if (!canPlay()) {
                     loopsLeft[currentSound] = 0;
                     return;
@@ -316,7 +315,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 return;
             }
 
-            if (event == "endOfMedia") {
+            if (event == PlayerListener.END_OF_MEDIA) {
                 loopsLeft[currentSound] = 0;
             }
         }
@@ -332,9 +331,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         if (currentPlayer != null && currentSound != -1) {
             loopsLeft[currentSound] = 0;
 
-            if (currentPlayer.getState() != 0) {
+            if (currentPlayer.getState() != Player.CLOSED) {
                 try {
-                    if (currentPlayer.getState() == 400) {
+                    if (currentPlayer.getState() == Player.STARTED) {
                         result = true;
                         currentPlayer.stop();
                     }
@@ -358,7 +357,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             return false;
         }
 
-        if (currentPlayer.getState() == 400) {
+        if (currentPlayer.getState() == Player.STARTED) {
             return true;
         }
 
@@ -366,7 +365,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             return false;
         }
 
-        if (currentPlayer.getState() == 300) {
+        if (currentPlayer.getState() == Player.PREFETCHED) {
             return true;
         }
 
