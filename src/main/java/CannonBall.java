@@ -48,9 +48,9 @@ public final class CannonBall extends GameScene {
 		padTop = 16772096;
 		padRight = -1;
 		padBottom = 16711680;
-		startMusic = '\u0044';
-		trackNight = '\u002C';
-		trackDay = '\u002C';
+		titleId = 68;
+		lastHelpPage = 44;
+		firstHelpPage = 44;
 		doneHard = true;
 		doneEasy = false;
 		pilotNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
@@ -307,25 +307,25 @@ public final class CannonBall extends GameScene {
 				int spriteAnim;
 				switch (partType) {
 				case 0:
-					spriteAnim = SpriteEngine.animC;
+					spriteAnim = SpriteEngine.columnAnim;
 					break;
 				case 1:
 					spriteAnim = 0;
 					break;
 				case 2:
-					spriteAnim = SpriteEngine.animR;
+					spriteAnim = SpriteEngine.springAnim;
 					break;
 				case 3:
 					spriteAnim = 0;
 					break;
 				case 4:
-					spriteAnim = SpriteEngine.animR;
+					spriteAnim = SpriteEngine.springAnim;
 					break;
 				case 5:
-					spriteAnim = SpriteEngine.animD;
+					spriteAnim = SpriteEngine.drifterAnim;
 					break;
 				case 6:
-					spriteAnim = SpriteEngine.animF;
+					spriteAnim = SpriteEngine.targetIdleAnim;
 					break;
 				case 7:
 					spriteAnim = 0;
@@ -351,7 +351,7 @@ public final class CannonBall extends GameScene {
 					// Type 9 entities get a paired type 10 entity linked as partner; the later
 					// per-frame loop keeps the partner at the same position.
 					SpriteEngine.linkPartner(entity, SpriteEngine.spawnEntity(10,
-							SpriteEngine.xFixed[entity] >> 10, SpriteEngine.yFixed[entity] >> 10, SpriteEngine.animA,
+							SpriteEngine.xFixed[entity] >> 10, SpriteEngine.yFixed[entity] >> 10, SpriteEngine.partnerAnim,
 							144, 0, 0));
 				}
 			}
@@ -421,7 +421,7 @@ public final class CannonBall extends GameScene {
 			// boost is the reserve left, shown on the HUD.
 			if (boost > 0 && (Engine.keys & 0x24000) != 0) {
 				thrust = 1;
-				if (!MenuState.codeEntryOn || !MenuState.hintsOn) {
+				if (!MenuState.codeEntryOn || !MenuState.infiniteBoost) {
 					boost--;
 				}
 				int[] entityFlags = SpriteEngine.entityFlags;
@@ -489,7 +489,7 @@ public final class CannonBall extends GameScene {
 					Engine.hudText[3].delete(0, Engine.hudText[3].length());
 					phase = 4;
 					// Lives are not spent when the menu's infinite-lives option is on.
-					if (!MenuState.codeEntryOn || !MenuState.vibrationOn) {
+					if (!MenuState.codeEntryOn || !MenuState.infiniteLives) {
 						lives--;
 					}
 					int msg = 0;
@@ -654,7 +654,7 @@ public final class CannonBall extends GameScene {
 								entityFlags[entity] = (int) (entityFlags[entity] | 0x40L);
 								if (SpriteEngine.entityType[entity] == 25) {
 									SpriteEngine.spriteState[entity] = -1;
-									SpriteEngine.setAnim(entity, SpriteEngine.animR, 3, true);
+									SpriteEngine.setAnim(entity, SpriteEngine.springAnim, 3, true);
 									speedPct = thrust != 0 ? 120 : 60;
 								} else {
 									SpriteEngine.setVelocity(entity, 4096, 0, 536870912, -1, -1);

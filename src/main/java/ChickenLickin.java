@@ -119,9 +119,9 @@ public final class ChickenLickin extends GameScene {
         padTop = 16772096;
         padRight = 0xFFFFFFFF;
         padBottom = 16711680;
-        startMusic = 72;
-        trackNight = 48;
-        trackDay = 48;
+        titleId = 72;
+        lastHelpPage = 48;
+        firstHelpPage = 48;
         doneHard = true;
         doneEasy = false;
 
@@ -471,7 +471,7 @@ public final class ChickenLickin extends GameScene {
 
                     state = 3;
                     SpriteEngine.setTimer(sliderSprite, 1, 1000);
-                    if (!MenuState.codeEntryOn || !MenuState.vibrationOn) {
+                    if (!MenuState.codeEntryOn || !MenuState.infiniteLives) {
                         lives--;
                     }
                 } else {

@@ -157,9 +157,9 @@ public final class CityChase extends GameScene
     padRight = attackBarStyles[3][3];
     padBottom = attackBarStyles[3][4];
 
-    startMusic = 67;
-    trackDay = 42;
-    trackNight = 43;
+    titleId = 67;
+    firstHelpPage = 42;
+    lastHelpPage = 43;
 
     doneHard = true;
     doneEasy = false;
@@ -174,7 +174,7 @@ public final class CityChase extends GameScene
       {"20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500"};
   }
 
-  public final int getStartMusic(int mission)
+  public final int getTitle(int mission)
   {
     switch (mission)
     {
@@ -513,7 +513,7 @@ public final class CityChase extends GameScene
     // Damage is only taken in attack mode, outside the post-hit blink, and unless both cheats and
     // invincibility are on.
     boolean canLoseHealth = (mode == 2) && (blinkTimer <= 0) &&
-        ((!MenuState.codeEntryOn) || (!MenuState.vibrationOn));
+        ((!MenuState.codeEntryOn) || (!MenuState.infiniteLives));
 
     boolean hazardsLeft = false;
 

@@ -33,7 +33,7 @@ public class Engine extends SpriteEngine implements Runnable {
 
     // ---- screen and text ----
     public static int screenWidth, screenHeight, fullHeight, centerX, originY = 1, scrollStart = 22;
-    public static final int[] typedText = new int[4];
+    public static final int[] fontHeights = new int[4];
     public static final StringBuffer tempBuffer = new StringBuffer(256), workBuffer = new StringBuffer(256), valueBuffer = new StringBuffer(256);
     public static final StringBuffer[] textBuffers = new StringBuffer[4];
     public static final StringBuffer[] hudText = textBuffers, buffers = textBuffers;
@@ -70,10 +70,10 @@ public class Engine extends SpriteEngine implements Runnable {
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)
         };
         for (int i = 0; i < fonts.length; i++) {
-            typedText[i] = fonts[i].getHeight();
+            fontHeights[i] = fonts[i].getHeight();
             textBuffers[i] = new StringBuffer(128);
         }
-        lineHeight = typedText[3];
+        lineHeight = fontHeights[3];
     }
 
     public void start() {
@@ -274,7 +274,7 @@ public class Engine extends SpriteEngine implements Runnable {
             break;
         case 1:
             displayMode = 2;
-            menu.enterState(MenuState.STATE_OPTIONS, 0);
+            menu.enterState(MenuState.STATE_SOUND_PROMPT, 0);
             break;
         case 2:
             practice = false;
@@ -289,12 +289,12 @@ public class Engine extends SpriteEngine implements Runnable {
             break;
         case 5:
             displayMode = 2;
-            menu.enterState(MenuState.STATE_OPTIONS, 0);
-            menu.enterState(MenuState.STATE_SPLASH, 0);
+            menu.enterState(MenuState.STATE_SOUND_PROMPT, 0);
+            menu.enterState(MenuState.STATE_NAME_ENTRY, 0);
             break;
         case 6:
             displayMode = 2;
-            menu.enterState(MenuState.STATE_CREDITS, 0);
+            menu.enterState(MenuState.STATE_CHALLENGES, 0);
             break;
         default:
             break;

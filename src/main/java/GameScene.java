@@ -5,12 +5,12 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScene {
-	// music index
-	public int startMusic = -1;
+	// string id of the scene's title
+	public int titleId = -1;
 	// bit of this scene in the unlock mask
 	public int unlockBit = -1;
-	// background track
-	public int trackDay = -1, trackNight = -1;
+	// string ids of the first and last help pages
+	public int firstHelpPage = -1, lastHelpPage = -1;
 	public int selectedIndex = -1;
 	public byte lastCommand = -1;
 	public int offsetX = 0;
@@ -70,15 +70,15 @@ public class GameScene {
 	public final int getZoom() {return this.zoom;}
 
 	/**
-	 * last picks trackNight, the last help-page string id; otherwise trackDay, the first.
+	 * The last or the first help page's string id.
 	 */
-	public final int getTrack(boolean last) {return last ? this.trackNight : trackDay;}
+	public final int getHelpPage(boolean last) {return last ? this.lastHelpPage : firstHelpPage;}
 
 	public final int getSelectedIndex() {return this.selectedIndex;}
 
-	public int getStartMusic(int index) {
-	// to know what music should be played
-		return this.startMusic;
+	public int getTitle(int index) {
+	// the title shown in the stage and challenge lists
+		return this.titleId;
 	}
 
 	 public final int getFrames() {return this.frames;}

@@ -60,13 +60,13 @@ public final class MenuState
      * Digit codes are read only while this is true and the current state has flag 0x2000.
      */
     public static boolean codeEntryOn;
-    public static boolean vibrationOn;
+    public static boolean infiniteLives;
     public static boolean debugOn;
     public static boolean repaintNeeded;
     public static boolean soundOn;
     public static boolean altLabel;
     public static boolean fullscreen;
-    public static boolean hintsOn;
+    public static boolean infiniteBoost;
     /**
      * True when row 0 of STATE_PLAY (the stage list) was chosen and false for row 1 (the
      * challenge list); it decides what a 0x1000000 row starts and is kept by saveState.
@@ -74,7 +74,7 @@ public final class MenuState
     private static boolean atStart;
     /**
      * Group of the last stage row started, used to reselect that row when STATE_STAGES is entered
-     * again; lastChallenge does the same for STATE_CREDITS.
+     * again; lastChallenge does the same for STATE_CHALLENGES.
      */
     private static int lastSelection;
     private static int lastChallenge;
@@ -92,7 +92,7 @@ public final class MenuState
      * Half of the value paint uses as the font height; the score table scrolls by this many pixels
      * per key press.
      */
-    private static int scrollStep = Engine.typedText[3] >> 1;
+    private static int scrollStep = Engine.fontHeights[3] >> 1;
     private static int scrollOffset;
     private static int scrollMax;
     /**
@@ -187,14 +187,14 @@ public final class MenuState
     private static int STATE_RESET_NOTICE;
     private static int STATE_SAVE;
     private static int STATE_HIGH_SCORES;
-    public static final int STATE_OPTIONS;
+    public static final int STATE_SOUND_PROMPT;
     private static int STATE_PAUSE;
     public static final int STATE_BUY;
     public static final int STATE_MENU;
-    public static final int STATE_SPLASH;
+    public static final int STATE_NAME_ENTRY;
     private static int STATE_PLAY;
     private static int STATE_STAGES;
-    public static final int STATE_CREDITS;
+    public static final int STATE_CHALLENGES;
     private static int STATE_CONFIRM_ABANDON;
     private static int STATE_CONFIRM_RESET;
     private static int STATE_CONFIRM_QUIT;
@@ -243,11 +243,11 @@ public final class MenuState
      */
     public static boolean railsLocked;
     /**
-     * Track ids shown by STATE_HELP, rebuilt only when trackMask, the set of ids 42 to 48 found,
+     * Help page ids shown by STATE_HELP, rebuilt only when helpPageMask, the set of ids 42 to 48 found,
      * changes.
      */
-    private static int[] trackIds;
-    private static int trackMask;
+    private static int[] helpPageIds;
+    private static int helpPageMask;
     /**
      * True while the menu is open over a running game; back and confirm then use the upper
      * back-target fields, and enterState leaves displayMode alone.
@@ -335,14 +335,14 @@ public final class MenuState
         STATE_RESET_NOTICE = stateCounter++;
         STATE_SAVE = stateCounter++;
         STATE_HIGH_SCORES = stateCounter++;
-        STATE_OPTIONS = stateCounter++;
+        STATE_SOUND_PROMPT = stateCounter++;
         STATE_PAUSE = stateCounter++;
         STATE_BUY = stateCounter++;
         STATE_MENU = stateCounter++;
-        STATE_SPLASH = stateCounter++;
+        STATE_NAME_ENTRY = stateCounter++;
         STATE_PLAY = stateCounter++;
         STATE_STAGES = stateCounter++;
-        STATE_CREDITS = stateCounter++;
+        STATE_CHALLENGES = stateCounter++;
         STATE_CONFIRM_ABANDON = stateCounter++;
         STATE_CONFIRM_RESET = stateCounter++;
         STATE_CONFIRM_QUIT = stateCounter++;
@@ -425,7 +425,7 @@ public final class MenuState
             }, {
                 -1
             }, {
-                26, 0x2000 | STATE_STAGES, 25, 0x2000 | STATE_CREDITS | 0x10000
+                26, 0x2000 | STATE_STAGES, 25, 0x2000 | STATE_CHALLENGES | 0x10000
             }, {
                 -1
             }, {
@@ -464,8 +464,8 @@ public final class MenuState
             }
         });
         railsLocked = false;
-        trackIds = null;
-        trackMask = 0;
+        helpPageIds = null;
+        helpPageMask = 0;
         inMenu = false;
         overlayActive = false;
         overlayConfirm = false;
@@ -480,7 +480,7 @@ public final class MenuState
     }
 
     /**
-     * Rebuilds everything a state needs: the rows, the selection, the panel rectangle, the track
+     * Rebuilds everything a state needs: the rows, the selection, the panel rectangle, the help
      * list and the caption. It must run before update or paint handle the new state. from gives
      * the entry context: for layout 0 it is the group whose row is preselected, for layout 768 it
      * is the level whose table is shown.
@@ -550,7 +550,7 @@ public final class MenuState
             // No notice is shown, so nothing is left waiting for its dismissal.
             savedPending = closeOverlay = false;
         }
-        // Collects the track ids 42 to 48 of visible stages and enabled levels into a bit mask
+        // Collects the help page ids 42 to 48 of visible stages and enabled levels into a bit mask
         // with bit 0 for id 42; size counts the distinct ids plus one slot for the fixed id 41.
         if (currentState == STATE_HELP)
         {
@@ -562,8 +562,8 @@ public final class MenuState
                 {
                     continue;
                 }
-                int idxMin = SpriteEngine.levels[SpriteEngine.stageList[k][0]].getTrack(false);
-                int idxMax = SpriteEngine.levels[SpriteEngine.stageList[k][0]].getTrack(true);
+                int idxMin = SpriteEngine.levels[SpriteEngine.stageList[k][0]].getHelpPage(false);
+                int idxMax = SpriteEngine.levels[SpriteEngine.stageList[k][0]].getHelpPage(true);
                 for (int i2 = idxMin; i2 <= idxMax; i2++)
                 {
                     // Shift binds more loosely than minus, so this is 1 << (i2 - 42).
@@ -583,8 +583,8 @@ public final class MenuState
                 {
                     continue;
                 }
-                int idxMin = SpriteEngine.levels[k].getTrack(false);
-                int idxMax = SpriteEngine.levels[k].getTrack(true);
+                int idxMin = SpriteEngine.levels[k].getHelpPage(false);
+                int idxMax = SpriteEngine.levels[k].getHelpPage(true);
                 for (int l = idxMin; l <= idxMax; l++)
                 {
                     int bit = 1 << l - 42;
@@ -597,20 +597,20 @@ public final class MenuState
 
             }
 
-            // Example: ids 42 and 44 give mask 0b101, size 3 and trackIds {41, 42, 44}.
-            if (trackIds == null || mask != trackMask)
+            // Example: ids 42 and 44 give mask 0b101, size 3 and helpPageIds {41, 42, 44}.
+            if (helpPageIds == null || mask != helpPageMask)
             {
-                trackIds = null;
-                trackIds = new int[size];
-                trackMask = mask;
+                helpPageIds = null;
+                helpPageIds = new int[size];
+                helpPageMask = mask;
                 int cnt = 0;
-                trackIds[cnt++] = 41;
+                helpPageIds[cnt++] = 41;
 
                 for (int i3 = 42; i3 < 49; i3++)
                 {
-                    if ((trackMask & 1 << i3 - 42) != 0)
+                    if ((helpPageMask & 1 << i3 - 42) != 0)
                     {
-                        trackIds[cnt++] = i3;
+                        helpPageIds[cnt++] = i3;
                     }
                 }
 
@@ -673,11 +673,11 @@ public final class MenuState
                 switch (info & 0x300)
                 {
                 case 0:
-                    width = Engine.typedText[3] + 20;
+                    width = Engine.fontHeights[3] + 20;
                     break;
 
                 case 256:
-                    width = (Engine.typedText[3] << 1) + 12 + 20;
+                    width = (Engine.fontHeights[3] << 1) + 12 + 20;
                     break;
 
                 default:
@@ -694,7 +694,7 @@ public final class MenuState
             panelY = 52;
             panelHeight = Engine.screenHeight - panelY;
             // Flag 0x8000 reselects the row that was last used: the list type in STATE_PLAY,
-            // or the matching group in STATE_STAGES and STATE_CREDITS.
+            // or the matching group in STATE_STAGES and STATE_CHALLENGES.
             if ((stateTable[currentState][1] & 0x8000) != 0)
             {
                 if (state == STATE_PLAY)
@@ -714,7 +714,7 @@ public final class MenuState
                     }
 
                 } else
-                if (state == STATE_CREDITS)
+                if (state == STATE_CHALLENGES)
                 {
                     for (int k = rowCount - 1; k >= 0; k--)
                     {
@@ -746,17 +746,17 @@ public final class MenuState
             currentImages = currentState != 0 ? splashFallback : splashImages;
             break;
 
-        // Text pages: STATE_HELP takes one page per track id, and other states take every string
+        // Text pages: STATE_HELP takes one page per help page id, and other states take every string
         // id from first to last inclusive.
         case 512:
             if (currentState == STATE_HELP)
             {
-                for (int i = 0; i < trackIds.length; i++)
+                for (int i = 0; i < helpPageIds.length; i++)
                 {
-                    rows[i][1] = trackIds[i];
+                    rows[i][1] = helpPageIds[i];
                 }
 
-                rowCount = trackIds.length;
+                rowCount = helpPageIds.length;
             } else
             {
                 int first = stateStyles[currentState][0];
@@ -794,7 +794,7 @@ public final class MenuState
             rowCount = SpriteEngine.levels.length;
             for (int i = 0; i < SpriteEngine.levels.length; i++)
             {
-                rows[i][1] = SpriteEngine.levels[i].startMusic;
+                rows[i][1] = SpriteEngine.levels[i].titleId;
             }
 
             scrollOffset = 0;
@@ -1010,9 +1010,9 @@ public final class MenuState
         SpriteEngine.drawFrame(g, 0, 0, Engine.screenWidth, panelY, 2);
         boolean drawAll = true;
         SpriteEngine.drawSprite(g, 4, 0, 0, panelY - 2, 36, true, 268435455, 268435455, 268435455, 268435455);
-        // For STATE_MENU, STATE_OPTIONS and inner captions a second corner sprite replaces the
+        // For STATE_MENU, STATE_SOUND_PROMPT and inner captions a second corner sprite replaces the
         // caption in the top bar.
-        if (currentState == STATE_MENU || currentState == STATE_OPTIONS || hasHeader)
+        if (currentState == STATE_MENU || currentState == STATE_SOUND_PROMPT || hasHeader)
         {
             SpriteEngine.drawSprite(g, 4, 1, Engine.screenWidth - 4, 4, 24, true, 268435455, 268435455, 268435455, 268435455);
             drawAll = false;
@@ -1137,8 +1137,8 @@ public final class MenuState
                     int textOffset = 10;
                     Engine.drawString(g, null, LocaleStrings.strings[rows[i][1]], clipX + (clipW >> 1), clipY + textOffset, 17, 3, clipTop, clipBottom);
                     g.setClip(0, clipTop, Engine.screenWidth, clipBottom - clipTop);
-                    int contrlY = clipY + textOffset + (Engine.typedText[3] + 4);
-                    int contrlH = Engine.typedText[3] + 8;
+                    int contrlY = clipY + textOffset + (Engine.fontHeights[3] + 4);
+                    int contrlH = Engine.fontHeights[3] + 8;
                     if (i == selectedRow)
                     {
                         int arrowPad = SpriteEngine.frameData[SpriteEngine.typeInfo[2][2] + 2][4] + 4 + 8;
@@ -1188,7 +1188,7 @@ public final class MenuState
             {
                 rightKey = 9;
             } else
-            if (currentState == STATE_OPTIONS)
+            if (currentState == STATE_SOUND_PROMPT)
             {
                 rightKey = Engine.optionsSoftKey;
             } else
@@ -1280,7 +1280,7 @@ public final class MenuState
             int x = innerX;
             int y = innerY;
             int w = innerWidth;
-            int fontH = Engine.typedText[3];
+            int fontH = Engine.fontHeights[3];
             Engine.drawString(g, null, LocaleStrings.strings[rows[selectedRow][1]], x + (w >> 1), y, 17, 3, -1, -1);
             g.setClip(0, 0, Engine.screenWidth, Engine.fullHeight);
             int headerY = y + (fontH + 4);
@@ -1295,7 +1295,7 @@ public final class MenuState
             Engine.drawString(g, null, LocaleStrings.strings[57], x + w - 4, listY - (fontH >> 1) - 4, 10, 3, -1, -1);
             listY++;
             int listH = innerY + innerHeight - listY;
-            int rowH = Engine.typedText[3] + 8;
+            int rowH = Engine.fontHeights[3] + 8;
             scrollMax = rowH * 10;
             int listTop = listY;
             int listBottom = listY + listH - 1;
@@ -1349,7 +1349,7 @@ public final class MenuState
                 }
                 // Uses the same bound as update, so the lower arrow disappears once scrollOffset
                 // reaches the largest allowed offset.
-                int maxScroll = scrollMax - (innerHeight - 4 - (Engine.typedText[3] + 4 << 1) - 4 + 1) - 1;
+                int maxScroll = scrollMax - (innerHeight - 4 - (Engine.fontHeights[3] + 4 << 1) - 4 + 1) - 1;
                 if (scrollOffset < maxScroll - 1)
                 {
                     SpriteEngine.drawSprite(g, 2, 1, x + (w >> 1), listBottom + arrowW, 3, true, 268435455, 268435455, 268435455, 268435455);
@@ -1376,7 +1376,7 @@ public final class MenuState
             int contentWidth = panelWidth;
             int baseX = Engine.screenWidth - contentWidth >> 1;
             int textHeight = lineTotal * SpriteEngine.lineHeight;
-            int baseY = Engine.typedText[3] + 8;
+            int baseY = Engine.fontHeights[3] + 8;
             // frameH is the frame height (text, input field, 4 and a 32-pixel margin) and frameY
             // its top, centred between panelY and the screen bottom.
             int frameH = textHeight + baseY + 4 + 32;
@@ -1543,7 +1543,7 @@ public final class MenuState
     }
 
     /**
-     * With next set, it enters STATE_SPLASH when nameEntered is true and STATE_MENU otherwise.
+     * With next set, it enters STATE_NAME_ENTRY when nameEntered is true and STATE_MENU otherwise.
      * Without next it calls Engine.changeMode with first argument 7 (1 when next is set but falls
      * through). The third argument is 1 when hasSound is false and sound is available, 5 for a
      * pending name, and 0 otherwise, in which case currentState is first set to STATE_MENU at row
@@ -1566,7 +1566,7 @@ public final class MenuState
         {
             if (next)
             {
-                enterState(STATE_SPLASH, 0);
+                enterState(STATE_NAME_ENTRY, 0);
                 return;
             }
             flag1 = 5;
@@ -1656,11 +1656,11 @@ public final class MenuState
                         break;
 
                     case 324324:
-                        hintsOn = !hintsOn;
+                        infiniteBoost = !infiniteBoost;
                         break;
 
                     case 335463:
-                        vibrationOn = !vibrationOn;
+                        infiniteLives = !infiniteLives;
                         break;
 
                     case 467757:
@@ -1750,14 +1750,14 @@ public final class MenuState
                 selectRow(selectedRow, true);
                 return;
             }
-            // Bit 0x40000 goes back; while a name is pending in a game it goes to STATE_SPLASH
+            // Bit 0x40000 goes back; while a name is pending in a game it goes to STATE_NAME_ENTRY
             // instead.
             if ((Engine.keys & 0x40000) != 0)
             {
                 Engine.clearKeys(262144);
                 if (nameEntered && Engine.inGame)
                 {
-                    enterState(STATE_SPLASH, 0);
+                    enterState(STATE_NAME_ENTRY, 0);
                     return;
                 }
                 int back = stateTable[currentState][1];
@@ -2148,7 +2148,7 @@ public final class MenuState
                         leaveMenu(-1, -1);
                     } else
                     {
-                        SpriteEngine.restartLevel(SpriteEngine.levelIndex);
+                        SpriteEngine.endGame(SpriteEngine.levelIndex);
                     }
                 } else
                 {
@@ -2213,7 +2213,7 @@ public final class MenuState
                 scrollOffset += scrollStep;
                 // The scroll limit is ten rows less the visible list height, the same bound paint
                 // uses for the lower arrow.
-                int listHeight = (innerHeight - 4 - (Engine.typedText[3] + 4 << 1) - 4) + 1;
+                int listHeight = (innerHeight - 4 - (Engine.fontHeights[3] + 4 << 1) - 4) + 1;
                 int maxScroll = (scrollMax - listHeight) - 1;
                 if (scrollOffset >= maxScroll)
                 {
@@ -2322,13 +2322,13 @@ public final class MenuState
         digitIndex = -1;
         holdTimer = 0;
         codeEntryOn = false;
-        vibrationOn = false;
+        infiniteLives = false;
         repaintNeeded = false;
         debugOn = false;
         soundOn = false;
         altLabel = false;
         fullscreen = false;
-        hintsOn = false;
+        infiniteBoost = false;
         lineScroll = 0;
         lineTotal = 0;
         lineCount = 0;
@@ -2339,7 +2339,7 @@ public final class MenuState
     }
 
     /**
-     * Fills STATE_STAGES with one row per entry of stageList and STATE_CREDITS with one per
+     * Fills STATE_STAGES with one row per entry of stageList and STATE_CHALLENGES with one per
      * challenge. It must run before either state is entered, because their static styles hold a
      * single -1 and the row loop would read index 1.
      */
@@ -2349,20 +2349,20 @@ public final class MenuState
         int n = 0;
         for (int i = 0; i < SpriteEngine.stageList.length; i++)
         {
-            stateStyles[STATE_STAGES][n << 1] = SpriteEngine.levels[SpriteEngine.stageList[i][0]].getStartMusic(SpriteEngine.stageList[i][1]);
+            stateStyles[STATE_STAGES][n << 1] = SpriteEngine.levels[SpriteEngine.stageList[i][0]].getTitle(SpriteEngine.stageList[i][1]);
             // 0x5000000 is 0x4000000, shown only when the stage's visibleMask bit is set, plus
             // 0x1000000, start on select; the group is the stage index.
             stateStyles[STATE_STAGES][(n << 1) + 1] = 0x5000000 | i << 16;
             n++;
         }
 
-        stateStyles[STATE_CREDITS] = new int[SpriteEngine.challengeList.length << 1];
+        stateStyles[STATE_CHALLENGES] = new int[SpriteEngine.challengeList.length << 1];
         for (int i = 0; i < SpriteEngine.challengeList.length; i++)
         {
-            stateStyles[STATE_CREDITS][i << 1] = SpriteEngine.levels[SpriteEngine.challengeList[i][0]].getStartMusic(-1);
+            stateStyles[STATE_CHALLENGES][i << 1] = SpriteEngine.levels[SpriteEngine.challengeList[i][0]].getTitle(-1);
             // 0x9000000 adds the challenge lock 0x8000000 to start-on-select; the group is the
             // challenge index.
-            stateStyles[STATE_CREDITS][(i << 1) + 1] = 0x9000000 | i << 16;
+            stateStyles[STATE_CHALLENGES][(i << 1) + 1] = 0x9000000 | i << 16;
         }
 
     }

@@ -132,9 +132,9 @@ public final class MissileMastar extends GameScene {
 		super.offsetY = 0;
 		super.zoom = 16384;
 		super.autoActivate = false;
-		super.startMusic = 71;
-		super.trackNight = 47;
-		super.trackDay = 47;
+		super.titleId = 71;
+		super.lastHelpPage = 47;
+		super.firstHelpPage = 47;
 		super.doneHard = true;
 		super.doneEasy = true;
 		super.pilotNames = new String[] {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
@@ -504,7 +504,7 @@ public final class MissileMastar extends GameScene {
 								}
 							}
 						} else {
-							if(MenuState.codeEntryOn && MenuState.vibrationOn) {
+							if(MenuState.codeEntryOn && MenuState.infiniteLives) {
 								;
 							} else {
 								--this.lives;
@@ -521,7 +521,7 @@ public final class MissileMastar extends GameScene {
 							SpriteEngine.posY[gaugeSprite] = SpriteEngine.posY[turretSprite] + (4<<10);
 							SpriteEngine.setAnim(gaugeSprite, SpriteEngine.gaugeFullAnim, 0, true);
 						} else if(SpriteEngine.posX[bossSprite] + (SpriteEngine.frameData[SpriteEngine.animTable[74][2]][4]<<10) < 0) {
-							if(MenuState.codeEntryOn && MenuState.vibrationOn) {
+							if(MenuState.codeEntryOn && MenuState.infiniteLives) {
 								;
 							} else {
 								--this.lives;

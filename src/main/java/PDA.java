@@ -198,9 +198,9 @@ public final class PDA extends GameScene
         padRight  = -1;
         padBottom  = 16711680;
 
-        startMusic = 70;
-        trackNight = 46;
-        trackDay = 46;
+        titleId = 70;
+        lastHelpPage = 46;
+        firstHelpPage = 46;
 
         doneHard     = true;
         doneEasy     = true;
@@ -1355,7 +1355,7 @@ public final class PDA extends GameScene
 
         //--------------------------------------------------------------------------------------------------------------------------------
 
-        if (!MenuState.codeEntryOn || !MenuState.vibrationOn) { lives--; }
+        if (!MenuState.codeEntryOn || !MenuState.infiniteLives) { lives--; }
 
         // Falling below zero starts the game-over phase with bounce speed 12 in fixed point.
         if (lives < 0)

@@ -357,11 +357,11 @@ public abstract class SpriteEngine extends Canvas {
     public static final int dustAnimB = 8;
     public static final int targetAnim = 9;
     public static final int wreckAnim = 10;
-    public static final int animA = 11;
-    public static final int animC = 12;
-    public static final int animD = 13;
-    public static final int animF = 14;
-    public static final int animR = 15;
+    public static final int partnerAnim = 11;
+    public static final int columnAnim = 12;
+    public static final int drifterAnim = 13;
+    public static final int targetIdleAnim = 14;
+    public static final int springAnim = 15;
     public static final int STATE_ANIM_THROW = 16;
     public static final int STATE_ANIM_SHOOT = 17;
     public static final int STATE_ANIM_FALL = 18;
@@ -446,11 +446,11 @@ public abstract class SpriteEngine extends Canvas {
         {1, 100, NEXT, 0, 133, NEXT, 1, 133, REMOVE}, // 8 dustAnimB [8]
         {1, 0, HOLD}, // 9 targetAnim [29]
         {0, 133, NEXT, 1, 0, HOLD}, // 10 wreckAnim [5]
-        {0, 200, NEXT, 1, 200, NEXT}, // 11 animA [10]
-        {0, 200, LOOP}, // 12 animC [30] (1 frame)
-        {0, 200, NEXT, 1, 200, NEXT}, // 13 animD [26, 27]
-        {0, 200, LOOP}, // 14 animF [29]
-        {0, 0, HOLD, 1, 0, HOLD}, // 15 animR [24, 25] positions 0 and 3
+        {0, 200, NEXT, 1, 200, NEXT}, // 11 partnerAnim [10]
+        {0, 200, LOOP}, // 12 columnAnim [30] (1 frame)
+        {0, 200, NEXT, 1, 200, NEXT}, // 13 drifterAnim [26, 27]
+        {0, 200, LOOP}, // 14 targetIdleAnim [29]
+        {0, 0, HOLD, 1, 0, HOLD}, // 15 springAnim [24, 25] positions 0 and 3
         {0, 67, NEXT, 1, 100, NEXT, 2, 100, NEXT, 3, 100, NEXT, 4, 100, NEXT, 5, 100, GOTO + 0}, // 16 STATE_ANIM_THROW [60] positions <= 15
         {1, 200, NEXT, 1, 0, HIDE}, // 17 STATE_ANIM_SHOOT [64]
         {0, 133, NEXT, 1, 133, NEXT, 2, 133, NEXT, 0, 133, NEXT, 1, 133, REMOVE}, // 18 STATE_ANIM_FALL + 0 [62]
@@ -1266,7 +1266,7 @@ public abstract class SpriteEngine extends Canvas {
         }
     }
 
-    public static void restartLevel(int level) {
+    public static void endGame(int level) {
         endScene();
         progress[1]++;
         if (MenuState.isNewHighScore(level)) {
@@ -1308,7 +1308,7 @@ public abstract class SpriteEngine extends Canvas {
             return;
         }
         if (!GameScene.hardMode) {
-            restartLevel(levelIndex);
+            endGame(levelIndex);
             return;
         }
         endScene();

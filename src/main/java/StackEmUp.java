@@ -211,7 +211,7 @@ public final class StackEmUp extends GameScene {
         super.zoom |= 4;
         super.zoom |= 72;
         super.autoActivate = true;
-        super.spawnY = -6399; super.animFrame = 2132000; super.animStep = 16772096; super.pageIndex = -1; super.pageCount = 16711680; super.sliderValue = -254; super.posX = 2132000; super.posY = 16772096; super.posZ = -1; super.widthHint = 16711680; super.heightHint = -5758; super.padLeft = 2132000; super.padTop = 16772096; super.padRight = -1; super.padBottom = 16711680; super.startMusic = 69; super.trackNight = 45; super.trackDay = 45; super.doneHard = true; super.doneEasy = false;
+        super.spawnY = -6399; super.animFrame = 2132000; super.animStep = 16772096; super.pageIndex = -1; super.pageCount = 16711680; super.sliderValue = -254; super.posX = 2132000; super.posY = 16772096; super.posZ = -1; super.widthHint = 16711680; super.heightHint = -5758; super.padLeft = 2132000; super.padTop = 16772096; super.padRight = -1; super.padBottom = 16711680; super.titleId = 69; super.lastHelpPage = 45; super.firstHelpPage = 45; super.doneHard = true; super.doneEasy = false;
         super.pilotNames = new String[] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
         super.pilotScores = new String[] { "4800", "4400", "4000", "3600", "3200", "2800", "2400", "2000", "1600", "1200" };
         super.rankNames = new String[] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
@@ -920,7 +920,7 @@ public final class StackEmUp extends GameScene {
                 int p2 = StackEmUp.commandQueue[2 + StackEmUp.queueHead];
                 switch (tp) {
                 case 0: {
-                    if (!MenuState.codeEntryOn || !MenuState.vibrationOn) {
+                    if (!MenuState.codeEntryOn || !MenuState.infiniteLives) {
                         --super.lives;
                     }
                     super.timer |= 1;
@@ -1699,7 +1699,7 @@ public final class StackEmUp extends GameScene {
         Engine.drawBackground(g, 0, 22, StackEmUp.screenWidth, StackEmUp.screenHeight, false);
         Engine.drawSprites(g, 0, 22, StackEmUp.screenWidth, StackEmUp.screenHeight);
         final Graphics graphics = g;
-        final int boxHeight = Engine.typedText[3] + 8;
+        final int boxHeight = Engine.fontHeights[3] + 8;
         // Message boxes sit 4 px above the bottom of the play area.
         final int boxY = 22 + StackEmUp.screenHeight - 4 - boxHeight;
         for (int i = 0; i < 2; ++i) {

@@ -30,7 +30,7 @@ public class CannonBallTest {
         }
         Midlet.toMainMenu();
         synchronized (Engine.lock) {
-            MenuState.vibrationOn = MenuState.debugOn = false;
+            MenuState.infiniteLives = MenuState.debugOn = false;
         }
     }
 
@@ -249,7 +249,7 @@ public class CannonBallTest {
         Midlet.press(Midlet.LSK);
         until("name entry", new Midlet.Condition() {
             public boolean holds() {
-                return MenuState.currentState == MenuState.STATE_SPLASH;
+                return MenuState.currentState == MenuState.STATE_NAME_ENTRY;
             }
         });
         Midlet.press('2');
@@ -270,7 +270,7 @@ public class CannonBallTest {
         Midlet.type("335463");
         Midlet.press(Midlet.STAR);
         Midlet.type("854856");
-        assertTrue(MenuState.vibrationOn && MenuState.debugOn);
+        assertTrue(MenuState.infiniteLives && MenuState.debugOn);
         Midlet.press(Midlet.RSK);
         Midlet.press(Midlet.RSK);
         start(26);

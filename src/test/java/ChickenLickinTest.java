@@ -196,7 +196,7 @@ public class ChickenLickinTest {
     @Test
     public void livesLostUnlessInfinite() {
         code("335463");
-        assertTrue(MenuState.vibrationOn);
+        assertTrue(MenuState.infiniteLives);
         start(false);
         dismiss();
         waitState(1);
@@ -208,7 +208,7 @@ public class ChickenLickinTest {
         waitState(3);
         assertEquals(3, game().lives);
         synchronized (Engine.lock) {
-            MenuState.vibrationOn = false;
+            MenuState.infiniteLives = false;
         }
         waitState(0);
         assertEquals(LocaleStrings.strings[120], text());

@@ -222,13 +222,13 @@ public class CityChaseTest {
 
     @Test
     public void d_infiniteLivesThenLosingAllHealthEndsTheStory() {
-        MenuState.vibrationOn = true;
+        MenuState.infiniteLives = true;
         play(26, 63);
         intro(83);
         spawnAtPlayer(54, 16, SpriteEngine.dropAnim);
         Midlet.ticks(3);
         assertEquals("infinite lives", 100, get("health"));
-        MenuState.vibrationOn = false;
+        MenuState.infiniteLives = false;
         set("health", 20);
         spawnAtPlayer(54, 16, SpriteEngine.dropAnim);
         until("wrecked", "mode", 4);
@@ -261,7 +261,7 @@ public class CityChaseTest {
         toMenuState(MenuState.STATE_BUY);
         assertEquals(124, Midlet.rowText());
         Midlet.press(Midlet.LSK);
-        assertEquals("name entry", MenuState.STATE_SPLASH, MenuState.currentState);
+        assertEquals("name entry", MenuState.STATE_NAME_ENTRY, MenuState.currentState);
         Midlet.press(Midlet.LSK);
         assertEquals("table", Midlet.field("STATE_HIGH_SCORES"), Integer.valueOf(MenuState.currentState));
         assertEquals("7000", L[0].rankScores[9]);

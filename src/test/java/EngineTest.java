@@ -52,7 +52,7 @@ public class EngineTest {
     private static GameScene challenge(int lv) {
         home();
         MenuState.confirmedMask = MenuState.enabledMask |= 1 << lv;
-        choose(12, 25, S.levels[lv].startMusic);
+        choose(12, 25, S.levels[lv].titleId);
         until("challenge " + lv, PLAYING);
         return S.levels[lv];
     }
@@ -89,7 +89,7 @@ public class EngineTest {
     public void a_storyStartsFirstStageInHardMode() {
         Midlet.toMainMenu();
         choose(12, 26);
-        assertEquals(S.levels[0].getStartMusic(1), Midlet.rowText());
+        assertEquals(S.levels[0].getTitle(1), Midlet.rowText());
         Midlet.press(Midlet.LSK);
         until("story game", PLAYING);
         assertTrue(GameScene.hardMode && S.practice && S.levelIndex == 0 && S.isBusy());
@@ -118,7 +118,7 @@ public class EngineTest {
             assertEquals("locked", 32, ((int[][]) Midlet.field("rows"))[i][1]);
         }
         Midlet.press(Midlet.LSK);
-        assertTrue(Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_CREDITS);
+        assertTrue(Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_CHALLENGES);
         challenge(2);
         assertTrue(!GameScene.hardMode && !S.practice && S.levelIndex == 2);
     }
@@ -164,7 +164,7 @@ public class EngineTest {
     @Test
     public void d_gameOverGoesToNameEntryOrChallengeList() {
         loseChallenge(999999);
-        assertEquals(MenuState.STATE_SPLASH, MenuState.currentState);
+        assertEquals(MenuState.STATE_NAME_ENTRY, MenuState.currentState);
         Midlet.press(Midlet.LSK);
         assertTrue("table", MenuState.currentState == 7 && MenuState.selectedRow == 5);
         assertEquals(0, ((Integer) Midlet.field("selectedIndex")).intValue());
@@ -172,7 +172,7 @@ public class EngineTest {
         Midlet.press(Midlet.LSK);
         assertEquals(MenuState.STATE_MENU, MenuState.currentState);
         loseChallenge(0);
-        assertTrue(Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_CREDITS && Engine.savedMode == 2);
+        assertTrue(Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_CHALLENGES && Engine.savedMode == 2);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class EngineTest {
         MenuState.visibleMask = 7;
         MenuState.enabledMask = MenuState.confirmedMask = 0;
         MenuState.debugOn = true;
-        choose(12, 26, S.levels[2].startMusic);
+        choose(12, 26, S.levels[2].titleId);
         until("story game", PLAYING);
         for (int i = 0; i < 100 && Engine.displayMode == 3; i++) {
             tap(S.isBusy() ? Midlet.FIRE : Midlet.POUND);

@@ -24,7 +24,7 @@ public class MenuTest {
         Midlet.press(LSK);
         assertEquals("page 3 on confirm", 2, MenuState.selectedRow);
         Midlet.press(LSK);
-        waitFor("sound prompt", () -> Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_OPTIONS);
+        waitFor("sound prompt", () -> Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_SOUND_PROMPT);
         softKeys(10, 8);
         Midlet.press(RSK);
         waitFor("main menu", () -> MenuState.currentState == MenuState.STATE_MENU);
@@ -58,10 +58,10 @@ public class MenuTest {
         assertEquals(27, caption());
         softKeys(2, 6);
         Midlet.choose(25);
-        assertEquals(MenuState.STATE_CREDITS, MenuState.currentState);
+        assertEquals(MenuState.STATE_CHALLENGES, MenuState.currentState);
         assertEquals("locked challenge", 32, Midlet.rowText());
         Midlet.press(LSK);
-        assertEquals(MenuState.STATE_CREDITS, MenuState.currentState);
+        assertEquals(MenuState.STATE_CHALLENGES, MenuState.currentState);
         Midlet.press(RSK);
         Midlet.choose(26);
         assertEquals(28, caption());
@@ -118,11 +118,11 @@ public class MenuTest {
         assertEquals("scrolled", 2, MenuState.lineScroll);
         tap(UP);
         assertEquals(1, MenuState.lineScroll);
-        boolean lives = MenuState.vibrationOn;
+        boolean lives = MenuState.infiniteLives;
         Midlet.press(Midlet.STAR);
         Midlet.type("335463");
         Midlet.ticks(2);
-        assertEquals(!lives, MenuState.vibrationOn);
+        assertEquals(!lives, MenuState.infiniteLives);
         assertTrue("the panel blinks", intField("holdTimer") > 0);
         Midlet.press(RSK);
         Midlet.choose(15);
@@ -147,9 +147,9 @@ public class MenuTest {
         Midlet.choose(30);
         assertEquals(31, caption());
         assertEquals(0, MenuState.selectedRow);
-        assertEquals("title of table 0", SpriteEngine.levels[0].startMusic, ((int[][]) Midlet.field("rows"))[0][1]);
+        assertEquals("title of table 0", SpriteEngine.levels[0].titleId, ((int[][]) Midlet.field("rows"))[0][1]);
         int[] px = paintMenu();
-        assertTrue("the title is drawn in black on the table", dark(px, MenuState.bodyTop, MenuState.bodyTop + Engine.typedText[3]));
+        assertTrue("the title is drawn in black on the table", dark(px, MenuState.bodyTop, MenuState.bodyTop + Engine.fontHeights[3]));
         Midlet.press(LEFT);
         assertEquals("left wraps", SpriteEngine.levels.length - 1, MenuState.selectedRow);
         Midlet.press(RIGHT);
@@ -174,7 +174,7 @@ public class MenuTest {
         synchronized (Engine.lock) {
             SpriteEngine.levelIndex = 1;
             SpriteEngine.levels[1].frames = 99999;
-            SpriteEngine.restartLevel(1);
+            SpriteEngine.endGame(1);
         }
         waitFor("name entry", () -> caption() == 24 && Engine.textInput);
         Midlet.press(RSK);

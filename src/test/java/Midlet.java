@@ -36,7 +36,7 @@ public final class Midlet {
     public static void toMainMenu() {
         start();
         for (int i = 0; i < 200 && !(Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_MENU && !MenuState.inMenu); i++) {
-            if (Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_OPTIONS) {
+            if (Engine.displayMode == 2 && MenuState.currentState == MenuState.STATE_SOUND_PROMPT) {
                 press(RSK);
             } else if (Engine.displayMode == 3 && MenuState.overlayActive) {
                 press(LSK);

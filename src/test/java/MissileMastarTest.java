@@ -21,7 +21,7 @@ public class MissileMastarTest {
         }
         Midlet.toMainMenu();
         synchronized (Engine.lock) {
-            MenuState.vibrationOn = MenuState.debugOn = false;
+            MenuState.infiniteLives = MenuState.debugOn = false;
         }
     }
 
@@ -211,7 +211,7 @@ public class MissileMastarTest {
         noEnemies();
         waitState(2);
         synchronized (Engine.lock) {
-            MenuState.vibrationOn = true;
+            MenuState.infiniteLives = true;
             crash();
         }
         Midlet.ticks(1);

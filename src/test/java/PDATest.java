@@ -50,11 +50,11 @@ public class PDATest {
         Midlet.waitUntil("life lost", () -> pda().lives == 1 && pda().cursorX == 1, 5000);
         assertTrue(ghosts() == 1);
         Midlet.waitUntil("blink over", () -> SpriteEngine.getTimer(p(), 2) <= 0 && phase() == 0, 5000);
-        MenuState.vibrationOn = true;
+        MenuState.infiniteLives = true;
         jump(80);
         Midlet.waitUntil("second loss", () -> SpriteEngine.getTimer(p(), 2) > 0, 5000);
         assertEquals(1, pda().lives);
-        MenuState.vibrationOn = false;
+        MenuState.infiniteLives = false;
         Midlet.waitUntil("blink over", () -> SpriteEngine.getTimer(p(), 2) <= 0 && phase() == 0, 5000);
         synchronized (Engine.lock) {
             pda().lives = 0;
@@ -164,7 +164,7 @@ public class PDATest {
         synchronized (Engine.lock) {
             MenuState.visibleMask = 0x1F;
             MenuState.enabledMask = MenuState.confirmedMask = enabled;
-            MenuState.debugOn = MenuState.vibrationOn = false;
+            MenuState.debugOn = MenuState.infiniteLives = false;
             Engine.menu.enterState(MenuState.STATE_MENU, 0);
         }
     }

@@ -27,7 +27,7 @@ public class StackEmUpTest {
     /** Play > Story (its stage shown) or Play > Challenges (unlocked), then the StackEmUp row. */
     private static void start(boolean story) {
         Midlet.toMainMenu();
-        MenuState.vibrationOn = MenuState.debugOn = false;
+        MenuState.infiniteLives = MenuState.debugOn = false;
         if (story) {
             MenuState.visibleMask |= 4;
         } else {
@@ -145,11 +145,11 @@ public class StackEmUpTest {
         assertEquals(1, s().lives);
         assertEquals(score, s().frames);
         // infinite lives: a miss costs nothing; then misses cost the last lives and end the game
-        MenuState.vibrationOn = true;
+        MenuState.infiniteLives = true;
         land(60 << 2);
         dismiss(106);
         assertEquals(1, s().lives);
-        MenuState.vibrationOn = false;
+        MenuState.infiniteLives = false;
         land(60 << 2);
         dismiss(106);
         assertEquals(0, s().cursorX);
@@ -220,7 +220,7 @@ public class StackEmUpTest {
         dismiss(78);
         Midlet.waitUntil("the overlay", () -> MenuState.overlayActive, 5000);
         Midlet.press(Midlet.LSK);
-        Midlet.waitUntil("name entry", () -> MenuState.currentState == MenuState.STATE_SPLASH && Engine.textInput, 5000);
+        Midlet.waitUntil("name entry", () -> MenuState.currentState == MenuState.STATE_NAME_ENTRY && Engine.textInput, 5000);
         Midlet.type("2");
         Midlet.press(Midlet.FIRE);
         Midlet.waitUntil("the table", () -> !Engine.textInput, 5000);
