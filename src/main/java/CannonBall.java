@@ -532,8 +532,8 @@ public final class CannonBall extends GameScene {
 				}
 			} else if ((SpriteEngine.entityFlags[cannonIndex] & 0x40L) == 0L) {
 				// sweep the ball's last movement segment against every live obstacle
-				int hitSide = 0;
 				int hitTop = 0;
+				int hitSide = 0;
 				int hitBottom = 0;
 				int startX = SpriteEngine.xFixed[cannonIndex] >> 10;
 				int startY = SpriteEngine.yFixed[cannonIndex] >> 10;
@@ -591,7 +591,7 @@ public final class CannonBall extends GameScene {
 								hitSide = 1;
 							}
 						}
-						if (hitSide != 0 || hitBottom != 0 || hitTop != 0) {
+						if (hitTop != 0 || hitBottom != 0 || hitSide != 0) {
 							int wreck = 0;
 							int stop = 0;
 							int stick = 0;
@@ -627,7 +627,7 @@ public final class CannonBall extends GameScene {
 								speedPct = thrust != 0 ? 120 : 60;
 								break;
 							case 24:
-								if (hitTop == 0 && hitSide == 0 || SpriteEngine.velY[cannonIndex] <= 0) {
+								if (hitSide == 0 && hitTop == 0 || SpriteEngine.velY[cannonIndex] <= 0) {
 									break;
 								}
 								stick = 0;
@@ -697,7 +697,7 @@ public final class CannonBall extends GameScene {
 								flashTimer = 10;
 								break;
 							case 32:
-								if (hitSide == 0 && hitTop == 0) {
+								if (hitTop == 0 && hitSide == 0) {
 									break;
 								}
 								stop = 1;

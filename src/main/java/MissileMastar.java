@@ -535,7 +535,7 @@ public final class MissileMastar extends GameScene {
 					}
 					break;
 				}
-				else if(SpriteEngine.animScripts[SpriteEngine.spriteState[hitEffectSprite]][2 + SpriteEngine.animFrames[hitEffectSprite]] == 65539) {
+				else if(SpriteEngine.animScripts[SpriteEngine.spriteState[hitEffectSprite]][2 + SpriteEngine.animFrames[hitEffectSprite]] == SpriteEngine.HOLD) {
 					state = (bossDefeated ? 4 : 3 );
 				}
 				break;
@@ -588,7 +588,7 @@ public final class MissileMastar extends GameScene {
 						final int anim = SpriteEngine.spriteState[dialogSprite];
 						final int ptr = SpriteEngine.animFrames[dialogSprite];
 						final int animCommand = SpriteEngine.animScripts[anim][ptr+2];
-						if(animCommand == 65539) {
+						if(animCommand == SpriteEngine.HOLD) {
 							SpriteEngine.setTimer(dialogSprite, 1, 2000);
 							if(state == 4) {
 								int spriteId;
